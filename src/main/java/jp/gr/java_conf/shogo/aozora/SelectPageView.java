@@ -53,7 +53,7 @@ public class SelectPageView extends LinearLayout
     	}
     	return pageselectbar.getTop();
     }
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listenter){
+    public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listenter){
         this.listener = listenter;
     }
 
