@@ -1268,7 +1268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 */
 	public synchronized int addTtsDicItem(String kanji, String yomi){
 
-		TtsDicItem item = new TtsDicItem(-1L, kanji, yomi);
+		TtsDicItem item = new TtsDicItem(-1L, yomi, kanji);
 
 		SQLiteDatabase db = null;
 		ContentValues cv = null;
