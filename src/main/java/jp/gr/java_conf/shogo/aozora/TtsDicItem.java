@@ -9,7 +9,7 @@ import android.database.Cursor;
  */
 public class TtsDicItem {
 
-	public static final String[] KEYS = { "no", "yomi", "kanji" };
+	public static final String[] KEYS = { "id", "yomi", "kanji" };
 	public static final String[] TYPES = { "INTEGER", "TEXT", "TEXT" };
 	private long id;
 	private String yomi;
