@@ -846,7 +846,7 @@ public class SettingPreferenceActivity extends PreferenceActivity
 			try {
 				if (filepath.length() > 4 && ".zip".equalsIgnoreCase(filepath.substring(filepath.length() - 4))) {
 					File file = new File(filepath);
-					filepath = Utility.unZip(file, file.getParentFile(), "CATALOGS", false).getAbsolutePath();
+					filepath = Utility.unZip(file, file.getParentFile(), "catalogs", false).getAbsolutePath();
 				}
 
 				// A CATALOGS file is read as an Epwing catalog; any other file is tried as a
