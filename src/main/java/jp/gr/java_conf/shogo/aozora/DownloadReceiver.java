@@ -45,6 +45,13 @@ public class DownloadReceiver extends BroadcastReceiver {
 		String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
 		cursor.close();
 		if (!file.exists()) return;
+		downloaded(context, file, title);
+	}
+
+	/**
+	 * ダウンロードを終えたファイルを登録する(Downloaderからも呼ばれる)
+	 */
+	public static void downloaded(Context context, File file, String title) {
 		//アプリのダウンロードフォルダ直下のファイルのみ扱う
 		File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		File listFile = new File(downloadDir, "list.zip");

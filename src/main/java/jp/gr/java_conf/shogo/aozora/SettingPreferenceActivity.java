@@ -797,13 +797,15 @@ public class SettingPreferenceActivity extends PreferenceActivity
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		String exec = settings.getString("downloader", "org");
+		//リストの取得先(設定画面には出さない。既定は青空文庫)
+		String url = settings.getString("aozoralist", AOZORALIST);
 		if (exec.equals("org")) {
-			Downloader downloader = new Downloader(context, AOZORALIST, dst, context.getString(R.string.DownloadFile));
+			Downloader downloader = new Downloader(context, url, dst, context.getString(R.string.DownloadFile));
 			downloader.start();
 		}
 		else {
 			DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
-			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(AOZORALIST));
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 			request.setDestinationInExternalFilesDir(context.getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, AOZORALISTFILE);
 			request.setTitle(context.getString(R.string.DownloadFile));
 			request.setVisibleInDownloadsUi(true);
