@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -72,6 +71,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	private String tappagemove;
 	private int nextkey;
 	private int prevkey;
+	private boolean flickreverse;	// 左フリックで次ページ
 
 	/**
 	 * 複数同時起動を禁ずるメソッド。
@@ -199,45 +199,28 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 		header.setTextColor(colors[1]);
 		selectpage.setTextColor(colors[1]);
 		selectpage.setBackgroundColor(colors[0]);
-		markpaint.setColor(ColorPreference.getColorPair(pref.getString("selectcolor", "#8000ff00"))[0]);
-		book.getRubyList().setDisplay(pref.getString("rubyex", "off"));
-
-		// 本の上下（回転する・固定・逆に固定）
-		String updown = pref.getString("bookupdown", "sensor");
-		if ("fix".equals(updown)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if ("reverse".equals(updown)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		markpaint.setColor(ColorPreference.getColorPair(pref.getString("selectcolor", "#803399ff"))[0]);
+		book.getRubyList().setDisplay(pref.getString("rubyex", "ex"));
 
 		int b = pref.getInt(BrightnessDialog.KEY, -1);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.screenBrightness = b > 0 ? b / 100.0f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(lp);
-		keepScreen();
+		// スリープしない
+		if ("on".equals(pref.getString("sleepblock", "off"))) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	private static int getKeyCode(String key) {
+		if ("volumedown".equals(key)) return KeyEvent.KEYCODE_VOLUME_DOWN;
+		if ("volumeup".equals(key)) return KeyEvent.KEYCODE_VOLUME_UP;
+		return -1;
 	}
 
 	private void setBackimage() {
 		BitmapDrawable bmpDw = getBitmap(pref, this);
 		if (bmpDw != null) view.setBackgroundDrawable(bmpDw);
 	}
-
-	// スリープ防止（"system"は本体設定のまま、"always"は常に、数字はページをめくってからその分数だけ）
-	private void keepScreen() {
-		String sleep = pref.getString("sleepblock", "system");
-		handler.removeCallbacks(sleepRunnable);
-		if ("system".equals(sleep)) {
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			return;
-		}
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (!"always".equals(sleep)) handler.postDelayed(sleepRunnable, Integer.parseInt(sleep) * 60000L);
-	}
-
-	private Runnable sleepRunnable = new Runnable() {
-		@Override
-		public void run() {
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		}
-	};
 
 	@Override
 	protected void onResume() {
@@ -298,16 +281,15 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 		view.setPage(index);
 		view.invalidate();
 		updatePageBar();
-		keepScreen();
 	}
 
 	private void updatePageBar() {
 		selectpage.setMaxAndCurrent(book.getPage() - 1, page);
 		// ヘッダー（題名、ページ）
 		String type = pref.getString("header", "page");
-		String title = book.getDocumentInfo() != null ? book.getDocumentInfo().getTitle() : "";
-		String pages = (page + 1) + "/" + book.getPage();
-		header.setText("title".equals(type) ? title : "page".equals(type) ? pages : "both".equals(type) ? title + "  " + pages : "");
+		if ("page".equals(type)) header.setText((page + 1) + "/" + book.getPage());
+		else if ("title".equals(type) && book.getDocumentInfo() != null) header.setText(book.getDocumentInfo().getTitle());
+		else header.setText("");
 	}
 
 	/**
@@ -373,9 +355,9 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			if (e1 == null) return false;
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			if (Math.abs(velocityX) > Math.abs(velocityY)) {
-				// 右へのフリックで次のページ
+				// 右へのフリックで次のページ（bookupdown が reverse なら左へ）
 				if (flickpagemove && checkFling(Math.abs(e1.getX() - e2.getX()) / metrics.xdpi, Math.abs(velocityX))) {
-					movePage(velocityX > 0 ? page + 1 : page - 1);
+					movePage(velocityX > 0 ^ flickreverse ? page + 1 : page - 1);
 					return true;
 				}
 			} else if (checkFling(Math.abs(e1.getY() - e2.getY()) / metrics.ydpi, Math.abs(velocityY))) {
@@ -401,9 +383,8 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			}
 			// 左右の端でページ移動（縦書きなので左が次）、中央でページバー
 			float w = view.getWidth();
-			if (!"none".equals(tappagemove) && (e.getX() < w / 3 || e.getX() > w * 2 / 3)) {
-				boolean next = e.getX() < w / 3 ^ "reverse".equals(tappagemove);
-				movePage(next ? page + 1 : page - 1);
+			if ("on".equals(tappagemove) && (e.getX() < w / 3 || e.getX() > w * 2 / 3)) {
+				movePage(e.getX() < w / 3 ? page + 1 : page - 1);
 			} else {
 				selectpage.setVisibility(selectpage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			}

@@ -1,0 +1,273 @@
+package jp.gr.java_conf.shogo.aozora;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * 読書画面の仕事（一覧画面が作るインテント no / textno で開く）
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookActivityTest {
+	private Context ctx;
+	private SharedPreferences pref;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		// 一覧画面が保存する画面の大きさ
+		pref.edit().putInt("width", 480).putInt("height", 640).commit();
+	}
+
+	// 何ページにもなる青空文庫形式の本文
+	private File text(String name, String body) throws Exception {
+		StringBuilder sb = new StringBuilder("作品\n作者\n\n");
+		sb.append(body).append('\n');
+		for (int i = 0; i < 200; i++) sb.append("第").append(i).append("段。吾輩は猫である。名前はまだ無い。\n");
+		File f = new File(ctx.getExternalFilesDir(null), name);
+		Files.write(f.toPath(), sb.toString().getBytes("Shift_JIS"));
+		return f;
+	}
+
+	// ダウンロード済みの作品
+	private void work(int no, File file, int currentpage) {
+		DatabaseHelper h = DatabaseHelper.getInstance(ctx);
+		DocumentInfo d = new DocumentInfo();
+		d.setNo(no);
+		d.setTitle("作品" + no);
+		h.updateDocs(Collections.singletonList(d));
+		AuthorInfo a = new AuthorInfo();
+		a.setAuthorno(1);
+		a.setAuthor("作者");
+		h.updateAuthors(Collections.singletonList(a));
+		h.updateRelation(Arrays.asList(no), Arrays.asList(1), Arrays.asList("著者"));
+		DocumentExInfo ex = new DocumentExInfo();
+		ex.setNo(no);
+		ex.setFilename(file.getPath());
+		ex.setDownloaddate(DatabaseHelper.getNow());
+		ex.setCurrentpage(currentpage);
+		h.updateEx(ex);
+	}
+
+	private BookActivity open(String key, int no) {
+		Intent intent = new Intent(ctx, BookActivity.class).putExtra(key, no);
+		return controller(intent).setup().get();
+	}
+
+	private ActivityController<BookActivity> controller(Intent intent) {
+		return Robolectric.buildActivity(BookActivity.class, intent);
+	}
+
+	private VTextView view(Activity a) {
+		return (VTextView)((FrameLayout)a.findViewById(R.id.bookview)).getChildAt(0);
+	}
+
+	// 読み込みが終わるまで待つ
+	private Book loaded(Activity a) throws Exception {
+		Book book = view(a).book;
+		for (int i = 0; i < 1000 && !book.isCompleted(); i++) Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return book;
+	}
+
+	private boolean menu(Activity a, int title) {
+		return a.onOptionsItemSelected(new RoboMenuItem(a.getString(title)));
+	}
+
+	@Test
+	public void opensWorkAtStoredPageWithPageBar() throws Exception {
+		work(10, text("10.txt", ""), 2);
+		BookActivity a = open("no", 10);
+		assertEquals(2, view(a).pageindex);
+		Book book = loaded(a);
+		assertTrue(book.getPage() > 3);
+		a.findViewById(R.id.selectpage).setVisibility(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.selectpage).layout(0, 0, 480, 60);
+		SeekBar bar = (SeekBar)a.findViewById(R.id.pageseekbar);
+		assertEquals(book.getPage() - 1, bar.getMax());
+		assertEquals("3", ((TextView)a.findViewById(R.id.currentpage)).getText().toString());
+	}
+
+	@Test
+	public void opensTextFile() throws Exception {
+		TextFile t = new TextFile();
+		t.setTitle("テキスト");
+		t.setFilename(text("t.txt", "").getPath());
+		t.setCharcode("Shift_JIS");
+		t.setType(0);
+		int id = (int)DatabaseHelper.getInstance(ctx).addTextFile(t);
+		BookActivity a = open("textno", id);
+		Book book = loaded(a);
+		assertTrue(book.getDocumentInfo().isTextfile());
+		assertTrue(book.getPage() > 3);
+		assertTrue(book.getString(0, 40).contains("吾輩は猫である"));
+	}
+
+	@Test
+	public void opensManualAndVoiceGuide() throws Exception {
+		Book manual = loaded(open("no", -2));
+		assertEquals("読書画面", manual.getIndex().get(1).getText());
+		Book guide = loaded(open("no", -3));
+		assertEquals("音声操作", guide.getIndex().get(0).getText());
+	}
+
+	@Test
+	public void turnsPages() throws Exception {
+		work(11, text("11.txt", ""), 0);
+		BookActivity a = open("no", 11);
+		loaded(a);
+		VTextView v = view(a);
+		v.layout(0, 0, 480, 640);
+		long t = SystemClock.uptimeMillis();
+		// 右へのフリックで次
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 300, 0));
+		assertEquals(1, v.pageindex);
+		// 音量キー
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(2, v.pageindex);
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(1, v.pageindex);
+		// 左端のタップで次
+		t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 20, 300, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, v.pageindex);
+		// ページ番号（1始まり）
+		a.changePage(5);
+		assertEquals(4, v.pageindex);
+		// 上へのフリックでメニュー
+		t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 500, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 240, 400, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 240, 200, 0));
+		assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+		assertEquals(4, v.pageindex);
+	}
+
+	@Test
+	public void keepsThePlace() throws Exception {
+		work(12, text("12.txt", ""), 0);
+		ActivityController<BookActivity> c = controller(new Intent(ctx, BookActivity.class).putExtra("no", 12)).setup();
+		loaded(c.get());
+		assertEquals(12, pref.getInt("lastViewNo", -1));
+		c.get().changePage(4);
+		c.pause();
+		DocumentExInfo ex = DatabaseHelper.getInstance(ctx).selectById(12).getEx();
+		assertEquals(3, ex.getCurrentpage());
+		assertEquals(DatabaseHelper.getNow(), ex.getLastviewdate());
+		assertEquals("4/" + ex.getPage() + "頁", ex.getPageText());
+		// 2つ目を開くと前のものは閉じる
+		BookActivity second = open("no", 12);
+		assertTrue(c.get().isFinishing());
+		assertFalse(second.isFinishing());
+	}
+
+	@Test
+	public void pageAsSet() throws Exception {
+		File img = new File(ctx.getExternalFilesDir(null), "back.png");
+		try (FileOutputStream out = new FileOutputStream(img)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		pref.edit().putBoolean("fullscreen", true).putInt(BrightnessDialog.KEY, 30).putString("sleepblock", "on")
+			.putString("header", "title").putString("backimage", img.getPath()).putString("rubyex", "off").commit();
+		work(13, text("13.txt", ""), 0);
+		BookActivity a = open("no", 13);
+		WindowManager.LayoutParams lp = a.getWindow().getAttributes();
+		assertEquals(0.3f, lp.screenBrightness, 0.001f);
+		assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertEquals("作品13", ((TextView)a.findViewById(R.id.header)).getText().toString());
+		assertTrue(view(a).getBackground() instanceof BitmapDrawable);
+		assertFalse(view(a).book.getRubyList().isRubyDisplay());
+		// 読めない画像は使わない
+		assertNull(BookActivity.getBitmap(pref.edit().putString("backimage", "/nothing.png").commit() ? pref : null, ctx));
+	}
+
+	@Test
+	public void settingsRoundTripLaysOutAgain() throws Exception {
+		work(14, text("14.txt", ""), 0);
+		BookActivity a = open("no", 14);
+		Book book = loaded(a);
+		a.changePage(4);
+		assertTrue(menu(a, R.string.setting));
+		Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(SettingPreferenceActivity.class.getName(), sent.getComponent().getClassName());
+		assertEquals(book.getLayout(), sent.getSerializableExtra("layout"));
+		int startcount = sent.getIntExtra("startcount", -1);
+		assertEquals(book.getPageText(3).getStartCount(), startcount);
+		assertEquals(14, sent.getIntExtra("no", -1));
+		// 大きい文字で組み直す
+		pref.edit().putInt("fontsize", book.getLayout().getFontsize() * 2).commit();
+		Intent result = new Intent().putExtra("layout", new PageLayout(ctx)).putExtra("startcount", startcount);
+		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, result);
+		Book book2 = loaded(a);
+		assertNotSame(book, book2);
+		assertTrue(book2.getPage() > book.getPage());
+		int p = view(a).pageindex;
+		assertTrue(p > 3);
+		PageText pt = book2.getPageText(p);
+		assertTrue(pt.getStartCount() <= startcount && startcount < pt.getStartCount() + pt.getCount());
+	}
+
+	@Test
+	public void openListFromDocumentInfo() throws Exception {
+		work(15, text("15.txt", ""), 0);
+		BookActivity a = open("no", 15);
+		loaded(a);
+		assertTrue(menu(a, R.string.listtitle));
+		ShadowDialog.getLatestDialog().findViewById(R.id.DocInfoTable).performLongClick();
+		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(7);
+		assertEquals("Author:作者", pref.getString("searchword", ""));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void gaijiShowsTheCharacter() throws Exception {
+		work(16, text("16.txt", "※［＃「にんべん＋具」、第3水準1-14-1］と※［＃「丿＋一」、第4水準2-1-1］"), 0);
+		String s = loaded(open("no", 16)).getString(0, 12);
+		assertTrue(s, s.contains("\u4FF1と\uD840\uDC89"));
+	}
+}
