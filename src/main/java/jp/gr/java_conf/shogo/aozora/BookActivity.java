@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -29,8 +30,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -88,9 +92,12 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	public static BitmapDrawable getBitmap(SharedPreferences sp, Context context) {
 		String path = sp.getString("backimage", "");
 		if (path.length() == 0) return null;
-		android.graphics.Bitmap bmp = BitmapFactory.decodeFile(path);
-		if (bmp == null) return null;
-		return new BitmapDrawable(context.getResources(), bmp);
+		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			return bmp == null ? null : new BitmapDrawable(context.getResources(), bmp);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -108,8 +108,15 @@ public class BookActivityTest {
 		return book;
 	}
 
+	// メニューから選ぶ
 	private boolean menu(Activity a, int title) {
-		return a.onOptionsItemSelected(new RoboMenuItem(a.getString(title)));
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			if (a.getString(title).equals(m.getItem(i).getTitle())) return a.onOptionsItemSelected(m.getItem(i));
+		}
+		return false;
 	}
 
 	@Test
