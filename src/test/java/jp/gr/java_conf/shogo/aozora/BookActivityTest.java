@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,14 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.*;
@@ -47,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookActivityTest {
 	private Context ctx;
+	private ActivityController<AozoraBooksActivity> list;
+	private ActivityController<BookActivity> reader;
+	private ArrayList<DocumentInfo> docs = new ArrayList<DocumentInfo>();
+	private ArrayList<AuthorInfo> authors = new ArrayList<AuthorInfo>();
+	private ArrayList<Integer> nos = new ArrayList<Integer>();
 	private SharedPreferences pref;
 
 	@Before
@@ -67,18 +75,21 @@ public class BookActivityTest {
 		return f;
 	}
 
-	// ダウンロード済みの作品
+	// ダウンロード済みの作品（著者は「作者」+番号）
 	private void work(int no, File file, int currentpage) {
 		DatabaseHelper h = DatabaseHelper.getInstance(ctx);
 		DocumentInfo d = new DocumentInfo();
 		d.setNo(no);
 		d.setTitle("作品" + no);
-		h.updateDocs(Collections.singletonList(d));
+		docs.add(d);
+		h.updateDocs(docs);
 		AuthorInfo a = new AuthorInfo();
-		a.setAuthorno(1);
-		a.setAuthor("作者");
-		h.updateAuthors(Collections.singletonList(a));
-		h.updateRelation(Arrays.asList(no), Arrays.asList(1), Arrays.asList("著者"));
+		a.setAuthorno(no);
+		a.setAuthor("作者" + no);
+		authors.add(a);
+		h.updateAuthors(authors);
+		nos.add(no);
+		h.updateRelation(nos, nos, Collections.nCopies(nos.size(), "著者"));
 		DocumentExInfo ex = new DocumentExInfo();
 		ex.setNo(no);
 		ex.setFilename(file.getPath());
@@ -87,13 +98,48 @@ public class BookActivityTest {
 		h.updateEx(ex);
 	}
 
-	private BookActivity open(String key, int no) {
-		Intent intent = new Intent(ctx, BookActivity.class).putExtra(key, no);
-		return controller(intent).setup().get();
+	// ランチャーから一覧画面を開く
+	private AozoraBooksActivity launch() {
+		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+		list = Robolectric.buildActivity(AozoraBooksActivity.class, intent).setup();
+		return list.get();
 	}
 
-	private ActivityController<BookActivity> controller(Intent intent) {
-		return Robolectric.buildActivity(BookActivity.class, intent);
+	// 一覧画面が開いた読書画面へのインテント（権限の要求などは飛ばす）
+	private Intent bookIntent(Activity from) {
+		ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
+			if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(BookActivity.class.getName())) return r.intent;
+		}
+		return null;
+	}
+
+	private BookActivity started(Activity from) {
+		reader = Robolectric.buildActivity(BookActivity.class, bookIntent(from)).setup();
+		return reader.get();
+	}
+
+	// 一覧の行（番号 no）を押す
+	private void tap(AozoraBooksActivity a, int no) throws Exception {
+		ListView lv = (ListView)a.findViewById(android.R.id.list);
+		for (int t = 0; t < 500; t++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < lv.getCount(); i++) {
+				DocumentInfo d = (DocumentInfo)lv.getItemAtPosition(i);
+				if (d != null && d.getNo() == no) {
+					lv.performItemClick(null, i, i);
+					return;
+				}
+			}
+			Thread.sleep(10);
+		}
+		fail("no row " + no);
+	}
+
+	private BookActivity fromList(int no) throws Exception {
+		AozoraBooksActivity a = launch();
+		tap(a, no);
+		return started(a);
 	}
 
 	private VTextView view(Activity a) {
@@ -122,7 +168,7 @@ public class BookActivityTest {
 	@Test
 	public void opensWorkAtStoredPageWithPageBar() throws Exception {
 		work(10, text("10.txt", ""), 2);
-		BookActivity a = open("no", 10);
+		BookActivity a = fromList(10);
 		assertEquals(2, view(a).pageindex);
 		Book book = loaded(a);
 		assertTrue(book.getPage() > 3);
@@ -142,7 +188,8 @@ public class BookActivityTest {
 		t.setCharcode("Shift_JIS");
 		t.setType(0);
 		int id = (int)DatabaseHelper.getInstance(ctx).addTextFile(t);
-		BookActivity a = open("textno", id);
+		pref.edit().putInt("mode", AozoraBooksActivity.MODE_TEXT).commit();
+		BookActivity a = fromList(id);
 		Book book = loaded(a);
 		assertTrue(book.getDocumentInfo().isTextfile());
 		assertTrue(book.getPage() > 3);
@@ -151,16 +198,19 @@ public class BookActivityTest {
 
 	@Test
 	public void opensManualAndVoiceGuide() throws Exception {
-		Book manual = loaded(open("no", -2));
+		AozoraBooksActivity l = launch();
+		assertTrue(menu(l, R.string.manual));
+		Book manual = loaded(started(l));
 		assertEquals("読書画面", manual.getIndex().get(1).getText());
-		Book guide = loaded(open("no", -3));
+		assertTrue(menu(l, R.string.voicetext));
+		Book guide = loaded(started(l));
 		assertEquals("音声操作", guide.getIndex().get(0).getText());
 	}
 
 	@Test
 	public void turnsPages() throws Exception {
 		work(11, text("11.txt", ""), 0);
-		BookActivity a = open("no", 11);
+		BookActivity a = fromList(11);
 		loaded(a);
 		VTextView v = view(a);
 		v.layout(0, 0, 480, 640);
@@ -196,19 +246,19 @@ public class BookActivityTest {
 	@Test
 	public void keepsThePlace() throws Exception {
 		work(12, text("12.txt", ""), 0);
-		ActivityController<BookActivity> c = controller(new Intent(ctx, BookActivity.class).putExtra("no", 12)).setup();
-		loaded(c.get());
+		BookActivity a = fromList(12);
+		loaded(a);
 		assertEquals(12, pref.getInt("lastViewNo", -1));
-		c.get().changePage(4);
-		c.pause();
+		a.changePage(4);
+		reader.pause();
 		DocumentExInfo ex = DatabaseHelper.getInstance(ctx).selectById(12).getEx();
 		assertEquals(3, ex.getCurrentpage());
 		assertEquals(DatabaseHelper.getNow(), ex.getLastviewdate());
 		assertEquals("4/" + ex.getPage() + "頁", ex.getPageText());
-		// 2つ目を開くと前のものは閉じる
-		BookActivity second = open("no", 12);
-		assertTrue(c.get().isFinishing());
-		assertFalse(second.isFinishing());
+		// ランチャーからの起動で開き直し、前の読書画面は閉じる
+		BookActivity again = started(launch());
+		assertTrue(a.isFinishing());
+		assertEquals(3, view(again).pageindex);
 	}
 
 	@Test
@@ -220,7 +270,7 @@ public class BookActivityTest {
 		pref.edit().putBoolean("fullscreen", true).putInt(BrightnessDialog.KEY, 30).putString("sleepblock", "on")
 			.putString("header", "title").putString("backimage", img.getPath()).putString("rubyex", "off").commit();
 		work(13, text("13.txt", ""), 0);
-		BookActivity a = open("no", 13);
+		BookActivity a = fromList(13);
 		WindowManager.LayoutParams lp = a.getWindow().getAttributes();
 		assertEquals(0.3f, lp.screenBrightness, 0.001f);
 		assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -235,7 +285,7 @@ public class BookActivityTest {
 	@Test
 	public void settingsRoundTripLaysOutAgain() throws Exception {
 		work(14, text("14.txt", ""), 0);
-		BookActivity a = open("no", 14);
+		BookActivity a = fromList(14);
 		Book book = loaded(a);
 		a.changePage(4);
 		assertTrue(menu(a, R.string.setting));
@@ -259,22 +309,43 @@ public class BookActivityTest {
 	}
 
 	@Test
-	public void openListFromDocumentInfo() throws Exception {
+	public void openListRunsTheAuthorSearch() throws Exception {
 		work(15, text("15.txt", ""), 0);
-		BookActivity a = open("no", 15);
+		work(99, text("99.txt", ""), 0);
+		BookActivity a = fromList(15);
 		loaded(a);
 		assertTrue(menu(a, R.string.listtitle));
 		ShadowDialog.getLatestDialog().findViewById(R.id.DocInfoTable).performLongClick();
-		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-		shadowOf(menu).clickOnItem(7);
-		assertEquals("Author:作者", pref.getString("searchword", ""));
+		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(7);
 		assertTrue(a.isFinishing());
+		// 一覧に戻ると同じ著者の作品だけになる
+		list.pause().resume();
+		ListView lv = (ListView)list.get().findViewById(android.R.id.list);
+		for (int t = 0; t < 500 && lv.getCount() != 1 + lv.getHeaderViewsCount() + lv.getFooterViewsCount(); t++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("", pref.getString("searchword", ""));
+		assertEquals(15, ((DocumentInfo)lv.getItemAtPosition(lv.getHeaderViewsCount())).getNo());
+		assertEquals(1, lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
+	}
+
+	@Test
+	public void goneFileIsNotOpened() throws Exception {
+		File f = text("17.txt", "");
+		work(17, f, 0);
+		f.delete();
+		AozoraBooksActivity l = launch();
+		tap(l, 17);
+		assertNull(bookIntent(l));
+		assertEquals(l.getString(R.string.filedeletederror), ShadowToast.getTextOfLatestToast());
+		assertEquals("", DatabaseHelper.getInstance(ctx).selectById(17).getEx().getFilename());
 	}
 
 	@Test
 	public void gaijiShowsTheCharacter() throws Exception {
 		work(16, text("16.txt", "※［＃「にんべん＋具」、第3水準1-14-1］と※［＃「丿＋一」、第4水準2-1-1］"), 0);
-		String s = loaded(open("no", 16)).getString(0, 12);
+		String s = loaded(fromList(16)).getString(0, 12);
 		assertTrue(s, s.contains("\u4FF1と\uD840\uDC89"));
 	}
 }
