@@ -17,15 +17,17 @@ public class ADG extends TextView {
 		setGravity(Gravity.CENTER);
 		setTextColor(Color.WHITE);
 		setBackgroundColor(Color.GRAY);
-		// the SP frame is 50dp high
-		setHeight((int) (50 * context.getResources().getDisplayMetrics().density));
 		setVisibility(View.GONE);
 	}
 
 	public void setLocationId(String locationId) {
 	}
 
+	// SP is the 320x50dp frame
 	public void setAdFrameSize(AdFrameSize size) {
+		float density = getResources().getDisplayMetrics().density;
+		setWidth((int) (320 * density));
+		setHeight((int) (50 * density));
 	}
 
 	public void setReloadWithVisibilityChanged(boolean reload) {
