@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 /**
  * 読書画面
@@ -44,7 +45,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	private static final int SETTING = 1;
 	// メニューの項目（タイトルで振り分ける。増やすときはここと onOptionsItemSelected に）
 	private static final int[] MENU = {R.string.index, R.string.imagelist, R.string.listtitle, R.string.brightness,
-		R.string.readtext, R.string.readingend, R.string.setting, R.string.backlist};
+		R.string.readtext, R.string.readingend, R.string.setting, R.string.backlist, R.string.dictionary};
 
 	private static BookActivity instance;
 
@@ -404,6 +405,11 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 				Utility.openOptionsMenu2(BookActivity.this, header);
 				return true;
 			}
+			if ("wordselect".equals(doubletap)) {
+				PagePosition pos = view.getNearPosition(e.getX(), e.getY(), true);
+				if (pos != null) searchWord(pos);
+				return pos != null;
+			}
 			return false;
 		}
 	}
@@ -464,6 +470,9 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			openSetting();
 		} else if (getString(R.string.backlist).equals(title)) {
 			openList();
+		} else if (getString(R.string.dictionary).equals(title)) {
+			// 選んだ単語（なければページ先頭の単語）
+			searchWord(markstart != null ? markstart : book.getFirstPagePosition(page));
 		}
 		return true;
 	}
@@ -564,6 +573,36 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	 */
 	public void openList() {
 		finish();
+	}
+
+	/**
+	 * 位置の単語を選んで辞書を引く（見出しが複数なら選ぶ）
+	 */
+	private void searchWord(PagePosition pos) {
+		PageArea area = book.getWordArea(pos);
+		mark(area.getStart(), area.getEnd());
+		String path = pref.getString("dictionary", "");
+		if (path.length() == 0) {
+			Toast.makeText(this, R.string.nodictionary, Toast.LENGTH_LONG).show();
+			return;
+		}
+		final EpwingHonmon honmon = new EpwingHonmon(new File(path));
+		if (!honmon.isValid()) {
+			Toast.makeText(this, R.string.dictionaryerror, Toast.LENGTH_LONG).show();
+			return;
+		}
+		final ArrayList<EpwingEntry> list = honmon.search(book.getString(area.getStart(), area.getEnd()));
+		if (list == null) return;
+		if (list.size() == 1) {
+			new DictionaryDialog(this, honmon, list.get(0), book.getLayout()).show();
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.dictionary).setItems(honmon.getIndexStrings(list), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				new DictionaryDialog(BookActivity.this, honmon, list.get(which), book.getLayout()).show();
+			}
+		}).show();
 	}
 
 	// 読み上げ

@@ -269,13 +269,15 @@ public class EpwingHonmon {
 	}
 
 	/**
-	 * Leaves the stream open at the position so getMainNext can continue from it.
+	 * Leaves the stream open at the position so getMainNext can continue from it. The title is
+	 * reset, as in getMain, so a linked entry shows its own title.
 	 */
 	public boolean getMainFirst(long block, int offset) {
 		try {
 			this.lastblock = block;
 			this.lastoffset = offset;
 			complete = keyword = false;
+			title = "";
 			skipBlock(block, offset);
 			return true;
 		} catch (IOException e) {

@@ -4,9 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,14 +58,17 @@ public class DictionaryTest {
 		b.put(hex("0000 00000004 00000001")).position(32);
 		b.put(hex("9100 00000002 00000001")).position(2048);
 		b.put(hex("6006 0001 3C2D3D713358 00000003")).position(4096);
-		b.put(hex("A000 0002 04 3C2D3D71 00000004 0000 00000004 0200"
-				+ " 06 3C2D3D713358 00000004 0100 00000004 0210")).position(6144);
-		// 辞書: あ and a link to 辞書学 (block 4, offset 256 in BCD)
-		b.put(hex("1F02 1F41 3C2D3D71 1F61 1F0A 2422 1F42 3C2D3D713358 1F62 00000004 0256 1F0A 1F03"));
+		b.put(hex("A000 0002 04 3C2D3D71 00000004 0000 00000004 0100"
+				+ " 06 3C2D3D713358 00000004 0200 00000004 0106")).position(6144);
+		// 辞書: あ and a link 学 to 辞書学 (block 4, offset 512 in BCD)
+		b.put(hex("1F02 1F41 3C2D3D71 1F61 1F0A 2422 1F42 3358 1F62 00000004 0512 1F0A 1F03"));
 		b.position(6144 + 0x100);
-		b.put(hex("1F02 1F41 3C2D3D713358 1F61 1F0A 2424 1F0A 1F03")).position(6144 + 0x200);
-		b.put(hex("3C2D3D71 1F0A")).position(6144 + 0x210);
-		b.put(hex("3C2D3D713358 1F0A"));
+		b.put(hex("3C2D3D71 1F0A 3C2D3D713358 1F0A")).position(6144 + 0x200);
+		// 辞書学: 60 lines of い, more than one page
+		b.put(hex("1F02 1F41 3C2D3D713358 1F61 1F0A"));
+		for (int i = 0; i < 60; i++)
+			b.put(hex("2424 1F0A"));
+		b.put(hex("1F03"));
 		return b.array();
 	}
 
@@ -143,5 +153,75 @@ public class DictionaryTest {
 		assertEquals(a.getString(R.string.dictionaryerror), ShadowToast.getTextOfLatestToast());
 		assertFalse(pref.contains("dictionary"));
 		assertFalse(pref.contains("dictionaryname"));
+	}
+
+	/** Touches the character c on the view's page: twice (double tap) or once. */
+	private static void touch(VTextBufferView v, char c, boolean twice) {
+		for (int i = 0; v.pagetext.get(i, 0) != -2; i++) {
+			for (int j = 0; v.pagetext.get(i, j) >= 0; j++) {
+				if (v.pagetext.get(i, j) != c)
+					continue;
+				float x = v.getTextX(i) + v.getSpanX() / 2, y = v.getTextY(j) + v.getSpanY() / 2;
+				long t = SystemClock.uptimeMillis();
+				for (int k = 0; k < (twice ? 2 : 1); k++) {
+					v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 100, MotionEvent.ACTION_DOWN, x, y, 0));
+					v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 100 + 10, MotionEvent.ACTION_UP, x, y, 0));
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no " + c);
+	}
+
+	@Test(timeout = 120000)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void lookUpWord() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
+		// the screen size the list screen saves
+		pref.edit().putInt("width", 480).putInt("height", 640).commit();
+		File text = new File(ctx.getExternalFilesDir(null), "t.txt");
+		Files.write(text.toPath(), ("作品\n作者\n\n辞書を引く。\n" + "吾輩は猫である。\n".repeat(200)).getBytes("Shift_JIS"));
+		TextFile t = new TextFile();
+		t.setTitle("作品");
+		t.setFilename(text.getPath());
+		t.setCharcode("Shift_JIS");
+		t.setType(0);
+		int id = (int)DatabaseHelper.getInstance(ctx).addTextFile(t);
+		BookActivity a = Robolectric.buildActivity(BookActivity.class, new Intent(ctx, BookActivity.class).putExtra("textno", id)).setup().get();
+		VTextView v = (VTextView)((FrameLayout)a.findViewById(R.id.bookview)).getChildAt(0);
+		for (int i = 0; i < 3000 && v.book.getPageText(0) == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		a.changePage(1);
+		v.layout(0, 0, 480, 640);
+
+		// no dictionary set
+		touch(v, '辞', true);
+		assertEquals(a.getString(R.string.nodictionary), ShadowToast.getTextOfLatestToast());
+
+		// the word 辞書 has two headings to choose from
+		writeDictionary(ctx.getFilesDir(), 1);
+		pref.edit().putString("dictionary", new File(ctx.getFilesDir(), "testdic/data/honmon").getPath()).commit();
+		touch(v, '辞', true);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("辞書学", list.getListView().getItemAtPosition(1));
+		shadowOf(list).clickOnItem(0);
+		DictionaryDialog d = (DictionaryDialog)ShadowDialog.getLatestDialog();
+		DictionaryVTextView dv = d.findViewById(R.id.dictionaryview);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("辞書", shadowOf(d).getTitle());
+		assertFalse(d.findViewById(R.id.dictionary_next).isEnabled());
+
+		// the link leads to 辞書学, a longer entry; next page, back and forward
+		touch(dv, '学', false);
+		assertEquals("辞書学", shadowOf(d).getTitle());
+		d.findViewById(R.id.dictionary_next).performClick();
+		assertTrue(d.findViewById(R.id.dictionary_prev).isEnabled());
+		d.findViewById(R.id.dictionary_back).performClick();
+		assertEquals("辞書", shadowOf(d).getTitle());
+		assertTrue(d.findViewById(R.id.dictionary_forward).isEnabled());
 	}
 }
