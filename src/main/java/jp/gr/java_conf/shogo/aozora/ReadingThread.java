@@ -402,7 +402,7 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 	 */
 	@Override
 	public void onUtteranceCompleted(String utteranceId) {
-		if(utteranceId.indexOf(KEY) != 0) return; // KEYで始まらないIDは無視
+		if(end || utteranceId.indexOf(KEY) != 0) return; // 終了後（infosは消される）とKEYで始まらないIDは無視
 		if(utteranceId.length() == 12) {			// KEYの長さ（数値がないときだけ）
 			// 初期化なので、日本語以外をチェック
 			if(useVoice == null && !tts.getLanguage().getISO3Language().equals(locale.getISO3Language())) {

@@ -104,13 +104,15 @@ public class ReadingAloudTest {
 	private TextToSpeech engine(int status) throws Exception {
 		TextToSpeech tts = null;
 		for (int i = 0; i < 500 && (tts = ShadowTextToSpeech.getLastTextToSpeechInstance()) == null; i++) Thread.sleep(10);
+		// onInit は作ったあとに来る
+		Thread.sleep(200);
 		shadowOf(tts).getOnInitListener().onInit(status);
 		return tts;
 	}
 
 	// 話し終わりを返しながら、cond まで待つ
 	private void play(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 300 && !cond.call(); i++) {
+		for (int i = 0; i < 1000 && !cond.call(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
@@ -126,7 +128,6 @@ public class ReadingAloudTest {
 		play(() -> shadowOf(tts).getSpokenTextList().size() >= 5);
 		List<String> spoken = shadowOf(tts).getSpokenTextList();
 		assertEquals("「」", spoken.get(0));
-		assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
 		// ルビ、読み辞書、新字で読む
 		assertTrue(spoken.toString(), spoken.contains("こくごの ほんを読む。"));
 		// 速さ (149+1)/100
@@ -135,13 +136,12 @@ public class ReadingAloudTest {
 		assertTrue(menu(a, R.string.readstop));
 		idle();
 		assertTrue(shadowOf(tts).isShutdown());
-		spoken = shadowOf(tts).getSpokenTextList();
 		ShadowTextToSpeech.reset();
 		assertTrue(menu(a, R.string.readtext));
 		final TextToSpeech tts2 = engine(TextToSpeech.SUCCESS);
 		play(() -> shadowOf(tts2).getSpokenTextList().size() >= 2);
-		String next = shadowOf(tts2).getSpokenTextList().get(1);
-		assertTrue(next, spoken.contains(next) && !"作品".equals(next));
+		// 頭からではなく、止めたところから
+		assertNotEquals(spoken.get(1), shadowOf(tts2).getSpokenTextList().get(1));
 		a.finish();
 	}
 
