@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * 読書画面
@@ -43,7 +46,8 @@ import java.io.InputStreamReader;
 public class BookActivity extends Activity implements DialogInterface.OnDismissListener, SeekBar.OnSeekBarChangeListener {
 	private static final int SETTING = 1;
 	// メニューの項目（タイトルで振り分ける。増やすときはここと onOptionsItemSelected に）
-	private static final int[] MENU = {R.string.index, R.string.imagelist, R.string.listtitle, R.string.brightness,
+	private static final int[] MENU = {R.string.index, R.string.imagelist, R.string.addbookmark, R.string.addmemo,
+		R.string.bookmarklist, R.string.memolist, R.string.textsearch, R.string.listtitle, R.string.brightness,
 		R.string.readtext, R.string.readingend, R.string.setting, R.string.backlist};
 
 	private static BookActivity instance;
@@ -66,6 +70,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	private ReadingThread reading;
 	private PagePosition readpos;	// 読み上げの再開位置
 	private Extension moveext;	// 移動するしおり・メモ
+	private String searchword = "";	// 本文検索の語
 
 	private String upflick;
 	private String downflick;
@@ -444,8 +449,10 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		CharSequence title = item.getTitle();
-		if (getString(R.string.index).equals(title)) {
-			new IndexDialog(this, book.getIndex(), -1).show();
+		if (userExtensionItemSelected(title)) {
+		} else if (getString(R.string.index).equals(title)) {
+			// 今のページより後の見出しは「以降を表示」の後ろ
+			new IndexDialog(this, book.getIndex(), page).show();
 		} else if (getString(R.string.imagelist).equals(title)) {
 			new IndexDialog(this, book.getImageList(), -1).show();
 		} else if (getString(R.string.listtitle).equals(title)) {
@@ -541,15 +548,80 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	 */
 	public void moveUserExtensionAction(boolean fix) {
 		if (moveext == null) return;
-		PageText pt = book.getPageText(page);
-		if (pt != null && book.getDocumentInfo() != null) {
+		if (book.getPageText(page) != null && book.getDocumentInfo() != null) {
 			deleteUserExtension(moveext);
-			Extension ext = new Extension(pt.getStartCount(), moveext.getLength(), moveext.getText(), moveext.getType());
-			book.addUserExtension(ext);
-			DatabaseHelper.getInstance(getApplicationContext()).addUserExtension(new UserExtensionInfo(book.getDocumentInfo().getNo(), ext, page), textno >= 0);
-			view.invalidate();
+			addUserExtension(moveext.getLength(), moveext.getText(), moveext.getType());
 		}
 		moveext = null;
+	}
+
+	/**
+	 * しおり・メモを今のページの先頭に付けて保存する
+	 */
+	private void addUserExtension(int length, String text, int type) {
+		PageText pt = book.getPageText(page);
+		if (pt == null || book.getDocumentInfo() == null) return;
+		Extension ext = new Extension(pt.getStartCount(), length, text, type);
+		book.addUserExtension(ext);
+		DatabaseHelper.getInstance(getApplicationContext()).addUserExtension(new UserExtensionInfo(book.getDocumentInfo().getNo(), ext, page), textno >= 0);
+		view.invalidate();
+	}
+
+	/**
+	 * メニューのしおり・メモ・本文検索
+	 */
+	private boolean userExtensionItemSelected(CharSequence title) {
+		if (getString(R.string.addbookmark).equals(title)) {
+			// しおりの文は日付（音声操作は「今日のしおり」を日付で探す）
+			addUserExtension(0, Utility.exchangeJapaneseDate(DatabaseHelper.getNow()), 20);
+		} else if (getString(R.string.addmemo).equals(title)) {
+			final EditText edit = new EditText(this);
+			new AlertDialog.Builder(this).setTitle(R.string.addmemo).setView(edit)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (edit.getText().length() > 0) addUserExtension(0, edit.getText().toString(), 21);
+					}
+				}).setNegativeButton(R.string.cancel, null).show();
+		} else if (getString(R.string.bookmarklist).equals(title) || getString(R.string.memolist).equals(title)) {
+			int type = getString(R.string.bookmarklist).equals(title) ? 20 : 21;
+			ArrayList<IndexItem> list = new ArrayList<IndexItem>();
+			for (Extension ext : book.getUserExtensions()) {
+				PageText pt = book.getPageTextByCount(ext.getStart());
+				if (ext.getType() == type && pt != null) list.add(new IndexItem(0, ext.getText(), pt.getPage(), ext.getStart(), ext.getLength(), type));
+			}
+			Collections.sort(list);
+			new IndexDialog(this, list, -1).show();
+		} else if (getString(R.string.textsearch).equals(title)) {
+			final EditText edit = new EditText(this);
+			edit.setSingleLine();
+			edit.setText(searchword);
+			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					searchword = edit.getText().toString();
+					searchText(which == DialogInterface.BUTTON_POSITIVE);
+				}
+			};
+			new AlertDialog.Builder(this).setTitle(R.string.textsearch).setView(edit)
+				.setPositiveButton(R.string.searchnext, listener).setNegativeButton(R.string.searchprev, listener).show();
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * 本文を今の印（なければ今のページ）から探し、見つかった所に印をつける
+	 */
+	private void searchText(boolean forward) {
+		PagePosition from = markstart != null && markstart.getPage() == page ? markstart : new PagePosition(page, -1, -1);
+		PageArea area = book.search(searchword, from, forward, false);
+		if (area == null) {
+			Toast.makeText(this, R.string.searchnotfound, Toast.LENGTH_LONG).show();
+			return;
+		}
+		mark(area.getStart(), area.getEnd());
 	}
 
 	/**

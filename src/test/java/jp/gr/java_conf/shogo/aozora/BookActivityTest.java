@@ -2,6 +2,7 @@ package jp.gr.java_conf.shogo.aozora;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -347,5 +349,182 @@ public class BookActivityTest {
 		work(16, text("16.txt", "※［＃「にんべん＋具」、第3水準1-14-1］と※［＃「丿＋一」、第4水準2-1-1］"), 0);
 		String s = loaded(fromList(16)).getString(0, 12);
 		assertTrue(s, s.contains("\u4FF1と\uD840\uDC89"));
+	}
+
+	// 読書画面のダイアログ (#8)
+
+	// 今のページの種類 type の印を押す
+	private void tapMark(BookActivity a, int type) {
+		VTextView v = view(a);
+		v.layout(0, 0, 480, 640);
+		for (Extension e : v.book.getExtension(v.pageindex)) {
+			if (e.getType() != type) continue;
+			PagePosition p = v.book.getPageText(v.pageindex).getPagePosition(e.getStart());
+			float x = v.getTextX(p.getRow()) + v.fontSpacingM, y = v.getTextY(p.getCol()) + (type == 12 ? v.fontSpacingM : 0);
+			long t = SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return;
+		}
+		fail("no mark " + type);
+	}
+
+	// 開いている目次ダイアログの一覧
+	private ListView indexList() {
+		return (ListView)ShadowDialog.getLatestDialog().findViewById(R.id.indexlistView);
+	}
+
+	@Test
+	public void indexAndImages() throws Exception {
+		File png = new File(ctx.getExternalFilesDir(null), "fig.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		work(20, text("20.txt", "一［＃「一」は大見出し］\n［＃挿絵（fig.png）入る］\n［＃改ページ］\n二［＃「二」は中見出し］\n［＃改ページ］\n三［＃「三」は見出し］"), 0);
+		BookActivity a = fromList(20);
+		loaded(a);
+		// 今のページより後の見出しは「以降を表示」の後ろ
+		assertTrue(menu(a, R.string.index));
+		ListView lv = indexList();
+		assertEquals(2, lv.getCount());
+		assertEquals(a.getString(R.string.expand), ((IndexItem)lv.getItemAtPosition(1)).getText());
+		lv.performItemClick(null, 1, 1);
+		assertEquals(3, lv.getCount());
+		assertEquals("三", ((IndexItem)lv.getItemAtPosition(2)).getText());
+		lv.performItemClick(null, 2, 2);
+		assertEquals(2, view(a).pageindex);
+		// 画像一覧から、ページの印から
+		assertTrue(menu(a, R.string.imagelist));
+		indexList().performItemClick(null, 0, 0);
+		ImageDialog d = (ImageDialog)ShadowDialog.getLatestDialog();
+		assertEquals("挿絵", ((TextView)d.findViewById(R.id.caption)).getText().toString());
+		assertNotNull(((android.widget.ImageView)d.findViewById(R.id.image)).getDrawable());
+		d.dismiss();
+		a.changePage(1);
+		tapMark(a, 11);
+		assertNotSame(d, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ImageDialog);
+	}
+
+	@Test
+	public void bookmarksAndMemos() throws Exception {
+		work(21, text("21.txt", ""), 2);
+		BookActivity a = fromList(21);
+		Book book = loaded(a);
+		assertTrue(menu(a, R.string.addbookmark));
+		a.changePage(5);
+		assertTrue(menu(a, R.string.addmemo));
+		AlertDialog ad = (AlertDialog)ShadowDialog.getLatestDialog();
+		((android.widget.EditText)shadowOf(ad).getView()).setText("覚え書き");
+		ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatabaseHelper h = DatabaseHelper.getInstance(ctx);
+		assertEquals(2, h.selectUserExtensionById(21, -1, -1, false).size());
+		// 印の上を押すとメモ
+		tapMark(a, 21);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SimpleTextDialog);
+		assertTrue(menu(a, R.string.memolist));
+		assertEquals("覚え書き", ((IndexItem)indexList().getItemAtPosition(0)).getText());
+		assertEquals(4, ((IndexItem)indexList().getItemAtPosition(0)).getPage());
+		// しおりを今のページ（7）へ移す。「移動しない」では元のまま
+		a.changePage(7);
+		for (int id : new int[] {R.id.nomove, R.id.moveok}) {
+			assertTrue(menu(a, R.string.bookmarklist));
+			ListView lv = indexList();
+			assertEquals(2, ((IndexItem)lv.getItemAtPosition(0)).getPage());
+			lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+			shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+			ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		}
+		ArrayList<Extension> saved = h.selectUserExtensionById(21, -1, -1, false);
+		assertTrue(saved.contains(new Extension(book.getPageText(6).getStartCount(), 0, "", 20)));
+		assertEquals(2, saved.size());
+		// 削除
+		assertTrue(menu(a, R.string.bookmarklist));
+		indexList().getOnItemLongClickListener().onItemLongClick(indexList(), null, 0, 0);
+		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(21, h.selectUserExtensionById(21, -1, -1, false).get(0).getType());
+		assertEquals(1, book.getUserExtensions().size());
+	}
+
+	@Test
+	public void notesAndWarichu() throws Exception {
+		work(22, text("22.txt", "猫［＃「猫」は底本では「描」］\n本文［＃割り注］注の文［＃割り注終わり］"), 0);
+		BookActivity a = fromList(22);
+		loaded(a);
+		for (int type : new int[] {-1, 12}) {
+			tapMark(a, type);
+			HorizontalScrollView sv = (HorizontalScrollView)ShadowDialog.getLatestDialog().findViewById(R.id.mainscroll);
+			String s = ((SimpleVTextView)sv.getChildAt(0)).book.getString(0, 20);
+			assertTrue(s, s.contains(type == -1 ? "描" : "注の文"));
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+	}
+
+	@Test
+	public void documentDetailsMenu() throws Exception {
+		work(23, text("23.txt", ""), 0);
+		BookActivity a = fromList(23);
+		loaded(a);
+		assertTrue(menu(a, R.string.listtitle));
+		assertEquals("作品23", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.textViewName)).getText().toString());
+		for (int item : new int[] {0, 3, 6}) {
+			menu(a, R.string.listtitle);
+			ShadowDialog.getLatestDialog().findViewById(R.id.DocInfoTable).performLongClick();
+			shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(item);
+		}
+		Intent web = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("作品23", web.getStringExtra(android.app.SearchManager.QUERY));
+		assertEquals("作者23", ((android.content.ClipboardManager)ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals("Title:作品23", pref.getString("searchword", ""));
+		assertTrue(a.isFinishing());
+	}
+
+	// 本文検索の語を入れて前か次を押す
+	private void search(BookActivity a, String word, int button) {
+		assertTrue(menu(a, R.string.textsearch));
+		AlertDialog ad = (AlertDialog)ShadowDialog.getLatestDialog();
+		((android.widget.EditText)shadowOf(ad).getView()).setText(word);
+		ad.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void searchesTheText() throws Exception {
+		work(24, text("24.txt", ""), 0);
+		BookActivity a = fromList(24);
+		Book book = loaded(a);
+		search(a, "第150段。", AlertDialog.BUTTON_POSITIVE);
+		PageArea hit = book.search("第150段。", null, true, false);
+		VTextView v = view(a);
+		assertEquals(hit.getStart().getPage(), v.pageindex);
+		// 印（selectcolor の青）
+		v.layout(0, 0, 480, 640);
+		Bitmap bmp = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(bmp));
+		int c = bmp.getPixel((int)v.getTextX(hit.getStart().getRow()) + 1, (int)v.getTextY(hit.getStart().getCol()) + 1);
+		assertTrue(Integer.toHexString(c), android.graphics.Color.blue(c) > android.graphics.Color.red(c) + 50);
+		search(a, "第3段。", AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(book.search("第3段。", null, true, false).getStart().getPage(), v.pageindex);
+		int p = v.pageindex;
+		search(a, "犬", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(a.getString(R.string.searchnotfound), ShadowToast.getTextOfLatestToast());
+		assertEquals(p, v.pageindex);
+	}
+
+	@Test
+	public void brightnessAppliesAtOnce() throws Exception {
+		work(25, text("25.txt", ""), 0);
+		BookActivity a = fromList(25);
+		for (boolean system : new boolean[] {false, true}) {
+			assertTrue(menu(a, R.string.brightness));
+			Dialog d = ShadowDialog.getLatestDialog();
+			d.findViewById(R.id.defaultCheckBox).performClick();
+			((SeekBar)d.findViewById(R.id.brightnessSeekBar)).setProgress(70);
+			d.findViewById(R.id.okbutton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(system ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : 0.7f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+		}
 	}
 }
