@@ -441,6 +441,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (getString(R.string.listtitle).equals(item.getTitle())) item.setEnabled(book.getDocumentInfo() != null);
+			if (getString(R.string.addbookmark).equals(item.getTitle()) || getString(R.string.addmemo).equals(item.getTitle())) item.setEnabled(book.getDocumentInfo() != null);
 			if (getString(R.string.readtext).equals(item.getTitle()) && reading != null && reading.isAlive()) item.setTitle(R.string.readstop);
 		}
 		return true;
@@ -562,6 +563,10 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 		PageText pt = book.getPageText(page);
 		if (pt == null || book.getDocumentInfo() == null) return;
 		Extension ext = new Extension(pt.getStartCount(), length, text, type);
+		// データベースは位置ごとに一つなので、同じ位置のしおり・メモは置き換わる
+		for (Extension old : book.getUserExtensionByCount(ext.getStart())) {
+			if (old.getStart() == ext.getStart()) book.deleteUserExtension(old);
+		}
 		book.addUserExtension(ext);
 		DatabaseHelper.getInstance(getApplicationContext()).addUserExtension(new UserExtensionInfo(book.getDocumentInfo().getNo(), ext, page), textno >= 0);
 		view.invalidate();

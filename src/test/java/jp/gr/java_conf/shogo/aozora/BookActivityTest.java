@@ -446,6 +446,12 @@ public class BookActivityTest {
 		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(1);
 		assertEquals(21, h.selectUserExtensionById(21, -1, -1, false).get(0).getType());
 		assertEquals(1, book.getUserExtensions().size());
+		// 同じ位置には一つ（データベースと同じ）
+		a.changePage(5);
+		assertTrue(menu(a, R.string.addbookmark));
+		assertEquals(20, h.selectUserExtensionById(21, -1, -1, false).get(0).getType());
+		assertEquals(20, book.getUserExtensions().get(0).getType());
+		assertEquals(1, book.getUserExtensions().size());
 	}
 
 	@Test
