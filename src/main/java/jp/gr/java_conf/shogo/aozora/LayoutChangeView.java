@@ -145,7 +145,7 @@ public class LayoutChangeView extends VTextBufferView implements GestureDetector
 	 */
 	@Override
 	public void onDraw(Canvas canvas) {
-		if (this.book == null) {
+		if (this.book != null) {
                 super.onDraw(canvas);
 		} else {
 			// mPaint is shared, so the style is put back to FILL after drawing the frame outline.

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -64,11 +66,19 @@ public class SettingsTest {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		listctl = Robolectric.buildActivity(AozoraBooksActivity.class, launch).setup().windowFocusChanged(true);
 		idle();
-		assertTrue(shadowOf(listctl.get()).clickMenuItem(4));
+		listMenu(4);
 		Intent next = shadowOf(listctl.get()).getNextStartedActivity();
 		SettingPreferenceActivity a = Robolectric.buildActivity(SettingPreferenceActivity.class, next).setup().get();
 		sp = PreferenceManager.getDefaultSharedPreferences(a);
 		return a;
+	}
+
+	/** 一覧画面のメニューを選ぶ */
+	private void listMenu(int id) {
+		Menu m = new MenuBuilder(listctl.get());
+		listctl.get().onCreateOptionsMenu(m);
+		assertTrue(listctl.get().onOptionsItemSelected(m.findItem(id)));
+		idle();
 	}
 
 	private static void idle() {
@@ -233,6 +243,10 @@ public class SettingsTest {
 		assertEquals("back.png", a.findPreference("backimage").getSummary());
 		assertEquals(5, pick(a, "omakase_image", png).requestCode);
 		assertEquals(png.getPath(), sp.getString("omakase_image", null));
+		// 一覧の「おまかせ」に出る
+		listMenu(2);
+		ImageView iv = (ImageView)ShadowDialog.getLatestDialog().findViewById(R.id.omakase_image);
+		assertEquals(8, ((BitmapDrawable)iv.getDrawable()).getBitmap().getWidth());
 		// レイアウト画面の見本は背景画像を敷く
 		LayoutSettingActivity l = openLayout(a).get();
 		assertTrue(l.findViewById(R.id.settingPreview).getBackground() instanceof BitmapDrawable);
@@ -355,6 +369,10 @@ public class SettingsTest {
 		View edge = l.findViewById(R.id.layoutEx);
 		edge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 18, 200, 0));
 		edge.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 200, 0));
+		Bitmap frame = Bitmap.createBitmap(edge.getWidth(), edge.getHeight(), Bitmap.Config.ARGB_8888);
+		edge.draw(new Canvas(frame));		// 余白の枠が指について動く
+		assertNotEquals(0, frame.getPixel(39, 200) | frame.getPixel(40, 200));
+		assertEquals(0, frame.getPixel(18, 200));
 		closeLayout(a, l, R.id.ok_button);
 		assertEquals(40, sp.getInt("left", 0));
 		assertTrue(p.isEnabled());
