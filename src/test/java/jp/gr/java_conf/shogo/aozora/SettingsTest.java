@@ -85,13 +85,18 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** 設定画面の項目をタップする */
-	private static void click(SettingPreferenceActivity a, String key) {
-		Preference p = a.findPreference(key);
+	/** 設定画面の一覧での項目の位置 */
+	private static int pos(SettingPreferenceActivity a, String key) {
 		ListAdapter ad = a.getListView().getAdapter();
 		for (int i = 0; i < ad.getCount(); i++)
-			if (ad.getItem(i) == p)
-				a.getListView().performItemClick(null, i, 0);
+			if (ad.getItem(i) == a.findPreference(key))
+				return i;
+		throw new AssertionError(key);
+	}
+
+	/** 設定画面の項目をタップする */
+	private static void click(SettingPreferenceActivity a, String key) {
+		a.getListView().performItemClick(null, pos(a, key), 0);
 		idle();
 	}
 
@@ -255,6 +260,7 @@ public class SettingsTest {
 	@Test
 	public void colorDialog() {
 		SettingPreferenceActivity a = openSettings();
+		View row = a.getListView().getAdapter().getView(pos(a, "maincolor"), null, a.getListView());
 		click(a, "maincolor");
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof ColorDialog);
@@ -276,6 +282,7 @@ public class SettingsTest {
 		d.findViewById(R.id.okcolorbutton).performClick();
 		idle();
 		assertEquals("#ff336699:#ffff0000", sp.getString("maincolor", null));
+		assertEquals(0xff336699, ((ColorDrawable)row.findViewById(R.id.colorpreview).getBackground()).getColor());	// 見本も変わる
 
 		// 印の色は透明度つき
 		click(a, "imagemark");
