@@ -2,6 +2,7 @@ package jp.gr.java_conf.shogo.aozora;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -36,15 +38,18 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 /**
  * 読書画面
  */
 public class BookActivity extends Activity implements DialogInterface.OnDismissListener, SeekBar.OnSeekBarChangeListener {
 	private static final int SETTING = 1;
+	private static final int VOICE = 2;
 	// メニューの項目（タイトルで振り分ける。増やすときはここと onOptionsItemSelected に）
 	private static final int[] MENU = {R.string.index, R.string.imagelist, R.string.listtitle, R.string.brightness,
-		R.string.readtext, R.string.readingend, R.string.setting, R.string.backlist};
+		R.string.readtext, R.string.readingend, R.string.setting, R.string.backlist,
+		R.string.voiceoperation, R.string.undo, R.string.redo};
 
 	private static BookActivity instance;
 
@@ -66,6 +71,8 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	private ReadingThread reading;
 	private PagePosition readpos;	// 読み上げの再開位置
 	private Extension moveext;	// 移動するしおり・メモ
+	private ArrayList<ChangedSetting> changes = new ArrayList<ChangedSetting>();	// 音声操作で変えたこと
+	private int changed;	// changes のうち今行われている数（後ろはやり直しの分）
 
 	private String upflick;
 	private String downflick;
@@ -464,6 +471,8 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			openSetting();
 		} else if (getString(R.string.backlist).equals(title)) {
 			openList();
+		} else {
+			voiceItemSelected(title);
 		}
 		return true;
 	}
@@ -485,6 +494,9 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == VOICE && resultCode == RESULT_OK && data != null) {
+			voiceOperation(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+		}
 		if (requestCode != SETTING) return;
 		stopReading();
 		if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("layout") != null) {
@@ -629,11 +641,140 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		readSetting();
-		if (dialog instanceof ReadingEndDialog && reading != null) {
-			// 自動停止の設定は読み上げ開始時に読まれるので、今の文から読み直す
-			PagePosition pos = markstart;
-			stopReading();
-			startReading(pos);
+		if (dialog instanceof ReadingEndDialog) restartReading();
+	}
+
+	/**
+	 * 読み上げの設定は開始時に読まれるので、読み上げ中なら今の文から読み直す
+	 */
+	private void restartReading() {
+		if (reading == null) return;
+		PagePosition pos = markstart;
+		stopReading();
+		startReading(pos);
+	}
+
+	/**
+	 * 音声操作のメニュー（音声認識を始める、元に戻す、やり直し）
+	 */
+	private void voiceItemSelected(CharSequence title) {
+		if (getString(R.string.voiceoperation).equals(title)) {
+			try {
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voiceoperationwhat));
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ja_JP");
+				startActivityForResult(intent, VOICE);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(this, R.string.noVoiceEngine, Toast.LENGTH_LONG).show();
+			}
+		} else if (getString(R.string.undo).equals(title) && changed > 0) {
+			ChangedSetting c = changes.get(--changed);
+			applyChange(c, true);
+			showChange(c, c.getUndoMessage());
+		} else if (getString(R.string.redo).equals(title) && changed < changes.size()) {
+			ChangedSetting c = changes.get(changed++);
+			applyChange(c, false);
+			showChange(c, c.getRedoMessage());
 		}
+	}
+
+	/**
+	 * 音声認識の結果で操作する
+	 */
+	private void voiceOperation(ArrayList<String> results) {
+		if (results == null || results.size() == 0) return;
+		VoiceText voice = new VoiceText(results);
+		voice.inputBaseInfo(page + 1, book.getPage());
+		if (voice.getIndexId() >= 0) {
+			if (voiceIndex(voice)) return;
+		} else if (voice.getPage() > 0 && voice.getPage() <= book.getPage()) {
+			if (voice.getPage() - 1 != page) doChange(new ChangedSetting(page, voice.getPage() - 1));
+			return;
+		} else if (voiceReading(voice)) {
+			return;
+		} else if (voice.contains(VoiceText.LIST_ID)) {
+			openList();
+			return;
+		}
+		Toast.makeText(this, getString(R.string.voicenotplaced, results.get(0)), Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * 見出し・画像・しおり・メモ：言われたもののページへ（何番目か言わなければ一覧）
+	 */
+	private boolean voiceIndex(VoiceText voice) {
+		ArrayList<IndexItem> list = voice.getIndexId() == 0 ? book.getIndex() : voice.getIndexId() == 1 ? book.getImageList() : null;
+		if (list == null) return false;
+		if (voice.getSelectedId() == -1) {
+			new IndexDialog(this, list, -1).show();
+			return true;
+		}
+		// 言われた語を含むもの
+		String[] words = voice.getIndexSearchWords();
+		ArrayList<IndexItem> items = new ArrayList<IndexItem>();
+		for (IndexItem item : list) {
+			if (words == null || words.length == 0 || VoiceText.contains(item.getText(), words)) items.add(item);
+		}
+		// 何番目か（次・前は今のページから、負は最後から数える）
+		int id = voice.getSelectedId();
+		IndexItem target = null;
+		if (voice.getSelectedType() == SelectedIdVoice.TYPE_NEXT) {
+			for (IndexItem item : items) {
+				if (item.getPage() > page && --id == 0) target = item;
+			}
+		} else if (voice.getSelectedType() == SelectedIdVoice.TYPE_PREVIOUS) {
+			for (int i = items.size() - 1; i >= 0; i--) {
+				if (items.get(i).getPage() < page && --id == 0) target = items.get(i);
+			}
+		} else {
+			int i = id < 0 ? items.size() + id + 1 : id - 1;
+			if (i >= 0 && i < items.size()) target = items.get(i);
+		}
+		if (target == null) return false;
+		if (target.getPage() != page) doChange(new ChangedSetting(page, target.getPage()));
+		return true;
+	}
+
+	/**
+	 * 読み上げの速さ・高さを上げ下げする
+	 */
+	private boolean voiceReading(VoiceText voice) {
+		boolean speed = voice.contains(VoiceText.RAPID_ID) || voice.contains(VoiceText.SLOW_ID) || voice.contains(VoiceText.SPEED_ID);
+		if (!speed && !voice.contains(VoiceText.PITCH_HIGH_ID) && !voice.contains(VoiceText.PITCH_LOW_ID) && !voice.contains(VoiceText.PITCH_ID)) return false;
+		boolean up = voice.contains(speed ? VoiceText.RAPID_ID : VoiceText.PITCH_HIGH_ID) || voice.contains(VoiceText.UP_ID);
+		String key = speed ? "ttsspeed" : "ttspitch";
+		int def = speed ? ReadingThread.DEFAULTSPEED : ReadingThread.DEFAULTPITCH;
+		int old = pref.getInt(key, def);
+		int value = voice.contains(VoiceText.DEFAULT_ID) ? def : voice.getVoiceValue(old, up);
+		// 値は (v+1)/100 倍
+		doChange(new ChangedSetting(getString(speed ? R.string.voicespeed : R.string.voicepitch), (old + 1) / 100f + "倍", (value + 1) / 100f + "倍", key, old, value));
+		return true;
+	}
+
+	/**
+	 * 変えたことを記録して行う（その先のやり直しは消える）
+	 */
+	private void doChange(ChangedSetting c) {
+		changes.subList(changed, changes.size()).clear();
+		changes.add(c);
+		changed++;
+		applyChange(c, false);
+		showChange(c, c.getDoMessage());
+	}
+
+	private void applyChange(ChangedSetting c, boolean undo) {
+		if (c.isParam("page")) {
+			movePage(undo ? c.getUndoIntValue() : c.getRedoIntValue());
+			return;
+		}
+		if (undo) c.undo(pref);
+		else c.redo(pref);
+		restartReading();
+	}
+
+	// ページの移動は移ったページを伝える
+	private void showChange(ChangedSetting c, String message) {
+		Toast.makeText(this, c.isParam("page") ? getString(R.string.voicepagemove, page + 1) : message, Toast.LENGTH_LONG).show();
 	}
 }

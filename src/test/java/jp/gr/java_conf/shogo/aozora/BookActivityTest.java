@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.*;
@@ -347,5 +349,74 @@ public class BookActivityTest {
 		work(16, text("16.txt", "※［＃「にんべん＋具」、第3水準1-14-1］と※［＃「丿＋一」、第4水準2-1-1］"), 0);
 		String s = loaded(fromList(16)).getString(0, 12);
 		assertTrue(s, s.contains("\u4FF1と\uD840\uDC89"));
+	}
+
+	// 音声操作：メニューで認識を始め、認識の結果を返す
+	private void say(BookActivity a, String... results) {
+		assertTrue(menu(a, R.string.voiceoperation));
+		Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, sent.getAction());
+		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList(results))));
+	}
+
+	@Test
+	public void voiceTurnsPagesAndUndoes() throws Exception {
+		work(20, text("20.txt", ""), 0);
+		BookActivity a = fromList(20);
+		loaded(a);
+		say(a, "3ページ");
+		assertEquals(2, view(a).pageindex);
+		assertEquals("3ページに移動しました", ShadowToast.getTextOfLatestToast());
+		say(a, "次のページ");
+		assertEquals(3, view(a).pageindex);
+		say(a, "前のページ", "前のページへ");
+		assertEquals(2, view(a).pageindex);
+		assertTrue(menu(a, R.string.undo));
+		assertEquals(3, view(a).pageindex);
+		assertTrue(menu(a, R.string.undo));
+		assertEquals(2, view(a).pageindex);
+		assertTrue(menu(a, R.string.redo));
+		assertEquals(3, view(a).pageindex);
+		assertEquals("4ページに移動しました", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void voiceNamesAHeading() throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < 60; i++) body.append("前置き。\n");
+		work(21, text("21.txt", body + "夕焼け［＃「夕焼け」は中見出し］"), 0);
+		BookActivity a = fromList(21);
+		Book book = loaded(a);
+		int p = book.getIndex().get(0).getPage();
+		assertTrue(p > 0);
+		say(a, "夕焼けの見出し");
+		assertEquals(p, view(a).pageindex);
+	}
+
+	@Test
+	public void voiceChangesReadingSpeed() throws Exception {
+		work(22, text("22.txt", ""), 0);
+		BookActivity a = fromList(22);
+		loaded(a);
+		say(a, "速く");
+		assertEquals(ReadingThread.DEFAULTSPEED + 20, pref.getInt("ttsspeed", -1));
+		assertEquals("「読み上げの速さ」を「1.2倍」に変更しました", ShadowToast.getTextOfLatestToast());
+		say(a, "ゆっくり");
+		assertEquals(ReadingThread.DEFAULTSPEED, pref.getInt("ttsspeed", -1));
+		assertTrue(menu(a, R.string.undo));
+		assertEquals(ReadingThread.DEFAULTSPEED + 20, pref.getInt("ttsspeed", -1));
+		assertEquals("「読み上げの速さ」を元の「1.2倍」に戻しました", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void voiceNotPlacedChangesNothing() throws Exception {
+		work(23, text("23.txt", ""), 2);
+		BookActivity a = fromList(23);
+		loaded(a);
+		say(a, "こんにちは", "こんにちわ");
+		assertEquals(2, view(a).pageindex);
+		assertEquals("「こんにちは」は分かりませんでした", ShadowToast.getTextOfLatestToast());
+		assertFalse(pref.contains("ttsspeed"));
+		assertFalse(a.isFinishing());
 	}
 }
