@@ -299,6 +299,7 @@ public class TextFile implements Serializable {
 		doc.addAuthor(authorinfo);
 
 		DocumentExInfo ex = new DocumentExInfo();
+		ex.setNo((int) no);
 		ex.setCols(cols);
 		ex.setRows(rows);
 		ex.setFilename(filename);
