@@ -562,7 +562,7 @@ public class ListScreenTest {
 		Uri uri = Uri.parse("content://docs/document/neko.txt");
 		shadowOf(ctx.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(aozora("吾輩は猫である", "夏目漱石")));
 		addFile(uri, R.id.entryopen);
-		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult().intent.getComponent() != null);
 		Intent book = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(BookActivity.class.getName(), book.getComponent().getClassName());
 		int no = book.getIntExtra("textno", -1);
