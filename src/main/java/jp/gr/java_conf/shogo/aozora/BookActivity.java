@@ -44,7 +44,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	private static final int SETTING = 1;
 	// メニューの項目（タイトルで振り分ける。増やすときはここと onOptionsItemSelected に）
 	private static final int[] MENU = {R.string.index, R.string.imagelist, R.string.listtitle, R.string.brightness,
-		R.string.readtext, R.string.readingend, R.string.setting, R.string.backlist};
+		R.string.readtext, R.string.readingend, R.string.voiceselect, R.string.setting, R.string.backlist};
 
 	private static BookActivity instance;
 
@@ -460,6 +460,8 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			stopReading();
 		} else if (getString(R.string.readingend).equals(title)) {
 			new ReadingEndDialog(this, book).show();
+		} else if (getString(R.string.voiceselect).equals(title)) {
+			new VoiceSelectDialog(this).show();
 		} else if (getString(R.string.setting).equals(title)) {
 			openSetting();
 		} else if (getString(R.string.backlist).equals(title)) {

@@ -268,7 +268,7 @@ public class BookActivityTest {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		pref.edit().putBoolean("fullscreen", true).putInt(BrightnessDialog.KEY, 30).putString("sleepblock", "on")
-			.putString("header", "title").putString("backimage", img.getPath()).putString("rubyex", "off").commit();
+			.putString("header", "title").putString("backimage", img.getPath()).putString("rubyex", "off").putString("maincolor", "#ff000080:#ffffff00").commit();
 		work(13, text("13.txt", ""), 0);
 		BookActivity a = fromList(13);
 		WindowManager.LayoutParams lp = a.getWindow().getAttributes();
@@ -277,6 +277,7 @@ public class BookActivityTest {
 		assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals("作品13", ((TextView)a.findViewById(R.id.header)).getText().toString());
 		assertTrue(view(a).getBackground() instanceof BitmapDrawable);
+		assertEquals(0xffffff00, view(a).fgcolor);
 		assertFalse(view(a).book.getRubyList().isRubyDisplay());
 		// 読めない画像は使わない
 		assertNull(BookActivity.getBitmap(pref.edit().putString("backimage", "/nothing.png").commit() ? pref : null, ctx));
