@@ -218,12 +218,6 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 		else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
-	private static int getKeyCode(String key) {
-		if ("volumedown".equals(key)) return KeyEvent.KEYCODE_VOLUME_DOWN;
-		if ("volumeup".equals(key)) return KeyEvent.KEYCODE_VOLUME_UP;
-		return -1;
-	}
-
 	private void setBackimage() {
 		BitmapDrawable bmpDw = getBitmap(pref, this);
 		if (bmpDw != null) view.setBackgroundDrawable(bmpDw);
