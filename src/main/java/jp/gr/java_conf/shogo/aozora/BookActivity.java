@@ -644,7 +644,17 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 		if (pos == null) return;
 		stopReading();
 		reading = new ReadingThread(this, book, pos);
+		setReadingSetting(reading);
 		reading.start();
+	}
+
+	/**
+	 * 読み上げの高さ・速さと、読み上げで使う辞書（開始前に）
+	 */
+	private void setReadingSetting(ReadingThread t) {
+		book.getRubyList().setRead(pref.getBoolean("ttsdicb", false), pref.getBoolean("ttsrubyb", true));
+		t.setPitch(pref.getInt("ttspitch", ReadingThread.DEFAULTPITCH));
+		t.setSpeed(pref.getInt("ttsspeed", ReadingThread.DEFAULTSPEED));
 	}
 
 	private void stopReading() {
