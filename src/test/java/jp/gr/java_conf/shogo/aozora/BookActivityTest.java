@@ -182,6 +182,9 @@ public class BookActivityTest {
 		SeekBar bar = (SeekBar)a.findViewById(R.id.pageseekbar);
 		assertEquals(book.getPage() - 1, bar.getMax());
 		assertEquals("3", ((TextView)a.findViewById(R.id.currentpage)).getText().toString());
+		// ページバーで移動
+		((SelectPageView)a.findViewById(R.id.selectpage)).onProgressChanged(bar, bar.getMax() - 5, true);
+		assertEquals(5, view(a).pageindex);
 	}
 
 	@Test
@@ -198,6 +201,9 @@ public class BookActivityTest {
 		assertTrue(book.getDocumentInfo().isTextfile());
 		assertTrue(book.getPage() > 3);
 		assertTrue(book.getString(0, 40).contains("吾輩は猫である"));
+		a.changePage(3);
+		reader.pause();
+		assertEquals(2, DatabaseHelper.getInstance(ctx).getTextFileInfo(id).getCurrentpage());
 	}
 
 	@Test
