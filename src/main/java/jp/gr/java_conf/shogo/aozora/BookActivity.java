@@ -665,11 +665,18 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	}
 
 	/**
-	 * 位置の単語を選んで辞書を引く（見出しが複数なら選ぶ）
+	 * 位置の単語を選んで辞書を引く
 	 */
 	private void searchWord(PagePosition pos) {
 		PageArea area = book.getWordArea(pos);
 		mark(area.getStart(), area.getEnd());
+		searchWord(book.getString(area.getStart(), area.getEnd()));
+	}
+
+	/**
+	 * 辞書を引く（見出しが複数なら選ぶ）
+	 */
+	private void searchWord(String word) {
 		String path = pref.getString("dictionary", "");
 		if (path.length() == 0) {
 			Toast.makeText(this, R.string.nodictionary, Toast.LENGTH_LONG).show();
@@ -680,7 +687,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			Toast.makeText(this, R.string.dictionaryerror, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final ArrayList<EpwingEntry> list = honmon.search(book.getString(area.getStart(), area.getEnd()));
+		final ArrayList<EpwingEntry> list = honmon.search(word);
 		if (list == null) return;
 		if (list.size() == 1) {
 			new DictionaryDialog(this, honmon, list.get(0), book.getLayout()).show();
@@ -818,6 +825,12 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			if (voice.getPage() - 1 != page) doChange(new ChangedSetting(page, voice.getPage() - 1));
 			return;
 		} else if (voiceReading(voice)) {
+			return;
+		} else if (voice.contains(VoiceText.DICTIONARY_ID)) {
+			// 「猫を辞書で」の猫（言葉がなければメニューの辞書と同じ）
+			String word = voice.getCenterEx(null, null, VoiceText.DICTIONARY_KEYWORDS, new String[] {"を", "で", "の"});
+			if (word.length() == 0) searchWord(markstart != null ? markstart : book.getFirstPagePosition(page));
+			else searchWord(word);
 			return;
 		} else if (voice.contains(VoiceText.LIST_ID)) {
 			openList();

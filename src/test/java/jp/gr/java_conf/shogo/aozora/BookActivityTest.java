@@ -423,6 +423,18 @@ public class BookActivityTest {
 	}
 
 	@Test
+	public void voiceLooksUpAWord() throws Exception {
+		work(44, text("44.txt", ""), 0);
+		DictionaryTest.writeDictionary(ctx.getFilesDir(), 1);
+		pref.edit().putString("dictionary", new File(ctx.getFilesDir(), "testdic/data/honmon").getPath()).commit();
+		BookActivity a = fromList(44);
+		loaded(a);
+		say(a, "辞書学を辞書で");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("辞書学", shadowOf((DictionaryDialog)ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
 	public void voiceNotPlacedChangesNothing() throws Exception {
 		work(43, text("43.txt", ""), 2);
 		BookActivity a = fromList(43);
