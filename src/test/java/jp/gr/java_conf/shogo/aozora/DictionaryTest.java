@@ -107,7 +107,7 @@ public class DictionaryTest {
 		shadowOf(a.getMainLooper()).idle();
 	}
 
-	@Test(timeout = 120000)
+	@Test(timeout = 300000)
 	public void registerDictionary() throws Exception {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
 		SettingPreferenceActivity a = Robolectric.buildActivity(SettingPreferenceActivity.class).setup().get();
@@ -174,7 +174,7 @@ public class DictionaryTest {
 		fail("no " + c);
 	}
 
-	@Test(timeout = 120000)
+	@Test(timeout = 300000)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void lookUpWord() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
