@@ -444,6 +444,9 @@ public class BookActivityTest {
 		assertEquals("「こんにちは」は分かりませんでした", ShadowToast.getTextOfLatestToast());
 		assertFalse(pref.contains("ttsspeed"));
 		assertFalse(a.isFinishing());
+		// 「一覧」で一覧へ戻る
+		say(a, "一覧");
+		assertTrue(a.isFinishing());
 	}
 
 	// 読書画面のダイアログ (#8)
