@@ -82,4 +82,18 @@ public class EpwingEntry {
 	public int[] getListoffset() {
 		return listoffset;
 	}
+
+	// 同じ本文を指す項目は同じ
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof EpwingEntry))
+			return false;
+		EpwingEntry e = (EpwingEntry)o;
+		return isfinal == e.isfinal && blockno[0] == e.blockno[0] && blockoffset[0] == e.blockoffset[0];
+	}
+
+	@Override
+	public int hashCode() {
+		return (int)blockno[0] * 31 + blockoffset[0];
+	}
 }

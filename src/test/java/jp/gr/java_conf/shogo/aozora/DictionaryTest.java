@@ -51,14 +51,14 @@ public class DictionaryTest {
 		return b;
 	}
 
-	/** HONMON: block 1 index table, 2 upper index page, 3 leaf page (辞書, 辞書学), 4 text. */
+	/** HONMON: block 1 index table, 2 upper index page, 3 leaf page (辞書 twice, 辞書学), 4 text. */
 	static byte[] honmon() {
 		ByteBuffer b = ByteBuffer.allocate(2048 * 4);
 		b.put(hex("0002")).position(16);
 		b.put(hex("0000 00000004 00000001")).position(32);
 		b.put(hex("9100 00000002 00000001")).position(2048);
 		b.put(hex("6006 0001 3C2D3D713358 00000003")).position(4096);
-		b.put(hex("A000 0002 04 3C2D3D71 00000004 0000 00000004 0100"
+		b.put(hex("A000 0003 04 3C2D3D71 00000004 0000 00000004 0100 04 3C2D3D71 00000004 0000 00000004 0100"
 				+ " 06 3C2D3D713358 00000004 0200 00000004 0106")).position(6144);
 		// 辞書: あ and a link 学 to 辞書学 (block 4, offset 512 in BCD)
 		b.put(hex("1F02 1F41 3C2D3D71 1F61 1F0A 2422 1F42 3358 1F62 00000004 0512 1F0A 1F03"));
@@ -202,11 +202,12 @@ public class DictionaryTest {
 		touch(v, '辞', true);
 		assertEquals(a.getString(R.string.nodictionary), ShadowToast.getTextOfLatestToast());
 
-		// the word 辞書 has two headings to choose from
+		// the word 辞書 has two headings to choose from (its second index record is the same entry)
 		writeDictionary(ctx.getFilesDir(), 1);
 		pref.edit().putString("dictionary", new File(ctx.getFilesDir(), "testdic/data/honmon").getPath()).commit();
 		touch(v, '辞', true);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, list.getListView().getCount());
 		assertEquals("辞書学", list.getListView().getItemAtPosition(1));
 		shadowOf(list).clickOnItem(0);
 		DictionaryDialog d = (DictionaryDialog)ShadowDialog.getLatestDialog();
