@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -54,12 +53,7 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// シングルトンは前のテストのデータフォルダを持つので捨てる
-		for (Class<?> c : new Class<?>[]{DatabaseHelper.class, AozoraBooksActivity.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		ListScreenTest.resetSingletons();
 		ctx = RuntimeEnvironment.getApplication();
 		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		downloads = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

@@ -63,14 +63,18 @@ public class ListScreenTest {
 	private DatabaseHelper dbh;
 	private AozoraBooksActivity a;
 
-	@Before
-	public void setUp() throws Exception {
-		// シングルトンは前のテストのデータフォルダを持つので捨てる
+	// シングルトンは前のテストのデータフォルダを持つので捨てる
+	static void resetSingletons() throws Exception {
 		for (Class<?> c : new Class<?>[]{DatabaseHelper.class, AozoraBooksActivity.class}) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		resetSingletons();
 		ctx = RuntimeEnvironment.getApplication();
 		dbh = DatabaseHelper.getInstance(ctx);
 		dbh.updateDocs(Arrays.asList(doc(1, "あめ", true, "2001/1/1"), doc(2, "かぜ", false, "2002/1/1"), doc(3, "あさ", true, "2003/1/1")));
