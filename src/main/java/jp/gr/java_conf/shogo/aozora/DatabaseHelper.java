@@ -1561,7 +1561,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			// The stored position is one less than the page: page 5 is saved as 4. setTextNotRead
 			// stores 0 here.
 			cv.put(TextFile.KEYS[13], item.getPage()-1);
-			cv.put(TextFile.KEYS[14], item.getLastviewdate());
+			cv.put(TextFile.KEYS[14], getIntDate(item.getLastviewdate()));
 			for(int i = 0 ; i < DATABASE_RETRY ; i++){
 				SQLiteDatabase db;
 				try{

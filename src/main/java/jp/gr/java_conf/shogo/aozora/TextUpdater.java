@@ -1,7 +1,13 @@
 package jp.gr.java_conf.shogo.aozora;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
@@ -55,6 +61,19 @@ public class TextUpdater extends Thread {
 				intent.putExtra("no", no);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
+			//ダウンロードのみなら完了を通知し、タップで一覧画面(ダウンロード済み未読)を開く
+			} else if (PreferenceManager.getDefaultSharedPreferences(context).getString("downloadnotice", "on").equals("on")) {
+				Intent intent = new Intent(context, AozoraBooksActivity.class);
+				intent.putExtra("select", 1);
+				NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+				Notification.Builder builder = new Notification.Builder(context);
+				if (Build.VERSION.SDK_INT >= 26) {
+					manager.createNotificationChannel(new NotificationChannel("download", context.getString(R.string.downloadfinish), NotificationManager.IMPORTANCE_DEFAULT));
+					builder.setChannelId("download");
+				}
+				builder.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(title).setContentText(context.getString(R.string.downloadfinish))
+					.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)).setAutoCancel(true);
+				manager.notify(no, builder.build());
 			}
 		} catch (Exception e) {
 			Log.d("TextUpdater", Utility.toStack(e));

@@ -2,6 +2,8 @@ package jp.gr.java_conf.shogo.aozora;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,6 +200,31 @@ public class DownloadTest {
 		c.pause().resume();
 		assertDownloaded(c.get(), 789);
 		assertNull(started(AozoraBooksActivity.class));
+	}
+
+	@Test
+	public void downloadNoticeOpensDownloadedUnread() throws Exception {
+		catalogue();
+		files.put("/752_ruby.zip", files.get("/789_ruby.zip"));
+		AozoraBooksActivity a = Robolectric.buildActivity(AozoraBooksActivity.class).setup().get();
+		NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+		pref.edit().putString("downloadnotice", "off").commit();
+		tap(a, 752, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> downloads.list().length == 0);
+		assertEquals(0, shadowOf(nm).size());
+		DocumentExInfo ex = DatabaseHelper.getInstance(ctx).selectExById(752);
+		ex.setDownloaddate("2020/1/1");
+		DatabaseHelper.getInstance(ctx).updateEx(ex);
+		pref.edit().putString("downloadnotice", "on").commit();
+		tap(a, 789, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> downloads.list().length == 0);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("吾輩は猫である", shadowOf(n).getContentTitle());
+		// 通知から一覧画面を開くとダウンロード済み未読が新しい順
+		n.contentIntent.send();
+		a = Robolectric.buildActivity(AozoraBooksActivity.class, started(AozoraBooksActivity.class)).setup().get();
+		assertEquals(0, position(a, 789));
+		assertEquals(1, position(a, 752));
 	}
 
 	@Test

@@ -198,6 +198,14 @@ public class ListScreenTest {
 	}
 
 	@Test
+	public void systemSearchIntent() {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(ctx.getPackageName()).putExtra(SearchManager.QUERY, "かぜ");
+		assertEquals(AozoraBooksActivity.class.getName(), ctx.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		a = Robolectric.buildActivity(AozoraBooksActivity.class, intent).setup().get();
+		assertEquals(Arrays.asList("かぜ"), titles());
+	}
+
+	@Test
 	public void detailSearchAndDefault() {
 		launch();
 		a.findViewById(R.id.detailbutton).performClick();
@@ -650,7 +658,9 @@ public class ListScreenTest {
 		File tfolder = TextFile.getFolder(ctx, 1);
 		tfolder.mkdirs();
 		longClick(a.getListView(), 6);
-		assertFalse(dbh.getTextFileInfo(1).getLastviewdate().isEmpty());
+		// 一覧を読み直しても今日の日付
+		ctl.pause().resume();
+		assertEquals("読:" + DatabaseHelper.getNow(), row(0).getEx().getLastviewdateText());
 		longClick(a.getListView(), 1);
 		ok();
 		assertNull(dbh.getTextFileInfo(1));
