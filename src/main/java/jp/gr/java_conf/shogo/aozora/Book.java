@@ -272,6 +272,7 @@ public class Book implements Serializable {
 			return null;
 		}
 		str = Utility.replaceAll(str, "　", "");
+		if (str.length() == 0) return null;
 
 		if (forward) {
 			int first = start == null ? 0 : start.getPage();

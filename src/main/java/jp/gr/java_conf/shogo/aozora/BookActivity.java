@@ -87,6 +87,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	private int nextkey;
 	private int prevkey;
 	private boolean flickreverse;	// 左フリックで次ページ
+	private boolean fixmove;	// しおり・メモの移動を確認しない
 
 	/**
 	 * 複数同時起動を禁ずるメソッド。
@@ -213,6 +214,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 		tappagemove = pref.getString("tappagemove", "on");
 		nextkey = Integer.parseInt(pref.getString("nextpagekey", String.valueOf(KeyEvent.KEYCODE_VOLUME_DOWN)));
 		prevkey = Integer.parseInt(pref.getString("prevpagekey", String.valueOf(KeyEvent.KEYCODE_VOLUME_UP)));
+		flickreverse = "reverse".equals(pref.getString("bookupdown", "normal"));
 		int[] colors = ColorPreference.getColorPair(pref.getString("maincolor", ""));
 		header.setTextColor(colors[1]);
 		selectpage.setTextColor(colors[1]);
@@ -515,6 +517,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			savePage();
 			openBook((PageLayout)data.getSerializableExtra("layout"));
 		} else {
+			book.getRubyList().clear();
 			readSetting();
 			view.readSetting();
 			view.updateRuby();
@@ -545,7 +548,8 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					moveext = ext;
-					new MoveDialog(BookActivity.this, ext).show();
+					if (fixmove) moveUserExtensionAction(true);
+					else new MoveDialog(BookActivity.this, ext).show();
 				} else {
 					deleteUserExtension(ext);
 				}
@@ -564,6 +568,7 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	 */
 	public void moveUserExtensionAction(boolean fix) {
 		if (moveext == null) return;
+		fixmove = fix;
 		if (book.getPageText(page) != null && book.getDocumentInfo() != null) {
 			deleteUserExtension(moveext);
 			addUserExtension(moveext.getLength(), moveext.getText(), moveext.getType());
@@ -688,7 +693,10 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 			return;
 		}
 		final ArrayList<EpwingEntry> list = honmon.search(word);
-		if (list == null) return;
+		if (list == null) {
+			Toast.makeText(this, R.string.searchnotfound, Toast.LENGTH_LONG).show();
+			return;
+		}
 		if (list.size() == 1) {
 			new DictionaryDialog(this, honmon, list.get(0), book.getLayout()).show();
 			return;

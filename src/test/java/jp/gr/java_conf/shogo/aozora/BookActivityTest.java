@@ -7,15 +7,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
@@ -254,6 +257,22 @@ public class BookActivityTest {
 	}
 
 	@Test
+	public void flickReversed() throws Exception {
+		pref.edit().putString("bookupdown", "reverse").commit();
+		work(18, text("18.txt", ""), 0);
+		BookActivity a = fromList(18);
+		loaded(a);
+		VTextView v = view(a);
+		v.layout(0, 0, 480, 640);
+		// 左へのフリックで次
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+		assertEquals(1, v.pageindex);
+	}
+
+	@Test
 	public void keepsThePlace() throws Exception {
 		work(12, text("12.txt", ""), 0);
 		BookActivity a = fromList(12);
@@ -317,6 +336,22 @@ public class BookActivityTest {
 		assertTrue(p > 3);
 		PageText pt = book2.getPageText(p);
 		assertTrue(pt.getStartCount() <= startcount && startcount < pt.getStartCount() + pt.getCount());
+	}
+
+	@Test
+	public void rubySettingTakesEffectOnReturn() throws Exception {
+		DatabaseHelper.getInstance(ctx).addTtsDicItem("猫", "ねこ");
+		work(19, text("19.txt", "｜吾輩《わがはい》"), 0);
+		BookActivity a = fromList(19);
+		Book book = loaded(a);
+		// 設定で辞書のルビも付けて戻る
+		pref.edit().putString("rubyex", "all").commit();
+		assertTrue(menu(a, R.string.setting));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		SparseArray<Extension> r = book.getRubyList().getRubys(book, book.getPageText(0));
+		boolean neko = false;
+		for (int i = 0; i < r.size(); i++) neko |= "ねこ".equals(r.valueAt(i).getText());
+		assertTrue(neko);
 	}
 
 	@Test
@@ -553,6 +588,60 @@ public class BookActivityTest {
 	}
 
 	@Test
+	public void moveWithoutAskingAgain() throws Exception {
+		work(26, text("26.txt", ""), 2);
+		BookActivity a = fromList(26);
+		Book book = loaded(a);
+		assertTrue(menu(a, R.string.addbookmark));
+		for (int p : new int[] {5, 7}) {
+			a.changePage(p);
+			assertTrue(menu(a, R.string.bookmarklist));
+			indexList().getOnItemLongClickListener().onItemLongClick(indexList(), null, 0, 0);
+			shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+			if (p == 5) {
+				((CheckBox)ShadowDialog.getLatestDialog().findViewById(R.id.fixmove)).setChecked(true);
+				ShadowDialog.getLatestDialog().findViewById(R.id.moveok).performClick();
+			}
+		}
+		// 二度目は確かめずに移す
+		assertFalse(ShadowDialog.getLatestDialog() instanceof MoveDialog);
+		assertEquals(Arrays.asList(new Extension(book.getPageText(6).getStartCount(), 0, "", 20)), DatabaseHelper.getInstance(ctx).selectUserExtensionById(26, -1, -1, false));
+	}
+
+	// 最後に開いたダイアログの部品が窓の中に切れずに見え、縮められていない（文字は一行で収まる）
+	private static void shownWhole(int... ids) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : ids) {
+			TextView v = (TextView)ShadowDialog.getLatestDialog().findViewById(id);
+			Rect r = new Rect();
+			assertTrue(v.getText().toString(), v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight());
+			v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			assertTrue(v.getText().toString(), v.getMeasuredWidth() <= v.getWidth() && v.getMeasuredHeight() <= v.getHeight() && v.getLayoutParams().width <= v.getWidth());
+		}
+	}
+
+	// 既定の 320×470 の画面と既定のテーマで
+	@Test
+	public void dialogsFitTheSmallScreen() throws Exception {
+		work(27, text("27.txt", ""), 0);
+		BookActivity a = fromList(27);
+		loaded(a);
+		assertTrue(menu(a, R.string.readingend));
+		shownWhole(R.id.editMinute, R.id.endtype, R.id.okbutton);
+		assertTrue(menu(a, R.string.addbookmark));
+		assertTrue(menu(a, R.string.bookmarklist));
+		indexList().getOnItemLongClickListener().onItemLongClick(indexList(), null, 0, 0);
+		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+		shownWhole(R.id.fixmove, R.id.moveok, R.id.nomove, R.id.movecancel);
+		// 設定画面の背景色と文字色
+		assertTrue(menu(a, R.string.setting));
+		SettingPreferenceActivity s = Robolectric.buildActivity(SettingPreferenceActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		ListView lv = s.getListView();
+		for (int i = 0; i < lv.getCount(); i++) if (lv.getItemAtPosition(i) == s.findPreference("maincolor")) lv.performItemClick(null, i, i);
+		shownWhole(R.id.okcolorbutton, R.id.cancelcolorbutton);
+	}
+
+	@Test
 	public void notesAndWarichu() throws Exception {
 		work(22, text("22.txt", "猫［＃「猫」は底本では「描」］\n本文［＃割り注］注の文［＃割り注終わり］"), 0);
 		BookActivity a = fromList(22);
@@ -612,6 +701,10 @@ public class BookActivityTest {
 		search(a, "第3段。", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(book.search("第3段。", null, true, false).getStart().getPage(), v.pageindex);
 		int p = v.pageindex;
+		// 全角空白だけの語は探さない
+		search(a, "　", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(a.getString(R.string.searchnotfound), ShadowToast.getTextOfLatestToast());
+		assertEquals(p, v.pageindex);
 		search(a, "犬", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.searchnotfound), ShadowToast.getTextOfLatestToast());
 		assertEquals(p, v.pageindex);

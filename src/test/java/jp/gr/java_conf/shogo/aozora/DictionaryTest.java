@@ -202,9 +202,13 @@ public class DictionaryTest {
 		touch(v, '辞', true);
 		assertEquals(a.getString(R.string.nodictionary), ShadowToast.getTextOfLatestToast());
 
-		// the word 辞書 has two headings to choose from (its second index record is the same entry)
+		// a word the dictionary doesn't hold
 		writeDictionary(ctx.getFilesDir(), 1);
 		pref.edit().putString("dictionary", new File(ctx.getFilesDir(), "testdic/data/honmon").getPath()).commit();
+		touch(v, '猫', true);
+		assertEquals(a.getString(R.string.searchnotfound), ShadowToast.getTextOfLatestToast());
+
+		// the word 辞書 has two headings to choose from (its second index record is the same entry)
 		touch(v, '辞', true);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, list.getListView().getCount());
