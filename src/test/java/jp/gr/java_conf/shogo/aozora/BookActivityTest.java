@@ -220,6 +220,13 @@ public class BookActivityTest {
 		assertEquals("音声操作", guide.getIndex().get(0).getText());
 	}
 
+	private static void flick(VTextView v, int x0, int y0, int x1, int y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
 	@Test
 	public void turnsPages() throws Exception {
 		work(11, text("11.txt", ""), 0);
@@ -227,11 +234,8 @@ public class BookActivityTest {
 		loaded(a);
 		VTextView v = view(a);
 		v.layout(0, 0, 480, 640);
-		long t = SystemClock.uptimeMillis();
 		// 右へのフリックで次
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 300, 0));
+		flick(v, 100, 300, 400, 300);
 		assertEquals(1, v.pageindex);
 		// 音量キー
 		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -239,7 +243,7 @@ public class BookActivityTest {
 		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(1, v.pageindex);
 		// 左端のタップで次
-		t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 300, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 20, 300, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -248,10 +252,7 @@ public class BookActivityTest {
 		a.changePage(5);
 		assertEquals(4, v.pageindex);
 		// 上へのフリックでメニュー
-		t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 500, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 240, 400, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 240, 200, 0));
+		flick(v, 240, 500, 240, 200);
 		assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
 		assertEquals(4, v.pageindex);
 	}
@@ -265,10 +266,7 @@ public class BookActivityTest {
 		VTextView v = view(a);
 		v.layout(0, 0, 480, 640);
 		// 左へのフリックで次
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+		flick(v, 400, 300, 100, 300);
 		assertEquals(1, v.pageindex);
 	}
 
@@ -587,6 +585,13 @@ public class BookActivityTest {
 		assertEquals(1, book.getUserExtensions().size());
 	}
 
+	// しおり一覧の最初のしおりを長押しして「移動」
+	private void moveFirstBookmark(BookActivity a) {
+		assertTrue(menu(a, R.string.bookmarklist));
+		indexList().getOnItemLongClickListener().onItemLongClick(indexList(), null, 0, 0);
+		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+	}
+
 	@Test
 	public void moveWithoutAskingAgain() throws Exception {
 		work(26, text("26.txt", ""), 2);
@@ -595,9 +600,7 @@ public class BookActivityTest {
 		assertTrue(menu(a, R.string.addbookmark));
 		for (int p : new int[] {5, 7}) {
 			a.changePage(p);
-			assertTrue(menu(a, R.string.bookmarklist));
-			indexList().getOnItemLongClickListener().onItemLongClick(indexList(), null, 0, 0);
-			shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+			moveFirstBookmark(a);
 			if (p == 5) {
 				((CheckBox)ShadowDialog.getLatestDialog().findViewById(R.id.fixmove)).setChecked(true);
 				ShadowDialog.getLatestDialog().findViewById(R.id.moveok).performClick();
@@ -629,9 +632,7 @@ public class BookActivityTest {
 		assertTrue(menu(a, R.string.readingend));
 		shownWhole(R.id.editMinute, R.id.endtype, R.id.okbutton);
 		assertTrue(menu(a, R.string.addbookmark));
-		assertTrue(menu(a, R.string.bookmarklist));
-		indexList().getOnItemLongClickListener().onItemLongClick(indexList(), null, 0, 0);
-		shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(0);
+		moveFirstBookmark(a);
 		shownWhole(R.id.fixmove, R.id.moveok, R.id.nomove, R.id.movecancel);
 		// 設定画面の背景色と文字色
 		assertTrue(menu(a, R.string.setting));
