@@ -277,6 +277,8 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
+		// 新しい検索語は前回の検索より優先する
+		if (intent.getStringExtra(SearchManager.QUERY) != null) lastselectparam = null;
 		doSearchWithIntent(intent);
 	}
 

@@ -225,7 +225,7 @@ public class AuthorInfo implements Comparable<AuthorInfo>, Serializable {
 			return -1;
 		if (!AUTHOR.equals(rollflag) && AUTHOR.equals(another.rollflag))
 			return 1;
-		return authorS.compareTo(another.authorS);
+		return getAuthorS().compareTo(another.getAuthorS());
 	}
 
 	private int authorno;

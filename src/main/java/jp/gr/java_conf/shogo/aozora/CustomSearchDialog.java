@@ -107,8 +107,8 @@ public class CustomSearchDialog extends Dialog implements AdapterView.OnItemLong
                 }
             }
         }).show();
-        // Returns false, so the long press is not reported as consumed.
-        return false;
+        // 長押しを消費したことにして、指を離した時のクリックでもう一つメニューを開かない
+        return true;
     }
 
     private void addCustom() {

@@ -89,7 +89,8 @@ public class TextFileUpdater extends Thread {
 
 		} catch (Exception e) {
 			Log.d("TextFileUpdater", Utility.toStack(e));
-			dbhelper.deleteTextFile(no);
+			// 作り直しの失敗では既存の登録を残す
+			if (add) dbhelper.deleteTextFile(no);
 			if (textfolder != null && textfolder.exists())
 				Utility.deleteFolder(textfolder);
 			context.showMessage(R.string.entryerror);

@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -186,6 +190,9 @@ public class ListScreenTest {
 
 	@Test
 	public void wordSearchInBothModes() {
+		// ソート用の名前が空(NULL)の共著者がいても一覧に出る
+		dbh.updateRelation(Arrays.asList(1, 1, 2, 3), Arrays.asList(10, 20, 20, 10), Arrays.asList("", "", "", "翻訳者"));
+		dbh.getWritableDatabase().execSQL("update person set authorS = NULL where authorno = 20");
 		launch();
 		assertEquals(Arrays.asList("あさ", "あめ", "かぜ"), titles());
 		search("かぜ");
@@ -201,8 +208,14 @@ public class ListScreenTest {
 	public void systemSearchIntent() {
 		Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(ctx.getPackageName()).putExtra(SearchManager.QUERY, "かぜ");
 		assertEquals(AozoraBooksActivity.class.getName(), ctx.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		a = Robolectric.buildActivity(AozoraBooksActivity.class, intent).setup().get();
+		ctl = Robolectric.buildActivity(AozoraBooksActivity.class, intent).setup().windowFocusChanged(true);
+		a = ctl.get();
 		assertEquals(Arrays.asList("かぜ"), titles());
+		// 検索した後に届いた検索語でも探す
+		search("あ");
+		assertEquals(Arrays.asList("あさ", "あめ"), titles());
+		ctl.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "あさ")).resume();
+		assertEquals(Arrays.asList("あさ"), titles());
 	}
 
 	@Test
@@ -414,6 +427,19 @@ public class ListScreenTest {
 		assertTrue(name(cd, "風").isShowing());
 		assertEquals(a.getString(R.string.customsearchnameduplex), toast());
 		assertEquals(1, customs(cd, -1).getCount());
+		// 長押しして指を離してもメニューは一つだけ
+		ListView l = customs(cd, -1);
+		idle();
+		float x = l.getChildAt(0).getLeft() + 1, y = l.getChildAt(0).getTop() + 1;
+		long down = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		AlertDialog m = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("風", shadowOf(m).getTitle().toString());
+		l.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertSame(m, ShadowAlertDialog.getLatestAlertDialog());
+		m.dismiss();
 
 		// テキストファイルの検索は別に保存される
 		menu(R.string.textfilelist);
@@ -616,6 +642,14 @@ public class ListScreenTest {
 		ok();
 		waitFor(() -> !mark.exists() && new File(cache, "layout.dat").exists());
 		assertEquals("UTF-8", dbh.getTextFileInfo(no + 1).getCharcode());
+		// 作り直しが途中で止まっても登録は残る
+		TextFileUpdater u = new TextFileUpdater(a, dbh.getTextFileInfo(no + 1), false, false);
+		u.start();
+		while (u.isAlive()) {
+			u.interrupt();
+			Thread.sleep(10);
+		}
+		assertNotNull(dbh.getTextFileInfo(no + 1));
 
 		longClick(a.getListView(), 1);
 		ok();
