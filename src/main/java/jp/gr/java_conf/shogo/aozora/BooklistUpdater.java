@@ -56,10 +56,12 @@ public class BooklistUpdater extends Thread {
     public void run() {
 
         // 二重起動させない
-        if(instance != null) {
-            return;
+        synchronized (BooklistUpdater.class) {
+            if(instance != null) {
+                return;
+            }
+            instance = this;
         }
-        instance = this;
 
         try {
             // Progress text is stored under KEY in the default preferences, where other screens
@@ -411,6 +413,8 @@ public class BooklistUpdater extends Thread {
                 }
                 //行の項目数を超えたら処理をやめてしまう
                 if (limit < result.size() && limit >= 0) {
+                    // 行の残りを改行まで読み飛ばす
+                    seed = br.read();
                     while (true) {
                         if (seed < 0 || seed == 13 || seed == 10) {
                             break;

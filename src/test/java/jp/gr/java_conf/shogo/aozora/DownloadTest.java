@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -179,6 +180,15 @@ public class DownloadTest {
 
 	@Test
 	public void catalogueWithBuiltInDownloader() throws Exception {
+		catalogueDone(updateCatalogue());
+	}
+
+	@Test
+	public void catalogueWithUnusedColumns() throws Exception {
+		// 使わない列の多い行も、残りの列が次の行として読まれない
+		String more = String.join("", Collections.nCopies(20, ",備考"));
+		String row = "789,吾輩は猫である,わがはいはねこである,わかはいはねこてある,,,新字新仮名,なし,1999-01-01,000148,夏目,漱石,なつめ,そうせき,なつめ,そうせき,著者,1905（明治38）年10月6日," + url("/789_ruby.zip");
+		files.put("/list.zip", zip("list.csv", (HEAD.replace("\r\n", more + "\r\n") + row + more + "\r\n").getBytes("Windows-31J")));
 		catalogueDone(updateCatalogue());
 	}
 
