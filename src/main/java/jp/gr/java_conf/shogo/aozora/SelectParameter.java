@@ -93,8 +93,8 @@ public class SelectParameter implements Serializable {
 	System.arraycopy(sp.download, 0, this.download, 0, download.length);
 	System.arraycopy(sp.read, 0, this.read, 0, read.length);
 	System.arraycopy(sp.right, 0, this.right, 0, right.length);
-	System.arraycopy(sp.open, 0, this.open, 0, open.length);
-	System.arraycopy(sp.publish, 0, this.publish, 0, publish.length);
+	for (int i = 0; i < open.length; i++) System.arraycopy(sp.open[i], 0, this.open[i], 0, open[i].length);
+	for (int i = 0; i < publish.length; i++) System.arraycopy(sp.publish[i], 0, this.publish[i], 0, publish[i].length);
 	this.publishunknown = sp.publishunknown;
 
 	System.arraycopy(sp.order, 0, this.order, 0, order.length);
