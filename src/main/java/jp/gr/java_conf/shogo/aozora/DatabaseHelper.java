@@ -187,6 +187,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 			}catch(Throwable th){
 				Log.d("updateDocs", Utility.toStack(th));
+				// 最後の試行も失敗したら呼び出し元に知らせる
+				if(i == DATABASE_RETRY - 1) throw new RuntimeException(th);
 			}finally{
 				// Commits only when setTransactionSuccessful was reached; otherwise the delete and
 				// inserts are rolled back.
@@ -215,6 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 			}catch(Throwable th){
 				Log.d("updateAuthors", Utility.toStack(th));
+				if(i == DATABASE_RETRY - 1) throw new RuntimeException(th);
 			}finally{
 				db.endTransaction();
 			}
@@ -248,6 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 			}catch(Throwable th){
 				Log.d("updateAuthors", Utility.toStack(th));
+				if(i == DATABASE_RETRY - 1) throw new RuntimeException(th);
 			}finally{
 				db.endTransaction();
 			}
@@ -985,7 +989,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	}
 
 
-	public ArrayList<CustomSearch> getCustomSearch(boolean textFile){
+	public synchronized ArrayList<CustomSearch> getCustomSearch(boolean textFile){
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		ArrayList<CustomSearch> list = new ArrayList<CustomSearch>();
@@ -1027,7 +1031,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		return list;
 	}
 
-	public boolean isCustomSearchExists(String title, CustomSearch nowData, boolean textFile){
+	public synchronized boolean isCustomSearchExists(String title, CustomSearch nowData, boolean textFile){
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 
@@ -1140,7 +1144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	}
 
 
-	public ArrayList<TtsDicItem> getTtsDicItem(){
+	public synchronized ArrayList<TtsDicItem> getTtsDicItem(){
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		ArrayList<TtsDicItem> list = new ArrayList<TtsDicItem>();
@@ -1180,7 +1184,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		return list;
 	}
 
-	public boolean isTtsDicItemExists(String kanji, TtsDicItem nowData){
+	public synchronized boolean isTtsDicItemExists(String kanji, TtsDicItem nowData){
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 

@@ -375,8 +375,8 @@ public class DocumentInfo implements Serializable {
 	public ContentValues getContentValues(boolean keyinput) {
 		ContentValues values = new ContentValues();
 		if (!"".equals(title) && (title != null)) values.put("title", title);
-		if (!"".equals(titleR) && (title != null)) values.put("titleR", titleR);
-		if (!"".equals(titleS) && (title != null)) values.put("titleS", titleS);
+		if (!"".equals(titleR) && (titleR != null)) values.put("titleR", titleR);
+		if (!"".equals(titleS) && (titleS != null)) values.put("titleS", titleS);
 		if (!"".equals(subtitle) && (subtitle != null)) values.put("subtitle", subtitle);
 		if (!"".equals(subtitleR) && (subtitleR != null)) values.put("subtitleR", subtitleR);
 		if (!"".equals(kanatype) && (kanatype != null)) values.put("kanatype", kanatype);

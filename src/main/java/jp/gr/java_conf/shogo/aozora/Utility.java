@@ -115,7 +115,7 @@ public class Utility {
                 // The name is lowercased with the Japanese locale but extention is not, so
                 // extention must be lowercase to match. When several entries match, the last one
                 // in archive order is returned.
-                if (out.getName().toLowerCase(Locale.JAPANESE).lastIndexOf(extention) == out.getName().length() - extention.length()){
+                if (out.getName().toLowerCase(Locale.JAPANESE).endsWith(extention)){
                     mainEntry = out;
                 }
                 if (!out.getParentFile().exists()) {
@@ -363,6 +363,13 @@ public class Utility {
                 return true;
             }
         } catch (Exception e) {
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return false;
     }
