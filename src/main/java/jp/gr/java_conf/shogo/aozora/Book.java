@@ -329,7 +329,7 @@ public class Book implements Serializable {
 						return null;
 					// the rest of the word may continue on the preceding pages
 					for (j = i - 1; j >= 0; j--) {
-						String temp = str.substring(0, count);
+						String temp = str.substring(0, str.length() - count);
 						PageArea match = getPageText(j).getMatchCount(temp, -1,
 								-1, forward);
 						if (match == null)

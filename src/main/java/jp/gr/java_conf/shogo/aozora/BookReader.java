@@ -107,7 +107,6 @@ public class BookReader extends Thread {
 				File file = new File(cachefolder, "layout.dat");
 				if(book.getLayout() != null) {
 					layout = book.getLayout();
-					book.getDocumentInfo().getEx().setPage(0);
 					// The stored layout is read before layout.dat is overwritten with the current
 					// one. The page cache is reused only when both lay out the same.
 					PageLayout old = (PageLayout)Utility.readData(file);
@@ -116,6 +115,7 @@ public class BookReader extends Thread {
 					if(old != null && old.isLayoutEquals(layout))
 						readPageCache();
 					else {
+						book.getDocumentInfo().getEx().setPage(0);
 						Utility.deleteFolder(cachefolder);
 						readFile();
 					}

@@ -326,9 +326,8 @@ public class RubyList {
 					continue;
 			}
 			String kanji = item.getKanji();
-			// When start_count is not clamped to 0, hits before this offset end before the page
-			// start.
-			int next_id = need_count - kanji.length();
+			// Hits before this offset end before the page start.
+			int next_id = pagetext.getStartCount() - start_count - (kanji.length() - 1);
 			while(true){
 				int id = matchstring.indexOf(kanji, next_id);
 				if(id < 0)

@@ -36,7 +36,7 @@ public class SectionInfo{
 	private int jidume_start = -1 ;//字詰め
 	private int line_box_start = -1;
 	private int line_in_box_start = -1;
-	private int yoko_start = 1;
+	private int yoko_start = -1;
 	private int size_start = -1;
 	private int fontsize = 0 ;
 	private int tatechuuyoko_start = -1;

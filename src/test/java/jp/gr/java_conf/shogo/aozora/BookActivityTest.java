@@ -334,11 +334,25 @@ public class BookActivityTest {
 		assertTrue(p > 3);
 		PageText pt = book2.getPageText(p);
 		assertTrue(pt.getStartCount() <= startcount && startcount < pt.getStartCount() + pt.getCount());
+		// 上余白を1だけ変える。組みは同じなのでキャッシュから開く
+		assertTrue(menu(a, R.string.setting));
+		sent = shadowOf(a).getNextStartedActivityForResult().intent;
+		pref.edit().putInt("top", book2.getLayout().getTop() + 1).commit();
+		PageLayout nudged = new PageLayout(ctx);
+		assertTrue(book2.getLayout().isLayoutEquals(nudged));
+		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra("layout", nudged).putExtra("startcount", sent.getIntExtra("startcount", 0)));
+		Book book3 = loaded(a);
+		assertEquals(book2.getPage(), book3.getPage());
+		assertNotNull(book3.getPageText(book3.getPage() - 1));
+		assertEquals(p, view(a).pageindex);
 	}
 
 	@Test
 	public void rubySettingTakesEffectOnReturn() throws Exception {
 		DatabaseHelper.getInstance(ctx).addTtsDicItem("猫", "ねこ");
+		// 本の頭の短い語にも（長い語があっても）
+		DatabaseHelper.getInstance(ctx).addTtsDicItem("作品", "さくひん");
+		DatabaseHelper.getInstance(ctx).addTtsDicItem("名前はまだ無い", "なまえはまだない");
 		work(19, text("19.txt", "｜吾輩《わがはい》"), 0);
 		BookActivity a = fromList(19);
 		Book book = loaded(a);
@@ -347,9 +361,13 @@ public class BookActivityTest {
 		assertTrue(menu(a, R.string.setting));
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		SparseArray<Extension> r = book.getRubyList().getRubys(book, book.getPageText(0));
-		boolean neko = false;
-		for (int i = 0; i < r.size(); i++) neko |= "ねこ".equals(r.valueAt(i).getText());
+		boolean neko = false, head = false;
+		for (int i = 0; i < r.size(); i++) {
+			neko |= "ねこ".equals(r.valueAt(i).getText());
+			head |= "さくひん".equals(r.valueAt(i).getText());
+		}
 		assertTrue(neko);
+		assertTrue(head);
 	}
 
 	@Test
@@ -654,6 +672,14 @@ public class BookActivityTest {
 			assertTrue(s, s.contains(type == -1 ? "描" : "注の文"));
 			ShadowDialog.getLatestDialog().dismiss();
 		}
+	}
+
+	// 始まりのない「横組み終わり」は何も横組みにしない
+	@Test
+	public void strayYokoEndMarksNothing() throws Exception {
+		work(28, text("28.txt", "本文［＃ここで横組み終わり］"), 0);
+		Book book = loaded(fromList(28));
+		assertTrue(book.getPageText(0).getExtensionByType(16).isEmpty());
 	}
 
 	@Test

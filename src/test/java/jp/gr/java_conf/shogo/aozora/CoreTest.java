@@ -32,7 +32,13 @@ public class CoreTest {
 		}
 		text.append("どこで生れたか。\n");
 		Book book = new Book(layout, text.toString());
-		for (int i = 0; i < 500 && !book.isCompleted(); i++) {
+		// 改行のない長い段落（四文字ずつ違う）
+		StringBuilder para = new StringBuilder();
+		for (int i = 0; i < 1000; i++) {
+			para.append('猫').append((char)('０' + i / 100)).append((char)('０' + i / 10 % 10)).append((char)('０' + i % 10));
+		}
+		Book split = new Book(layout, para.toString());
+		for (int i = 0; i < 500 && !(book.isCompleted() && split.isCompleted()); i++) {
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
 		assertTrue(book.isCompleted());
@@ -43,6 +49,13 @@ public class CoreTest {
 		assertEquals(book.getPage() - 1, area.getStart().getPage());
 		assertNull(book.search("生れた", book.getFirstPagePosition(), false, false));
 		assertNull(book.search("犬", null, true, false));
+		// ページをまたぐ語（前のページに2字、次のページに4字）も後ろ向きに見つかる
+		String word = split.getString(split.getPageText(1).getStartCount() - 2, 6);
+		assertEquals(6, word.length());
+		PageArea cross = split.search(word, null, false, false);
+		assertNotNull(word, cross);
+		assertEquals(0, cross.getStart().getPage());
+		assertEquals(1, cross.getEnd().getPage());
 	}
 
 	@Test
