@@ -21,7 +21,7 @@ public class Book implements Serializable {
 	private DocumentInfo info;
 	private ArrayList<Extension> userextensions = new ArrayList<Extension>();
 	protected ArrayList<PageText> pages = new ArrayList<PageText>();
-	private boolean completed = false;
+	private volatile boolean completed = false;
 	private PageLayout layout;
 	private RubyList rubylist;
 
@@ -107,7 +107,7 @@ public class Book implements Serializable {
 
 	}
 
-	public void addPage(PageText page) {
+	public synchronized void addPage(PageText page) {
 		pages.add(page);
 	}
 
@@ -133,7 +133,7 @@ public class Book implements Serializable {
 		return null;
 	}
 
-	public int getBufferdPage() {
+	public synchronized int getBufferdPage() {
 		return pages.size();
 	}
 
@@ -142,7 +142,7 @@ public class Book implements Serializable {
 	 * pages are buffered. Otherwise the buffered count is returned, which can still grow while the
 	 * reader runs.
 	 */
-	public int getPage() {
+	public synchronized int getPage() {
 		if (info != null && info.getEx().getPage() > 0)
 			return info.getEx().getPage();
 		else
@@ -158,7 +158,7 @@ public class Book implements Serializable {
 	 * page. For example, page 12 is read from cache/12.dat. Without a stored page count, or for a
 	 * negative index, the result is null.
 	 */
-	public PageText getPageText(int page) {
+	public synchronized PageText getPageText(int page) {
 		if (page >= getBufferdPage()) {
 			if (info != null && info.getEx().getPage() > 0) {
 				File cacheFolder = new File(new File(info.getEx().getFilename())

@@ -135,7 +135,7 @@ public class Notation {
 	 * @return 始まるか
 	 */
 	public boolean isMain(String text, int i) {
-		return main.indexOf(text, i) == 0;
+		return main.indexOf(text, i) == i;
 	}
 
 	/**

@@ -1182,6 +1182,8 @@ public class PageText implements Serializable {
 						}
 					} else if (cp1 != search.codePointAt(searchIdx)) {
 						return null;
+					} else {
+						searchIdx++;
 					}
 				} else if (cp1 != search.codePointAt(searchIdx)) {
 					return null;
@@ -1233,6 +1235,8 @@ public class PageText implements Serializable {
 						}
 					} else if (cp1 != search.codePointAt(search.length() - searchIdx - 1)) {
 						return null;
+					} else {
+						searchIdx++;
 					}
 
 				} else if (cp1 != search.codePointAt(search.length() - searchIdx - 1)) {
