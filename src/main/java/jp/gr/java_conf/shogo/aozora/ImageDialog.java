@@ -105,8 +105,8 @@ public class ImageDialog extends Dialog implements View.OnClickListener, View.On
 	 */
 	private void changeSize() {
 		if (!big) {
-			int width = image.getWidth(); // 元画像の幅
-			int height = image.getHeight(); // 元画像の高さ
+			int width = image.getLayoutParams().width; // 元画像の幅
+			int height = image.getLayoutParams().height; // 元画像の高さ
 			int intwidth = 0; // ビットマップ元画像の幅
 			int intheight = 0; // ビットマップ元画像の高さ
 
@@ -114,7 +114,8 @@ public class ImageDialog extends Dialog implements View.OnClickListener, View.On
 				intwidth = image.getDrawable().getIntrinsicWidth();
 				intheight = image.getDrawable().getIntrinsicHeight();
 			}
-			// The current size is kept so that the next toggle can restore it.
+			// The layout's own size is kept so that the next toggle can restore it. It is set
+			// before layout, so it also holds when the dialog opens enlarged.
 			this.orgwidth = width;
 			this.orgheight = height;
 			// The 1/1 factors make the enlarged image a square whose side is the smaller usable

@@ -32,7 +32,7 @@ public class SimpleVTextView extends VTextBufferView {
 		}
 		// The first row is drawn at the right edge. Each later row moves left by fontSpacingM +
 		// rowspace.
-		float x = (pagetext.getRowCount() - 1) * fontSpacingM + fontSpacingM / 2;
+		float x = (pagetext.getRowCount() - 1) * (fontSpacingM + rowspace) + fontSpacingM / 2;
 		float y = fontSpacingM / 2;
 		int i = 0;
 		// The loop ends only through the return below, so the text must end with a code lower than

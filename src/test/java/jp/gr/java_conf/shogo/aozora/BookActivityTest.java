@@ -532,6 +532,14 @@ public class BookActivityTest {
 		assertEquals("挿絵", ((TextView)d.findViewById(R.id.caption)).getText().toString());
 		assertNotNull(((android.widget.ImageView)d.findViewById(R.id.image)).getDrawable());
 		d.dismiss();
+		// 拡大で開いた画像を長押しで戻すと元の大きさで見える
+		ImageDialog big = new ImageDialog(a, "挿絵", android.net.Uri.fromFile(png), view(a).book.getLayout(), true);
+		big.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		big.findViewById(R.id.image).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(big.findViewById(R.id.image).getWidth() > 0 && big.findViewById(R.id.image).getHeight() > 0);
+		big.dismiss();
 		a.changePage(1);
 		tapMark(a, 11);
 		assertNotSame(d, ShadowDialog.getLatestDialog());
@@ -654,6 +662,26 @@ public class BookActivityTest {
 			assertTrue(s, s.contains(type == -1 ? "描" : "注の文"));
 			ShadowDialog.getLatestDialog().dismiss();
 		}
+	}
+
+	// 行間のある設定で何行もある注記を表示すると、どの行も窓の中に見える
+	@Test
+	public void noteRowsWithRowSpacing() {
+		SimpleVTextView v = new SimpleVTextView(ctx, "一\n一\n一\n一\n一", PageLayout.getSimpleLayout(ctx, new PageLayout(ctx, 480, 640, 24, 18, 18, 18, 18, 24, 0)));
+		v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(bmp));
+		// 文字のある縦の帯を数える
+		int rows = 0;
+		boolean last = false;
+		for (int x = 0; x < bmp.getWidth(); x++) {
+			boolean ink = false;
+			for (int y = 0; y < bmp.getHeight(); y++) ink |= bmp.getPixel(x, y) != v.bgcolor;
+			if (ink && !last) rows++;
+			last = ink;
+		}
+		assertEquals(5, rows);
 	}
 
 	@Test
