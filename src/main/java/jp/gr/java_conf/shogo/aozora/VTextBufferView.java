@@ -144,9 +144,9 @@ public class VTextBufferView extends View
             this.leftstart  = layout.getLeft() + space;
         }
         else if(this.book != null && this.pagetext != null && this.pagetext.getLayoutex() == 2){
-            // The block starts at the left margin, and its first column is placed twidth to the
-            // right of it.
-            this.rightstart = layout.getLeft() + this.pagetext.getRowCount() * this.getSpanX() - this.rowspace;
+            // The block starts at the left margin, and its first column ends twidth to the right
+            // of it.
+            this.rightstart = layout.getLeft() + this.pagetext.getRowCount() * this.getSpanX() - this.rowspace - this.fontSpacingM * 1.5f;
             this.leftstart  = layout.getLeft();
         }
         else{
@@ -176,9 +176,14 @@ public class VTextBufferView extends View
         setLayout(book.getLayout());
 
         if(this.buffering){
-            // finish only sets a flag, so the old thread stops at its next loop check.
+            // finish only sets a flag, so the old thread stops at its next loop check. It is
+            // waited for, so it adds nothing to the list cleared for the new page.
             if(this.charreader != null && this.charreader.isAlive()){
                 this.charreader.finish();
+                try {
+                    this.charreader.join();
+                } catch (InterruptedException e) {
+                }
             }
             this.charreader = new CharReader();
             this.charreader.start();
@@ -259,7 +264,9 @@ public class VTextBufferView extends View
     {
         if(this.buffering){
             count -= this.pagetext.getStartCount();
-            if(charlist.size() > count) return charlist.get(count);
+            synchronized(charlist) {
+                if(charlist.size() > count) return charlist.get(count);
+            }
         }
 
         return this.charsetting.getSetting(c, this.yoko == 0);
@@ -546,7 +553,7 @@ public class VTextBufferView extends View
      */
     private class CharReader extends Thread
     {
-        private boolean finish;
+        private volatile boolean finish;
         public CharReader()
         {
             this.finish = false;
@@ -563,7 +570,9 @@ public class VTextBufferView extends View
                     // Blank characters get no entry, so list indexes count only non-blank
                     // characters.
                     if(Utility.isBlank(c)) continue;
-                    charlist.add(charsetting.getSetting(c, yoko == 0));
+                    synchronized(charlist) {
+                        charlist.add(charsetting.getSetting(c, yoko == 0));
+                    }
                 }
             }
         }
