@@ -3,6 +3,7 @@ package jp.gr.java_conf.shogo.aozora;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -357,11 +358,22 @@ public class EpwingHonmon {
 		if (comblocksize != slicesize) {
 			// The inflater buffer is sized to the stored slice. skip then counts decompressed
 			// bytes.
-			stream = new InflaterInputStream(stream, new Inflater(), comblocksize);
+			stream = new InflaterInputStream(stream, new Inflater(), comblocksize) {
+				@Override
+				public void close() throws IOException {
+					super.close();
+					// 渡した Inflater は close で解放されない
+					inf.end();
+				}
+			};
 			skip(blockOffset);
 		} else {
 			//圧縮されてない
 			skip(blockOffset);
+			// スライスの終わりで読み終わる（続きは readMain が次のスライスから読む）
+			InputStream file = stream;
+			stream = new ByteArrayInputStream(read((int)(slicesize - blockOffset)));
+			file.close();
 		}
 	}
 

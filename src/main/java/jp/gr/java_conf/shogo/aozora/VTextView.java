@@ -702,7 +702,9 @@ public class VTextView extends VTextBufferView {
 	 */
 	private void drawBitmap(Canvas canvas, float x, float y, String name) {
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(file.getParent()+"/"+name)));
+			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file.getParent()+"/"+name));
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable image = new BitmapDrawable(bitmap);
 			int w = (int)fontSpacingM;
 			int h = (int)fontSpacingM;
