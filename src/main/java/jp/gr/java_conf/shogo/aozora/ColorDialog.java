@@ -202,9 +202,9 @@ public class ColorDialog extends Dialog implements View.OnClickListener,
         String edittext = v.getText().toString();
 
         try{
-            // parseColor throws IllegalArgumentException on unreadable text. The catch then calls
-            // preview() to reset the field to the current color. Returning true consumes the
-            // action either way.
+            // parseColor throws IllegalArgumentException on unreadable text, and
+            // StringIndexOutOfBoundsException on empty text. The catch then calls preview() to
+            // reset the field to the current color. Returning true consumes the action either way.
             int color = android.graphics.Color.parseColor(edittext);
             if (radio.isShown() && radio.getCheckedRadioButtonId() != R.id.bgcolorradio) {
                 fgcolor = exchangeColor(color);
@@ -214,7 +214,7 @@ public class ColorDialog extends Dialog implements View.OnClickListener,
             InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(edit.getWindowToken(), 0);
             preview(true, true);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             preview(false, false);
         }
 

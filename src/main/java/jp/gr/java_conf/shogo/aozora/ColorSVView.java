@@ -163,7 +163,7 @@ public class ColorSVView extends SurfaceView implements SurfaceHolder.Callback {
 			if (e.getX() > SVX - MARGIN && e.getX() < SVX + SVWidth + MARGIN
 					&& e.getY() > TOP_SPACE - MARGIN- CIRCLESIZE && e.getY() < SVHeight + PADDING + BOTTOM_SPACE) {
 				currentSaturation = (e.getX() - SVX) / SVWidth;
-				currentValue = 1 - ((e.getY() - PADDING) / SVHeight);
+				currentValue = 1 - ((e.getY() - SVY) / SVHeight);
 
 				if (currentSaturation < 0) {
 					currentSaturation = 0;

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Folder browser dialog. Filter, sort order and last folder are stored per id, so dialogs with
@@ -563,12 +564,16 @@ public class FileSelectDialog extends Dialog implements AdapterView.OnItemClickL
         }
 
         public void setFileFilter(String filter) {
-            this.filter = filter;
             if (filter == null || filter.trim().length() == 0) {
                 this.pattern = null;
             } else {
-                this.pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
+                try {
+                    this.pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
+                } catch (PatternSyntaxException e) {
+                    return;     // 正規表現として読めないフィルタは使わず、前のフィルタのまま
+                }
             }
+            this.filter = filter;
         }
 
         @Override

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -258,6 +260,34 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void imageFileDialog() throws Exception {
+		SettingPreferenceActivity a = openSettings();
+		File dir = a.getExternalFilesDir(null);
+		new File(dir, "back.png").createNewFile();
+		new File(dir, "note.txt").createNewFile();
+		sp.edit().putString(FileSelectDialog.KEY_PATH + 2, dir.getPath()).commit();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);	// 29 までは組み込みの選択画面
+		try {
+			click(a, "backimage");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView list = (ListView)d.findViewById(R.id.filelist);
+		assertEquals(1, list.getCount());
+		// 正規表現として読めないフィルタは使わず、画像のフィルタのまま
+		d.findViewById(R.id.configButton).performClick();
+		AlertDialog f = (AlertDialog)ShadowDialog.getLatestDialog();
+		((EditText)shadowOf(f).getView()).setText("*.png");
+		f.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(d.isShowing());
+		assertEquals(1, list.getCount());
+		assertEquals("back.png", list.getItemAtPosition(0).toString());
+	}
+
+	@Test
 	public void colorDialog() {
 		SettingPreferenceActivity a = openSettings();
 		View row = a.getListView().getAdapter().getView(pos(a, "maincolor"), null, a.getListView());
@@ -269,6 +299,9 @@ public class SettingsTest {
 		assertEquals("#ffffff", edit.getText().toString());
 		edit.setText("#336699");
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		edit.setText("");		// 空で確定しても色はそのまま
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("#336699", edit.getText().toString());
 		d.findViewById(R.id.fgcolorradio).performClick();
 		assertEquals("#000000", edit.getText().toString());
 		// 色相の帯の右端(赤)に触れる: 黒は彩度・明度 0 のまま
@@ -277,6 +310,9 @@ public class SettingsTest {
 		assertEquals("#000000", edit.getText().toString());
 		// 彩度・明度の四角の右上の角に触れる: 赤
 		View sv = d.findViewById(R.id.colorSVView);
+		// 四角の右端の高さの中ほど: 明度は半分
+		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (sv.getWidth() + sv.getHeight() - 30) / 2f, sv.getHeight() / 2f, 0));
+		assertEquals("#800000", edit.getText().toString());
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (sv.getWidth() + sv.getHeight() - 30) / 2f, 5, 0));
 		assertEquals("#ff0000", edit.getText().toString());
 		d.findViewById(R.id.okcolorbutton).performClick();
