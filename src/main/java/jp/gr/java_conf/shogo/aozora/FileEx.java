@@ -37,7 +37,7 @@ public class FileEx extends File {
 
   public FileEx(File file) {//別Fileを元にしたコンストラクタ
     super(file.getAbsolutePath());
-    date = DateFormat.format("yyyy/M/d h:m:s", longdate).toString();
+    date = DateFormat.format("yyyy/M/d H:m:s", longdate).toString();
     size = "";
     if(this.isDirectory()){
       this.ext = "/";
@@ -109,7 +109,7 @@ public class FileEx extends File {
     FileInputStream fi = null;
     try {
       fi = new FileInputStream(this);
-      this.longsize = fi.available();
+      this.longsize = this.length();
     } catch (Exception e1) {
     } finally {
         try {

@@ -630,8 +630,8 @@ public class SettingPreferenceActivity extends PreferenceActivity
 		try {
 			// The stream is opened only to probe whether the path can be read directly; nothing is
 			// read from it.
-			@SuppressWarnings("unused")
 			FileInputStream fis = new FileInputStream(path);
+			fis.close();
 			ret = true;
 		} catch(Exception e) {
 		}
