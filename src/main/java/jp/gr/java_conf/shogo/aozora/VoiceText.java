@@ -1966,11 +1966,11 @@ public class VoiceText {
 			String[] keepWords = new String[] { "の" };
 
 			// 全ての解析結果に対してループ
-			int page = 0; // ヒットしたページ番号
 			for (String voice : sub.voices) {
 				// 「の」で分割する
 				String[] splitContent = VoiceText.split(voice, keepWords);
 				String pages = "";
+				int page = 0; // ヒットしたページ番号
 
 				boolean first = false;
 				for (String s : splitContent) {
@@ -1980,10 +1980,11 @@ public class VoiceText {
 								|| contains(s, FIRST_PAGE_KEYWORDS3)) {
 							// 先頭のページ指定語句が存在する場合
 							int i = getNumber(s);
-							// 最初から3ページ目 gives 3 and 最初から3ページ後 gives 4.
+							// 最初から3ページ目 gives 3 and 最初から3ページ後 gives 4. 先頭 contains the next word
+							// 先, so only the text after the number is checked.
 							if (i >= 0) {
 								// 値が代入されている場合ページ数変数に格納
-								if (contains(s, NEXT_PAGE_KEYWORDS)) {
+								if (contains(getAfterNumber(s), NEXT_PAGE_KEYWORDS)) {
 									pages = "最初から" + i + "ページ後";
 									page = i + 1;
 								} else {

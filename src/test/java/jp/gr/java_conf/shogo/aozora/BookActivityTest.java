@@ -420,6 +420,12 @@ public class BookActivityTest {
 		assertTrue(menu(a, R.string.redo));
 		assertEquals(3, view(a).pageindex);
 		assertEquals("4ページに移動しました", ShadowToast.getTextOfLatestToast());
+		// 先頭から数える（先頭の「先」は「後」ではない）
+		say(a, "先頭から5ページ目");
+		assertEquals(4, view(a).pageindex);
+		// 後の候補の「後」は前の候補のページでなく今のページから
+		say(a, "3ページ", "2ページ後");
+		assertEquals(6, view(a).pageindex);
 	}
 
 	@Test
