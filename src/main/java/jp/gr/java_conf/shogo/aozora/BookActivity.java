@@ -777,12 +777,12 @@ public class BookActivity extends Activity implements DialogInterface.OnDismissL
 	}
 
 	/**
-	 * ダイアログを閉じたとき（明るさ、自動停止の設定を反映）
+	 * ダイアログを閉じたとき（明るさ、自動停止、声の設定を反映）
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		readSetting();
-		if (dialog instanceof ReadingEndDialog) restartReading();
+		if (dialog instanceof ReadingEndDialog || dialog instanceof VoiceSelectDialog) restartReading();
 	}
 
 	/**

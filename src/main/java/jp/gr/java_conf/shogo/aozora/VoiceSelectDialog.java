@@ -31,6 +31,7 @@ public class VoiceSelectDialog extends Dialog implements View.OnClickListener, A
 	private Locale            selectedLocale;
 	private Handler           handler;
 	private SharedPreferences pref;
+	private BookActivity      activity;
 
 	public VoiceSelectDialog (BookActivity activity) {
 
@@ -39,6 +40,7 @@ public class VoiceSelectDialog extends Dialog implements View.OnClickListener, A
         setTitle(R.string.voiceselect);
         setCanceledOnTouchOutside(true);
         setOnDismissListener(activity);
+        this.activity = activity;
 
         pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 
@@ -255,5 +257,7 @@ public class VoiceSelectDialog extends Dialog implements View.OnClickListener, A
     public void onDismiss (DialogInterface di) {
 
        	ttslist.shutdown(); ttslist = null;
+       	// This listener replaced the activity's, so the activity is told here.
+       	activity.onDismiss(di);
     }
 }

@@ -204,4 +204,29 @@ public class ReadingAloudTest {
 		assertEquals("ja-1", pref.getString("ttsvoice", null));
 		assertTrue(shadowOf(tts).isShutdown());
 	}
+
+	@Test
+	public void voiceSelectAppliesWhileReading() throws Exception {
+		ShadowTextToSpeech.addVoice(new Voice("ja-2", Locale.JAPAN, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<String>()));
+		BookActivity a = open("");
+		assertTrue(menu(a, R.string.readtext));
+		final TextToSpeech tts = engine(TextToSpeech.SUCCESS);
+		play(() -> shadowOf(tts).getSpokenTextList().size() >= 2);
+		// 読み上げ中に別の声を選ぶと、その声で読み直す
+		assertTrue(menu(a, R.string.voiceselect));
+		Dialog d = ShadowDialog.getLatestDialog();
+		final TextToSpeech list = engine(TextToSpeech.SUCCESS);
+		final Spinner voice = (Spinner)d.findViewById(R.id.voice);
+		play(() -> voice.getAdapter() != null);
+		voice.setSelection(1);
+		idle();
+		d.findViewById(R.id.okbutton).performClick();
+		idle();
+		assertTrue(shadowOf(tts).isShutdown());
+		play(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != list);
+		final TextToSpeech tts2 = engine(TextToSpeech.SUCCESS);
+		play(() -> shadowOf(tts2).getSpokenTextList().size() >= 2);
+		assertEquals("ja-2", shadowOf(tts2).getCurrentVoice().getName());
+		a.finish();
+	}
 }
