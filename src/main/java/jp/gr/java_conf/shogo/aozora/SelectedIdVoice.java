@@ -65,7 +65,7 @@ public class SelectedIdVoice {
 				if (this.word.length() == 0)
 					this.word = selectedIdVoice.id + this.word;
 				else
-					this.word += "から" + selectedIdVoice.id + this.word;
+					this.word += "から" + selectedIdVoice.id;
 			} else {
 				this.id = selectedIdVoice.id;
 				this.word = selectedIdVoice.word;
