@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reads the book aloud through TextToSpeech. It queues up to MAXINFO utterances ahead, with ids
@@ -51,7 +52,7 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 	private RubyList rubylist;
 	private NewOldChar newold;
 
-	private HashMap<String,ReadingInfo> infos;
+	private ConcurrentHashMap<String,ReadingInfo> infos;
 	private ReadingInfo readinginfo;
 	private ReadingInfo lastreadinginfo;
 	private int lastpage;
@@ -86,7 +87,7 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 		this.speed = MINSPEED;
 		this.reverse = false;
 		this.endposition = null;
-		this.infos = new HashMap<String, ReadingInfo>();
+		this.infos = new ConcurrentHashMap<String, ReadingInfo>();
 		this.rubylist = book.getRubyList();
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
@@ -182,7 +183,7 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 		// from doSpeaking with QUEUE_FLUSH.
 		setLastInfo(readinginfo);
 		// onInitが呼ばれ、初期化完了のステータスになるまで待つ
-		for(int i = 0; i < 3000 && (end || ttsstatus == 0); i++) {
+		for(int i = 0; i < 3000 && !end && ttsstatus == 0; i++) {
 			try {
 				sleep(10);
 			} catch(InterruptedException ie) {
