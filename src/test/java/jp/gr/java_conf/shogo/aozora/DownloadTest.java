@@ -130,7 +130,11 @@ public class DownloadTest {
 	}
 
 	private void catalogueDone(PreferenceActivity s) throws Exception {
-		waitFor(() -> pref.getString("listdownload", "").endsWith(" 更新"));
+		// 設定の変更は後からメインスレッドに知らされるので、画面の表示が変わるまで待つ
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return String.valueOf(s.findPreference("listdownload").getSummary()).endsWith(" 更新");
+		});
 		assertEquals(DatabaseHelper.getNow() + " 更新", s.findPreference("listdownload").getSummary());
 		DocumentInfo d = row(Robolectric.buildActivity(AozoraBooksActivity.class).setup().get(), 789);
 		assertEquals("吾輩は猫である", d.getFullTitle());
