@@ -8,22 +8,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import java.util.Collection;
-
 // Tracks whether the app is in the background and forwards changes to the ad sessions and the listener
 public class b implements Application.ActivityLifecycleCallbacks {
-    private static b d = new b();
+    private static b instance = new b();
     // true while tracking is started
-    private boolean a_3;
-    private a c;
+    private boolean tracking;
+    private a listener;
     // true while the app is considered to be in the background
-    private boolean b;
+    private boolean background;
 
     @Override
     public void onActivityStopped(Activity activity) {
         // ActivityManager.getMyMemoryState needs API 16, so on older devices a stop never reports
         // the background state.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
 
             ActivityManager.getMyMemoryState(runningAppProcessInfo);
@@ -32,7 +30,7 @@ public class b implements Application.ActivityLifecycleCallbacks {
             boolean isInBackground = runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             boolean hasNoFocus = true;
 
-            for (com.iab.omid.library.supershipjp.adsession.a adSession : (Collection<com.iab.omid.library.supershipjp.adsession.a>) com.iab.omid.library.supershipjp.b.a.a().c()) {
+            for (com.iab.omid.library.supershipjp.adsession.a adSession : com.iab.omid.library.supershipjp.b.a.a().c()) {
                 // Sessions whose f() is false are ignored and cannot keep the app in the
                 // foreground.
                 if (!adSession.f()) {
@@ -85,7 +83,7 @@ public class b implements Application.ActivityLifecycleCallbacks {
     }
 
     public static b a() {
-        return d;
+        return instance;
     }
 
     public interface a {
@@ -97,21 +95,21 @@ public class b implements Application.ActivityLifecycleCallbacks {
      * session or listener hears of it.
      */
     private void a(boolean isInBackground) {
-        if (b != isInBackground) {
-            b = isInBackground;
-            if (a_3) {
+        if (background != isInBackground) {
+            background = isInBackground;
+            if (tracking) {
                 d();
-                if (c != null) {
+                if (listener != null) {
                     // the listener receives the foreground state
-                    c.a(!isInBackground);
+                    listener.a(!isInBackground);
                 }
             }
         }
     }
 
     private void d() {
-        boolean inForeground = !b;
-        for (com.iab.omid.library.supershipjp.adsession.a adSession : (Collection<com.iab.omid.library.supershipjp.adsession.a>) com.iab.omid.library.supershipjp.b.a.a().b()) {
+        boolean inForeground = !background;
+        for (com.iab.omid.library.supershipjp.adsession.a adSession : com.iab.omid.library.supershipjp.b.a.a().b()) {
             adSession.getAdSessionStatePublisher().a(inForeground);
         }
     }
@@ -127,7 +125,7 @@ public class b implements Application.ActivityLifecycleCallbacks {
     }
 
     public void a(a listener) {
-        this.c = listener;
+        this.listener = listener;
     }
 
     /**
@@ -135,8 +133,8 @@ public class b implements Application.ActivityLifecycleCallbacks {
      * change.
      */
     public void b() {
-        a_3 = true;
-        b = false;
+        tracking = true;
+        background = false;
         d();
     }
 
@@ -144,8 +142,8 @@ public class b implements Application.ActivityLifecycleCallbacks {
      * The listener is dropped here, so a(listener) must be called again before the next start.
      */
     public void c() {
-        a_3 = false;
-        b = false;
-        c = null;
+        tracking = false;
+        background = false;
+        listener = null;
     }
 }

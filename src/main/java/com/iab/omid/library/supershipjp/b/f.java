@@ -5,16 +5,14 @@ import android.os.Handler;
 
 import com.iab.omid.library.supershipjp.walking.TreeWalker;
 
-import java.util.Collection;
-
 // Starts or pauses the TreeWalker when the app state reported by b changes
 public class f implements com.iab.omid.library.supershipjp.a.c, b.a {
-    private static f f;
-    private final com.iab.omid.library.supershipjp.a.b c;
-    private final com.iab.omid.library.supershipjp.a.e b_3;
-    private com.iab.omid.library.supershipjp.a.d d;
-    private float a_3 = 0.0f;
-    private   a e;
+    private static f instance;
+    private final com.iab.omid.library.supershipjp.a.b contextFactory;
+    private final com.iab.omid.library.supershipjp.a.e mainFactory;
+    private com.iab.omid.library.supershipjp.a.d volumeObserver;
+    private float volume = 0.0f;
+    private a registry;
 
     /**
      * The volume is kept for d() and pushed to every session in the registry's c() collection; the
@@ -22,39 +20,39 @@ public class f implements com.iab.omid.library.supershipjp.a.c, b.a {
      */
     @Override
     public void a(float volume) {
-        this.a_3 = volume;
-        if(this.e == null) {
-            this.e = a.a();
+        this.volume = volume;
+        if(this.registry == null) {
+            this.registry = a.a();
         }
 
-        for (com.iab.omid.library.supershipjp.adsession.a adSession : (Collection<com.iab.omid.library.supershipjp.adsession.a>) this.e.c()) {
+        for (com.iab.omid.library.supershipjp.adsession.a adSession : this.registry.c()) {
             adSession.getAdSessionStatePublisher().a(volume);
         }
 
     }
 
     public f(com.iab.omid.library.supershipjp.a.e mainFactory, com.iab.omid.library.supershipjp.a.b contextFactory) {
-        this.b_3 = mainFactory;
-        this.c = contextFactory;
+        this.mainFactory = mainFactory;
+        this.contextFactory = contextFactory;
     }
 
     public static f a() {
-        if (f == null) {
+        if (instance == null) {
             com.iab.omid.library.supershipjp.a.b contextFactory = new com.iab.omid.library.supershipjp.a.b();
             com.iab.omid.library.supershipjp.a.e mainFactory = new com.iab.omid.library.supershipjp.a.e();
 
-            f = new f(mainFactory, contextFactory);
+            instance = new f(mainFactory, contextFactory);
         }
 
-        return f;
+        return instance;
     }
 
     /**
-     * This must run before b() or c(), since both call d, which stays null until it does.
+     * This must run before b() or c(), since both call volumeObserver, which stays null until it does.
      */
     public void a(Context context) {
-        com.iab.omid.library.supershipjp.a.a provider = c.a();
-        d = b_3.a(new Handler(), context, provider, this);
+        com.iab.omid.library.supershipjp.a.a provider = contextFactory.a();
+        volumeObserver = mainFactory.a(new Handler(), context, provider, this);
     }
 
     @Override
@@ -75,7 +73,7 @@ public class f implements com.iab.omid.library.supershipjp.a.c, b.a {
         b.a().a(this);
         b.a().b();
         TreeWalker.getInstance().a();
-        d.a();
+        volumeObserver.a();
     }
 
     /**
@@ -84,13 +82,13 @@ public class f implements com.iab.omid.library.supershipjp.a.c, b.a {
     public void c() {
         TreeWalker.getInstance().b();
         b.a().c();
-        d.b();
+        volumeObserver.b();
     }
 
     /**
      * 0.0 until the first a(float) call.
      */
     public float d() {
-        return this.a_3;
+        return this.volume;
     }
 }

@@ -17,10 +17,10 @@ import org.json.JSONObject;
  * with the delegate.
  */
 public class c implements a {
-    private final a a_3;
+    private final a delegate;
 
     public c(a delegate) {
-        this.a_3 = delegate;
+        this.delegate = delegate;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class c implements a {
 
         com.iab.omid.library.supershipjp.b.a registry = com.iab.omid.library.supershipjp.b.a.a();
         if (registry != null) {
-            Collection<com.iab.omid.library.supershipjp.adsession.a> contexts = (Collection<com.iab.omid.library.supershipjp.adsession.a>) registry.c();
+            Collection<com.iab.omid.library.supershipjp.adsession.a> contexts = registry.c();
 
             // Identity map, so roots match by reference and not by equals. The capacity is
             // sessions * 2 + 3, e.g. 4 sessions give 11.
@@ -78,7 +78,7 @@ public class c implements a {
 
         // report all roots
         for (View aView : roots) {
-            processor.a(aView, a_3, referenceJson);
+            processor.a(aView, delegate, referenceJson);
         }
     }
 }
