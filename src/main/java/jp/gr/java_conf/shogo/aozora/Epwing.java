@@ -172,8 +172,8 @@ public class Epwing {
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
-		byte[] obj = new byte[len];
-		System.arraycopy(result, 0, obj, 0, len);
-		return obj;
+		byte[] jis = new byte[len];
+		System.arraycopy(result, 0, jis, 0, len);
+		return jis;
 	}
 }

@@ -218,23 +218,23 @@ public class EpwingHonmon {
 	public ArrayList<EpwingEntry> search(String word) {
 		ArrayList<EpwingEntry> entry = getNextEntry(indexoffset, word);
 		while (entry != null && entry.size() != 0 && !entry.get(0).isFinal()) {
-			ArrayList<EpwingEntry> obj0 = null;
-			for (EpwingEntry obj : entry) {
-				ArrayList<EpwingEntry> obj1 = getNextEntry(obj.getBlockno()[0], word);
-				if (obj1 != null) {
-					if (obj0 == null) {
-						obj0 = new ArrayList<EpwingEntry>();
+			ArrayList<EpwingEntry> nextentry = null;
+			for (EpwingEntry e : entry) {
+				ArrayList<EpwingEntry> found = getNextEntry(e.getBlockno()[0], word);
+				if (found != null) {
+					if (nextentry == null) {
+						nextentry = new ArrayList<EpwingEntry>();
 					}
-					obj0.addAll(obj1);
-					if (obj0.size() > 100) {
-						while (obj0.size() > 100) {
-							obj0.remove(obj0.size() - 1);
+					nextentry.addAll(found);
+					if (nextentry.size() > 100) {
+						while (nextentry.size() > 100) {
+							nextentry.remove(nextentry.size() - 1);
 						}
 						break;
 					}
 				}
 			}
-			entry = obj0;
+			entry = nextentry;
 		}
 		if (entry == null || entry.size() == 0) {
 			return null;
@@ -573,12 +573,12 @@ public class EpwingHonmon {
 		return sb.toString();
 	}
 	public String[] getIndexStrings(ArrayList<EpwingEntry> list) {
-		String[] obj = new String[list.size()];
+		String[] result = new String[list.size()];
 		int i = 0;
 		for (EpwingEntry e : list) {
-			obj[i++] = getIndexString(e.getListno()[0], e.getListoffset()[0]);
+			result[i++] = getIndexString(e.getListno()[0], e.getListoffset()[0]);
 		}
-		return obj;
+		return result;
 	}
 	/**
 	 * Sets lastblock so readMain can continue across a slice end.
