@@ -74,12 +74,11 @@ public class EpwingHonmon {
 				buff = read(zipindexsize * 2);
 				// The first two index entries give the start of slice 0 and slice 1. Their
 				// difference is the stored size of slice 0.
-				long knock = Epwing.getLong(buff, 0, zipindexsize);
-				int a = zipindexsize;
-				int comblocksize = (int)(Epwing.getLong(buff,  a, zipindexsize) - knock);
+				long slicestart = Epwing.getLong(buff, 0, zipindexsize);
+				int comblocksize = (int)(Epwing.getLong(buff,  zipindexsize, zipindexsize) - slicestart);
 
 				//注釈までスキップ
-				skip(knock - EBZHEADER - (zipindexsize * 2));
+				skip(slicestart - EBZHEADER - (zipindexsize * 2));
 
 				//注釈サイズがスライスサイズと異なるとき、本文は圧縮されている
 				if (comblocksize != slicesize) {
@@ -348,12 +347,11 @@ public class EpwingHonmon {
 
 		//本文ファイル冒頭にある注釈サイズの計算
 		//本文までスキップしてデータブロック毎の圧縮をかける
-		long knock = Epwing.getLong(buff, 0, zipindexsize);
-		int a = zipindexsize;
-		int comblocksize = (int)(Epwing.getLong(buff,  a, zipindexsize) - knock);
+		long slicestart = Epwing.getLong(buff, 0, zipindexsize);
+		int comblocksize = (int)(Epwing.getLong(buff,  zipindexsize, zipindexsize) - slicestart);
 
 		//本文までスキップ
-		skip(knock - EBZHEADER - ((2 + blockIndex) * zipindexsize));
+		skip(slicestart - EBZHEADER - ((2 + blockIndex) * zipindexsize));
 
 		if (comblocksize != slicesize) {
 			// The inflater buffer is sized to the stored slice. skip then counts decompressed
