@@ -12,12 +12,12 @@ public class Dictionary extends Book {
     /**
      * Positions honmon at the given entry before any page is read.
      */
-    public Dictionary(PageLayout layout, EpwingHonmon honmon, long position, int size) {
+    public Dictionary(PageLayout layout, EpwingHonmon honmon, long block, int offset) {
         super(layout);
 
         this.honmon = honmon;
         lastpage = null;
-        honmon.getMainFirst(position, size);
+        honmon.getMainFirst(block, offset);
     }
 
     @Override

@@ -112,10 +112,10 @@ public class DictionaryVTextView extends VTextBufferView implements GestureDetec
 		Integer[] exstart = pagetext.getExtensionStarts();
 		int eptr = exstart[0];
 		int start = pagetext.getStartCount();
-		int a = 0;
+		int exindex = 0;
 		int halfflag = 0;
 		int smallflag = 0;
-		int codeflag = 0;
+		int boldflag = 0;
 		// These loops end only through the code: -1 ends the current column, and any other
 		// negative value ends drawing.
 		for (int i = 0;; i++) {
@@ -137,9 +137,9 @@ public class DictionaryVTextView extends VTextBufferView implements GestureDetec
 				// it reaches the next extension start.
 				if (start == eptr) {
 					// 次のエクステンション開始位置へ進める
-					if (exstart.length > a + 1) {
-						a++;
-						eptr = exstart[a];
+					if (exstart.length > exindex + 1) {
+						exindex++;
+						eptr = exstart[exindex];
 					}
 					// 現在位置にエクステンションがあれば情報を取得
 					for (Extension e : book.getExtensionByCount(pagetext, start)) {
@@ -152,7 +152,7 @@ public class DictionaryVTextView extends VTextBufferView implements GestureDetec
 							}
 							break;
 						case 13:
-							// The flags hold how many more characters keep half, small or code
+							// The flags hold how many more characters keep half, small or bold
 							// styling. Each drawn character decrements them.
 							halfflag = pagetext.getExLength(e);
 							break;
@@ -160,26 +160,26 @@ public class DictionaryVTextView extends VTextBufferView implements GestureDetec
 							smallflag = pagetext.getExLength(e);
 							break;
 						case 6:
-							codeflag = pagetext.getExLength(e);
+							boldflag = pagetext.getExLength(e);
 							break;
 						}
 					}
 				}
 				if (halfflag > 0) {
 					drawCharS(canvas, code, px + fontSpacingM / 2.0f, py,
-							getCharsetting(code), false,codeflag>0);
+							getCharsetting(code), false,boldflag>0);
 					halfflag--;
 				} else if (smallflag > 0) {
-					drawCharS(canvas, code, px, py, getCharsetting(code), false,codeflag>0);
+					drawCharS(canvas, code, px, py, getCharsetting(code), false,boldflag>0);
 					smallflag--;
 				} else {
-					drawCharM(canvas, code, px, py, getCharsetting(code), false,codeflag>0);
+					drawCharM(canvas, code, px, py, getCharsetting(code), false,boldflag>0);
 				}
 				// Blanks skip this increment through continue, so extension offsets count only
 				// non-blank codes.
 				start++;
-				if (codeflag > 0) {
-					codeflag--;
+				if (boldflag > 0) {
+					boldflag--;
 				}
 			}
 		}
