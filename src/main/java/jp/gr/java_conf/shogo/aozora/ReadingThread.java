@@ -61,8 +61,8 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 	private boolean ttsoldc; // 新旧漢字変換
 	private boolean ttsoldk;
 	private String autoEnd;
-	private Calendar antoEndTime;
-	private int antoEndPage;
+	private Calendar autoEndTime;
+	private int autoEndPage;
 	private int autoEndType;
 	private String useEngine;
 	private String useVoice;
@@ -100,22 +100,22 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 
         this.autoEnd = pref.getString("readEnd", "No");
 		if(this.autoEnd.equals("Timer")) {
-			this.antoEndTime = Calendar.getInstance();
-			this.antoEndTime.add(Calendar.HOUR, pref.getInt("readEndHour", 0));
-			this.antoEndTime.add(Calendar.MINUTE, pref.getInt("readEndMinute", 0));
+			this.autoEndTime = Calendar.getInstance();
+			this.autoEndTime.add(Calendar.HOUR, pref.getInt("readEndHour", 0));
+			this.autoEndTime.add(Calendar.MINUTE, pref.getInt("readEndMinute", 0));
 		} else if(this.autoEnd.equals("Time")) {
 			String[] t = pref.getString("readEndTime", "00:00").split(":");
 			Calendar today = Calendar.getInstance();
-			this.antoEndTime = Calendar.getInstance();
+			this.autoEndTime = Calendar.getInstance();
 			// The clock time is today or, if already past, tomorrow. For example, at 23:00 a
 			// setting of 06:30 means 06:30 the next day.
-			this.antoEndTime.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), Integer.parseInt(t[0]), Integer.parseInt(t[1]), 0);
-			if(today.compareTo(this.antoEndTime) > 0) // 終了時刻のほうが小さければ、次の日となる
-				this.antoEndTime.add(Calendar.DATE, 1);
+			this.autoEndTime.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), Integer.parseInt(t[0]), Integer.parseInt(t[1]), 0);
+			if(today.compareTo(this.autoEndTime) > 0) // 終了時刻のほうが小さければ、次の日となる
+				this.autoEndTime.add(Calendar.DATE, 1);
 		} else if(this.autoEnd.equals("Page")) {
 			// The page limit is relative to the start page. Starting at page 10 with 5 stops once
 			// the next text is on page 15 or later.
-			this.antoEndPage = pref.getInt("readEndPage", 0) + startposition.getPage();
+			this.autoEndPage = pref.getInt("readEndPage", 0) + startposition.getPage();
 		}
 		this.autoEndType = pref.getInt("readEndType", 0);
 		
@@ -203,8 +203,7 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 			// 次の文を作ってキューに追加する
 			makeInfo();
 			// 読み上げが終了するまで待つ
-			boolean ret = waitSpeak();
-			if(!ret) return false;
+			if(!waitSpeak()) return false;
 		} catch(Throwable ie) {
 			Log.d("ReadingThread", Utility.toStack(ie)); 
 			return false;
@@ -285,8 +284,7 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 		target = info.getText();
 		if (reverse)
 			target = Utility.reverse(target);
-		int ret = tts.speak(target, q, sp);
-		if(ret != TextToSpeech.SUCCESS) {
+		if(tts.speak(target, q, sp) != TextToSpeech.SUCCESS) {
 			return false;
 		}
 		return true;
@@ -428,16 +426,16 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 	/**
 	 * ピッチの設定
 	 */
-	public void setPitch(int ii) {
+	public void setPitch(int value) {
 		// pitch is applied only in onInit, so it must be set before the thread starts.
-		pitch = ((float)ii + MINPITCH) / PITCHRATE;
+		pitch = (value + MINPITCH) / PITCHRATE;
 	}
 
 	/**
 	 * スピードの設定
 	 */
-	public void setSpeed(int ii) {
-		speed = ((float)ii + MINSPEED) / SPEEDRATE;
+	public void setSpeed(int value) {
+		speed = (value + MINSPEED) / SPEEDRATE;
 	}
 	
 	public void setReverse(boolean b) {
@@ -486,10 +484,10 @@ public class ReadingThread extends Thread implements TextToSpeech.OnInitListener
 		if(autoEnd.equals("Page")) {
 			if(lastreadinginfo.getNextpos() == null)
 				return false;
-			return lastreadinginfo.getNextpos().getPage() >= antoEndPage;
+			return lastreadinginfo.getNextpos().getPage() >= autoEndPage;
 		}
-		// Timer and Time modes both stop once the current time reaches antoEndTime.
+		// Timer and Time modes both stop once the current time reaches autoEndTime.
 		Calendar now = Calendar.getInstance();
-		return now.compareTo(antoEndTime) >= 0;
+		return now.compareTo(autoEndTime) >= 0;
 	}
 }
