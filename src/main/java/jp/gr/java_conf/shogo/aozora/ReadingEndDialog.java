@@ -64,12 +64,12 @@ public class ReadingEndDialog extends Dialog implements View.OnClickListener  {
 		endtype.setOnClickListener(this);
         
         // Any stored value other than Timer, Time or Page selects "No".
-        String enddate = pref.getString("readEnd", "No");
-        if(enddate.equals("Timer"))
+        String endmode = pref.getString("readEnd", "No");
+        if(endmode.equals("Timer"))
         	radioTimer.setChecked(true);
-        else if(enddate.equals("Time"))
+        else if(endmode.equals("Time"))
         	radioTime.setChecked(true);
-        else if(enddate.equals("Page"))
+        else if(endmode.equals("Page"))
         	radioPage.setChecked(true);
         else
         	radioNo.setChecked(true);

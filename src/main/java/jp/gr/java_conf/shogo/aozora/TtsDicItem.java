@@ -49,7 +49,7 @@ public class TtsDicItem {
 		values.put(KEYS[2], kanji);
 		// noinitのときだけidも書き込む
 		if(noinit && id >= 0){
-			values.put(KEYS[0], (Long)id);
+			values.put(KEYS[0], id);
 		}
 		return values;
 	}

@@ -16,7 +16,7 @@ import java.util.Set;
 public class TtsList extends Thread implements TextToSpeech.OnInitListener {
 
 	private static final String SAMPLE = "これは音声の見本です。";
-	public List<Locale> LocalesList = new ArrayList<Locale>();
+	public List<Locale> localesList = new ArrayList<Locale>();
 	public List<Voice> voicesList = new ArrayList<Voice>();
 	private VoiceSelectDialog dialog;
 	private TextToSpeech tts;
@@ -100,13 +100,13 @@ public class TtsList extends Thread implements TextToSpeech.OnInitListener {
 			}
 			Locale currentLocale = currentVoice != null ? currentVoice.getLocale() : Locale.getDefault();
 			voicesList = vlist;
-			LocalesList = llist;
+			localesList = llist;
 
 			if(end)
 				return;
 			if(engines.size() > 0)
 				dialog.setEngine(names, engines, selected);
-			dialog.setLanguage(LocalesList, currentLocale);
+			dialog.setLanguage(localesList, currentLocale);
 			dialog.setVoice(voicesList, currentVoice);
 		} catch(Exception e) {
 			Log.d("TtsList", Utility.toStack(e));

@@ -106,13 +106,13 @@ public class VoiceSelectDialog extends Dialog implements View.OnClickListener, A
 	        sample.setEnabled(true);
 		}
 	}
-	public void setEngine (final List<String> names, List<String> engines, final int innerselected) {
+	public void setEngine (final List<String> names, List<String> engines, final int selected) {
 
 		enginenames.clear();
 		enginenames.addAll(engines);
-		// innerselected must be a valid index into engines, since it is read here before the >= 0
+		// selected must be a valid index into engines, since it is read here before the >= 0
 		// check below.
-		currentEngine = enginenames.get(innerselected);
+		currentEngine = enginenames.get(selected);
 
 		String values[] = new String[names.size()];
 		names.toArray(values);
@@ -125,7 +125,7 @@ public class VoiceSelectDialog extends Dialog implements View.OnClickListener, A
 		    public void run()
 		    {
 				engine.setAdapter(adapter);
-		        if (innerselected >= 0) engine.setSelection(innerselected);
+		        if (selected >= 0) engine.setSelection(selected);
 		        if (!usedefault.isChecked()) engine.setEnabled(true);
 			}
 		});
@@ -205,7 +205,7 @@ public class VoiceSelectDialog extends Dialog implements View.OnClickListener, A
 			// Only a different locale rebuilds the voice list, so reselecting the same language
 			// keeps the chosen voice.
 			if (!selectedLocale.getDisplayName().equals(language.getSelectedItem().toString())) {
-				for (Locale locale : ttslist.LocalesList) {
+				for (Locale locale : ttslist.localesList) {
 					if (locale.getDisplayName().equals(language.getSelectedItem().toString()))
 						{ selectedLocale = locale; break; }
 				}
