@@ -263,7 +263,7 @@ public class VoiceText {
 		if (selectedIdVoice == null || selectedIdVoice.isBlank()) {
 			// A search with no spoken position falls back to the first match. Id 1 with type 0 is
 			// the same value getSelectVoice builds for 最初.
-			selectedIdVoice = new SelectedIdVoice(1, "最初", 0);
+			selectedIdVoice = new SelectedIdVoice(1, "最初", SelectedIdVoice.TYPE_INDEX);
 		}
 
 		// ここから下は、検索ワードを変換する(日付系)
@@ -2268,14 +2268,14 @@ public class VoiceText {
 							// 先頭 contains the next word 先, so only the text after the number is
 							// checked. 先頭から3ページ後 gives 4 and 先頭から3ページ目 gives 3.
 							if (contains(getAfterNumber(s), NEXT_PAGE_KEYWORDS)) {
-								sel = new SelectedIdVoice(i + 1, "最初" + word, 0);
+								sel = new SelectedIdVoice(i + 1, "最初" + word, SelectedIdVoice.TYPE_INDEX);
 							} else {
 								sel = new SelectedIdVoice(1 + (i - 1), "最初"
-										+ word, 0);
+										+ word, SelectedIdVoice.TYPE_INDEX);
 							}
 						} else {
 							// 値が代入されていない場合
-							sel = new SelectedIdVoice(1, "最初", 0);
+							sel = new SelectedIdVoice(1, "最初", SelectedIdVoice.TYPE_INDEX);
 						}
 					} else if (contains(s, LAST_PAGE_KEYWORDS2)
 							|| contains(s, LAST_PAGE_KEYWORDS3)) {
@@ -2287,14 +2287,14 @@ public class VoiceText {
 							// 値が代入されている場合ページ数変数から値を減算
 							String word = "から" + i + getAfterNumber(s);
 							if (contains(getAfterNumber(s), PREV_PAGE_KEYWORDS)) {
-								sel = new SelectedIdVoice(-2 - i, "最後" + word, 3);
+								sel = new SelectedIdVoice(-2 - i, "最後" + word, SelectedIdVoice.TYPE_REVERSE);
 							} else {
 								sel = new SelectedIdVoice(-2 - (i - 1), "最後"
-										+ word, 3);
+										+ word, SelectedIdVoice.TYPE_REVERSE);
 							}
 						} else {
 							// 値が代入されていない場合
-							sel = new SelectedIdVoice(-2, "最後", 3);
+							sel = new SelectedIdVoice(-2, "最後", SelectedIdVoice.TYPE_REVERSE);
 						}
 
 					} else {
@@ -2306,9 +2306,9 @@ public class VoiceText {
 							if (i >= 0) {
 								// 数字の後ろの語句を保持する
 								String word = getAfterNumber(s);
-								sel.add(new SelectedIdVoice(i, i + word, 1));
+								sel.add(new SelectedIdVoice(i, i + word, SelectedIdVoice.TYPE_NEXT));
 							} else if (nextWord.equals(NEXT_PAGE_KEYWORDS[0])) {
-								sel.add(new SelectedIdVoice(1, "次", 1));
+								sel.add(new SelectedIdVoice(1, "次", SelectedIdVoice.TYPE_NEXT));
 							}
 						} else {
 							// 前ページ語句アルゴリズム
@@ -2319,10 +2319,10 @@ public class VoiceText {
 								if (i >= 0) {
 									// 数字の後ろの語句を保持する
 									String word = getAfterNumber(s);
-									sel.add(new SelectedIdVoice(i, i + word, 2));
+									sel.add(new SelectedIdVoice(i, i + word, SelectedIdVoice.TYPE_PREVIOUS));
 								} else if (beforeWord
 										.equals(PREV_PAGE_KEYWORDS[0])) {
-									sel.add(new SelectedIdVoice(1, "前", 2));
+									sel.add(new SelectedIdVoice(1, "前", SelectedIdVoice.TYPE_PREVIOUS));
 								}
 							} else {
 								// ページ指定アルゴリズム
@@ -2334,9 +2334,9 @@ public class VoiceText {
 										// 値が代入されている場合ページ数変数に格納
 										if (s.contains("から" + i)) {
 											// それ以降指定モード
-											sel.add(new SelectedIdVoice(i, i + w, 3), true);
+											sel.add(new SelectedIdVoice(i, i + w, SelectedIdVoice.TYPE_REVERSE), true);
 										} else {
-											sel.add(new SelectedIdVoice(i, i + w, 0));
+											sel.add(new SelectedIdVoice(i, i + w, SelectedIdVoice.TYPE_INDEX));
 										}
 									}
 								} else {
