@@ -589,18 +589,18 @@ public class VoiceText {
 	/**
 	 * 文字列配列のappendメソッド
 	 */
-	public static String[] append(String str, String[] strs, String str2) {
+	public static String[] append(String prefix, String[] strs, String suffix) {
 		// A null or empty strs is returned as it is, and null or empty entries are copied
 		// unchanged. append(青空, {司書}, null) gives {青空司書}. This runs during static initialisation,
 		// so an array passed in must be declared above the field using it.
 		if (strs == null || strs.length == 0) {
 			return strs;
 		}
-		if (str == null) {
-			str = "";
+		if (prefix == null) {
+			prefix = "";
 		}
-		if (str2 == null) {
-			str2 = "";
+		if (suffix == null) {
+			suffix = "";
 		}
 
 		// 配列を生成
@@ -611,7 +611,7 @@ public class VoiceText {
 			if (strs[i] == null || strs[i].length() == 0) {
 				ret[i] = strs[i];
 			} else {
-				ret[i] = str + strs[i] + str2;
+				ret[i] = prefix + strs[i] + suffix;
 			}
 		}
 
@@ -1550,7 +1550,7 @@ public class VoiceText {
 	/**
 	 * 語幹に活用語尾を付けた文字列を追加した配列を返す
 	 */
-	public static String[] addKatsuyou(String[] strs, String contents, char add) {
+	public static String[] addKatsuyou(String[] strs, String stem, char add) {
 		// Non-empty entries of strs come first, and any null or empty entries collapse into one
 		// empty string added last. The stem then gets each ending in the row of add, so 使 with う
 		// gives 使い, 使う, 使え, 使お and 使っ. An add outside the listed rows adds no forms.
@@ -1589,7 +1589,7 @@ public class VoiceText {
 		}
 
 		for (int i = 0; i < a.length(); i++) {
-			list.add(contents + a.substring(i, i + 1));
+			list.add(stem + a.substring(i, i + 1));
 		}
 
 		if (contain) {
@@ -2152,9 +2152,9 @@ public class VoiceText {
 	/**
 	 * 一致文字列から対応するページを取得する
 	 */
-	private PageVoice getEqualPageVoice(String[] voices, int page, String word) {
+	private PageVoice getEqualPageVoice(String[] keywords, int page, String word) {
 		// The keyword must equal a whole voice. A match inside a longer voice does not count.
-		String value = getEqualContains(voices);
+		String value = getEqualContains(keywords);
 		if (value != null) {
 			return new PageVoice(page, value + word);
 		}
@@ -2164,24 +2164,24 @@ public class VoiceText {
 	/**
 	 * 「次の次のページ」等の繰り返し語句から対応するページを取得する
 	 */
-	private PageVoice getEqualCountPageVoice(String str, String str2,
-			String str3, int add) {
+	private PageVoice getEqualCountPageVoice(String word, String joint,
+			String suffix, int add) {
 		int value = add;
-		String prev = str;
+		String prev = word;
 		// Builds 次, 次の次, 次の次の次 and so on, adding add at each step. It matches a whole voice equal
 		// to the chain, with のページ, with ページ, or with nothing added. 次の次のページ gives currentpage + 2.
 		// The loop ends once no voice contains the chain.
 		while (contains(prev)) {
-			if (equalContains(prev + str2 + str3)) {
-				return new PageVoice(currentpage + value, prev + str2 + str3);
+			if (equalContains(prev + joint + suffix)) {
+				return new PageVoice(currentpage + value, prev + joint + suffix);
 			}
-			if (equalContains(prev + str3)) {
-				return new PageVoice(currentpage + value, prev + str3);
+			if (equalContains(prev + suffix)) {
+				return new PageVoice(currentpage + value, prev + suffix);
 			}
 			if (equalContains(prev)) {
-				return new PageVoice(currentpage + value, prev + str2 + str3);
+				return new PageVoice(currentpage + value, prev + joint + suffix);
 			}
-			prev = prev + str2 + str;
+			prev = prev + joint + word;
 			value += add;
 		}
 
@@ -2231,13 +2231,13 @@ public class VoiceText {
 	 */
 	public boolean getSelectVoice() {
 		// コピーを生成し、日本語の数値を変換する
-		VoiceText voices = copy();
+		VoiceText converted = copy();
 		// Numerals are converted on a copy so this instance keeps its spoken text.
-		voices.exchangeJapaneseNum();
+		converted.exchangeJapaneseNum();
 
 		// selectedIdVoice is reset for every voice, so only the first voice that yields a
 		// selection is kept.
-		for (String voice : voices.voices) {
+		for (String voice : converted.voices) {
 			// 選択ページ結果を初期化
 			this.selectedIdVoice = new SelectedIdVoice();
 			// 選択単一ページ変数
