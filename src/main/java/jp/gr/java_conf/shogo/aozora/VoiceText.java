@@ -263,7 +263,7 @@ public class VoiceText {
 		if (selectedIdVoice == null || selectedIdVoice.isBlank()) {
 			// A search with no spoken position falls back to the first match. Id 1 with type 0 is
 			// the same value getSelectVoice builds for 最初.
-			selectedIdVoice = new SelectedIdVoice(1, "最初", 0);
+			selectedIdVoice = new SelectedIdVoice(1, "最初", SelectedIdVoice.TYPE_INDEX);
 		}
 
 		// ここから下は、検索ワードを変換する(日付系)
@@ -589,18 +589,18 @@ public class VoiceText {
 	/**
 	 * 文字列配列のappendメソッド
 	 */
-	public static String[] append(String str, String[] strs, String str2) {
+	public static String[] append(String prefix, String[] strs, String suffix) {
 		// A null or empty strs is returned as it is, and null or empty entries are copied
 		// unchanged. append(青空, {司書}, null) gives {青空司書}. This runs during static initialisation,
 		// so an array passed in must be declared above the field using it.
 		if (strs == null || strs.length == 0) {
 			return strs;
 		}
-		if (str == null) {
-			str = "";
+		if (prefix == null) {
+			prefix = "";
 		}
-		if (str2 == null) {
-			str2 = "";
+		if (suffix == null) {
+			suffix = "";
 		}
 
 		// 配列を生成
@@ -611,7 +611,7 @@ public class VoiceText {
 			if (strs[i] == null || strs[i].length() == 0) {
 				ret[i] = strs[i];
 			} else {
-				ret[i] = str + strs[i] + str2;
+				ret[i] = prefix + strs[i] + suffix;
 			}
 		}
 
@@ -1550,7 +1550,7 @@ public class VoiceText {
 	/**
 	 * 語幹に活用語尾を付けた文字列を追加した配列を返す
 	 */
-	public static String[] addKatsuyou(String[] strs, String contents, char add) {
+	public static String[] addKatsuyou(String[] strs, String stem, char add) {
 		// Non-empty entries of strs come first, and any null or empty entries collapse into one
 		// empty string added last. The stem then gets each ending in the row of add, so 使 with う
 		// gives 使い, 使う, 使え, 使お and 使っ. An add outside the listed rows adds no forms.
@@ -1589,7 +1589,7 @@ public class VoiceText {
 		}
 
 		for (int i = 0; i < a.length(); i++) {
-			list.add(contents + a.substring(i, i + 1));
+			list.add(stem + a.substring(i, i + 1));
 		}
 
 		if (contain) {
@@ -2152,9 +2152,9 @@ public class VoiceText {
 	/**
 	 * 一致文字列から対応するページを取得する
 	 */
-	private PageVoice getEqualPageVoice(String[] voices, int page, String word) {
+	private PageVoice getEqualPageVoice(String[] keywords, int page, String word) {
 		// The keyword must equal a whole voice. A match inside a longer voice does not count.
-		String value = getEqualContains(voices);
+		String value = getEqualContains(keywords);
 		if (value != null) {
 			return new PageVoice(page, value + word);
 		}
@@ -2164,24 +2164,24 @@ public class VoiceText {
 	/**
 	 * 「次の次のページ」等の繰り返し語句から対応するページを取得する
 	 */
-	private PageVoice getEqualCountPageVoice(String str, String str2,
-			String str3, int add) {
+	private PageVoice getEqualCountPageVoice(String word, String joint,
+			String suffix, int add) {
 		int value = add;
-		String prev = str;
+		String prev = word;
 		// Builds 次, 次の次, 次の次の次 and so on, adding add at each step. It matches a whole voice equal
 		// to the chain, with のページ, with ページ, or with nothing added. 次の次のページ gives currentpage + 2.
 		// The loop ends once no voice contains the chain.
 		while (contains(prev)) {
-			if (equalContains(prev + str2 + str3)) {
-				return new PageVoice(currentpage + value, prev + str2 + str3);
+			if (equalContains(prev + joint + suffix)) {
+				return new PageVoice(currentpage + value, prev + joint + suffix);
 			}
-			if (equalContains(prev + str3)) {
-				return new PageVoice(currentpage + value, prev + str3);
+			if (equalContains(prev + suffix)) {
+				return new PageVoice(currentpage + value, prev + suffix);
 			}
 			if (equalContains(prev)) {
-				return new PageVoice(currentpage + value, prev + str2 + str3);
+				return new PageVoice(currentpage + value, prev + joint + suffix);
 			}
-			prev = prev + str2 + str;
+			prev = prev + joint + word;
 			value += add;
 		}
 
@@ -2231,13 +2231,13 @@ public class VoiceText {
 	 */
 	public boolean getSelectVoice() {
 		// コピーを生成し、日本語の数値を変換する
-		VoiceText voices = copy();
+		VoiceText converted = copy();
 		// Numerals are converted on a copy so this instance keeps its spoken text.
-		voices.exchangeJapaneseNum();
+		converted.exchangeJapaneseNum();
 
 		// selectedIdVoice is reset for every voice, so only the first voice that yields a
 		// selection is kept.
-		for (String voice : voices.voices) {
+		for (String voice : converted.voices) {
 			// 選択ページ結果を初期化
 			this.selectedIdVoice = new SelectedIdVoice();
 			// 選択単一ページ変数
@@ -2268,14 +2268,14 @@ public class VoiceText {
 							// 先頭 contains the next word 先, so only the text after the number is
 							// checked. 先頭から3ページ後 gives 4 and 先頭から3ページ目 gives 3.
 							if (contains(getAfterNumber(s), NEXT_PAGE_KEYWORDS)) {
-								sel = new SelectedIdVoice(i + 1, "最初" + word, 0);
+								sel = new SelectedIdVoice(i + 1, "最初" + word, SelectedIdVoice.TYPE_INDEX);
 							} else {
 								sel = new SelectedIdVoice(1 + (i - 1), "最初"
-										+ word, 0);
+										+ word, SelectedIdVoice.TYPE_INDEX);
 							}
 						} else {
 							// 値が代入されていない場合
-							sel = new SelectedIdVoice(1, "最初", 0);
+							sel = new SelectedIdVoice(1, "最初", SelectedIdVoice.TYPE_INDEX);
 						}
 					} else if (contains(s, LAST_PAGE_KEYWORDS2)
 							|| contains(s, LAST_PAGE_KEYWORDS3)) {
@@ -2287,14 +2287,14 @@ public class VoiceText {
 							// 値が代入されている場合ページ数変数から値を減算
 							String word = "から" + i + getAfterNumber(s);
 							if (contains(getAfterNumber(s), PREV_PAGE_KEYWORDS)) {
-								sel = new SelectedIdVoice(-2 - i, "最後" + word, 3);
+								sel = new SelectedIdVoice(-2 - i, "最後" + word, SelectedIdVoice.TYPE_REVERSE);
 							} else {
 								sel = new SelectedIdVoice(-2 - (i - 1), "最後"
-										+ word, 3);
+										+ word, SelectedIdVoice.TYPE_REVERSE);
 							}
 						} else {
 							// 値が代入されていない場合
-							sel = new SelectedIdVoice(-2, "最後", 3);
+							sel = new SelectedIdVoice(-2, "最後", SelectedIdVoice.TYPE_REVERSE);
 						}
 
 					} else {
@@ -2306,9 +2306,9 @@ public class VoiceText {
 							if (i >= 0) {
 								// 数字の後ろの語句を保持する
 								String word = getAfterNumber(s);
-								sel.add(new SelectedIdVoice(i, i + word, 1));
+								sel.add(new SelectedIdVoice(i, i + word, SelectedIdVoice.TYPE_NEXT));
 							} else if (nextWord.equals(NEXT_PAGE_KEYWORDS[0])) {
-								sel.add(new SelectedIdVoice(1, "次", 1));
+								sel.add(new SelectedIdVoice(1, "次", SelectedIdVoice.TYPE_NEXT));
 							}
 						} else {
 							// 前ページ語句アルゴリズム
@@ -2319,10 +2319,10 @@ public class VoiceText {
 								if (i >= 0) {
 									// 数字の後ろの語句を保持する
 									String word = getAfterNumber(s);
-									sel.add(new SelectedIdVoice(i, i + word, 2));
+									sel.add(new SelectedIdVoice(i, i + word, SelectedIdVoice.TYPE_PREVIOUS));
 								} else if (beforeWord
 										.equals(PREV_PAGE_KEYWORDS[0])) {
-									sel.add(new SelectedIdVoice(1, "前", 2));
+									sel.add(new SelectedIdVoice(1, "前", SelectedIdVoice.TYPE_PREVIOUS));
 								}
 							} else {
 								// ページ指定アルゴリズム
@@ -2334,9 +2334,9 @@ public class VoiceText {
 										// 値が代入されている場合ページ数変数に格納
 										if (s.contains("から" + i)) {
 											// それ以降指定モード
-											sel.add(new SelectedIdVoice(i, i + w, 3), true);
+											sel.add(new SelectedIdVoice(i, i + w, SelectedIdVoice.TYPE_REVERSE), true);
 										} else {
-											sel.add(new SelectedIdVoice(i, i + w, 0));
+											sel.add(new SelectedIdVoice(i, i + w, SelectedIdVoice.TYPE_INDEX));
 										}
 									}
 								} else {
