@@ -50,7 +50,7 @@ public class BrightnessDialog extends Dialog implements android.view.View.OnClic
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
         // The dialog is stretched to the full screen width.
-        lp.width = (int)displayMetrics.widthPixels;
+        lp.width = displayMetrics.widthPixels;
         this.getWindow().setAttributes(lp);
     }
 

@@ -54,7 +54,7 @@ public class ColorHueViewEx extends View{
 		HueY = MARGIN + 15;
 		// The height is fixed at 70 px (30 band plus 20 above and below), whatever the height spec
 		// says.
-		setMeasuredDimension(width, (int) (30 + 20 + 20));
+		setMeasuredDimension(width, 30 + 20 + 20);
 	}
 
 	//色の変更を通知するリスナー
