@@ -30,13 +30,13 @@ public class FileAdapter extends ArrayAdapter<FileEx> {
 			 convertView = mInflater.inflate(R.layout.filedetail, null);
 		 }
 		 FileEx item = getItem(position);
-		 ImageView filered=(ImageView)convertView.findViewById(R.id.filecheck);
+		 ImageView filecheck=(ImageView)convertView.findViewById(R.id.filecheck);
 		 // The check mark shows only in multiple mode and only for selected plain files; INVISIBLE
 		 // keeps its space so columns stay aligned.
 		 if(this.multiple==true&&item.isDirectory()==false&&item.isSelcted()==true){
-			 filered.setVisibility(TextView.VISIBLE);
+			 filecheck.setVisibility(TextView.VISIBLE);
 		 }else{
-			 filered.setVisibility(TextView.INVISIBLE);
+			 filecheck.setVisibility(TextView.INVISIBLE);
 		 }
 		 if (item != null) {
 
