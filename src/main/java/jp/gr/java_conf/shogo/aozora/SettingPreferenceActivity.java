@@ -57,25 +57,25 @@ public class SettingPreferenceActivity extends PreferenceActivity
 		instance = this;
 		addPreferencesFromResource(R.xml.pref);
 
-		fontpref = (Preference)findPreference("font");
+		fontpref = findPreference("font");
 		fontpref.setOnPreferenceClickListener(this);
 
-		backimage = (Preference)findPreference("backimage");
+		backimage = findPreference("backimage");
 		backimage.setOnPreferenceClickListener(this);
 
-		listdownload = (Preference)findPreference("listdownload");
+		listdownload = findPreference("listdownload");
 		listdownload.setOnPreferenceClickListener(this);
 
-		layoutset = (Preference)findPreference("layoutset");
+		layoutset = findPreference("layoutset");
 		layoutset.setOnPreferenceClickListener(this);
 
-		dolayoutchange = (Preference)findPreference("dolayoutchange");
+		dolayoutchange = findPreference("dolayoutchange");
 		dolayoutchange.setOnPreferenceClickListener(this);
 
-		dictionarypref = (Preference)findPreference("dictionary");
+		dictionarypref = findPreference("dictionary");
 		dictionarypref.setOnPreferenceClickListener(this);
 
-		omakaseimage = (Preference)findPreference("omakase_image");
+		omakaseimage = findPreference("omakase_image");
 		omakaseimage.setOnPreferenceClickListener(this);
 
 		Intent intent = this.getIntent();
@@ -187,27 +187,27 @@ public class SettingPreferenceActivity extends PreferenceActivity
 			// the full refresh with a null key. "maincolor" below is likewise handled only on a
 			// change.
 			if ("marksize".equals(key)) {
-				ColorPreference pref2 = (ColorPreference)findPreference("imagemark");
-				pref2.buttonUpdate();
-				pref2 = (ColorPreference)findPreference("notemark");
-				pref2.buttonUpdate();
-				pref2 = (ColorPreference)findPreference("bookmarkmark");
-				pref2.buttonUpdate();
-				pref2 = (ColorPreference)findPreference("memomark");
-				pref2.buttonUpdate();
+				ColorPreference colorpref = (ColorPreference)findPreference("imagemark");
+				colorpref.buttonUpdate();
+				colorpref = (ColorPreference)findPreference("notemark");
+				colorpref.buttonUpdate();
+				colorpref = (ColorPreference)findPreference("bookmarkmark");
+				colorpref.buttonUpdate();
+				colorpref = (ColorPreference)findPreference("memomark");
+				colorpref.buttonUpdate();
 			}
 		}
 		if ("maincolor".equals(key)) {
-			ColorPreference pref2 = (ColorPreference)findPreference("imagemark");
-			pref2.buttonUpdate();
-			pref2 = (ColorPreference)findPreference("notemark");
-			pref2.buttonUpdate();
-			pref2 = (ColorPreference)findPreference("bookmarkmark");
-			pref2.buttonUpdate();
-			pref2 = (ColorPreference)findPreference("memomark");
-			pref2.buttonUpdate();
-			pref2 = (ColorPreference)findPreference("selectcolor");
-			pref2.buttonUpdate();
+			ColorPreference colorpref = (ColorPreference)findPreference("imagemark");
+			colorpref.buttonUpdate();
+			colorpref = (ColorPreference)findPreference("notemark");
+			colorpref.buttonUpdate();
+			colorpref = (ColorPreference)findPreference("bookmarkmark");
+			colorpref.buttonUpdate();
+			colorpref = (ColorPreference)findPreference("memomark");
+			colorpref.buttonUpdate();
+			colorpref = (ColorPreference)findPreference("selectcolor");
+			colorpref.buttonUpdate();
 		}
 		
 		if ("listdownload".equals(key) || key == null) {
@@ -363,12 +363,12 @@ public class SettingPreferenceActivity extends PreferenceActivity
 	@Override
 	public boolean onPreferenceClick(Preference pref) {
 		if(pref.equals(this.fontpref)) {
-			String selectfile1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-3", "org");
-			if("org".equals(selectfile1)) {
+			String selectfile = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-3", "org");
+			if("org".equals(selectfile)) {
 				if(Build.VERSION.SDK_INT < 30) {		// R
 					// The last FileSelectDialog argument is the fileid that onFileSelected
 					// dispatches on: 1 font, 2 background, 4 dictionary, 5 omakase image.
-					dialog = new FileSelectDialog(this, this, 2, 1);
+					dialog = new FileSelectDialog(this, this, FileSelectDialog.FONT, 1);
 					dialog.show();
 				} else {
 					Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -390,7 +390,7 @@ public class SettingPreferenceActivity extends PreferenceActivity
 					// With no chooser installed, the built-in dialog is a fallback only below API
 					// 30. From 30 on, only the toast appears.
 					if(Build.VERSION.SDK_INT < 30) {		// R
-						dialog = new FileSelectDialog(this, this, 2, 1);
+						dialog = new FileSelectDialog(this, this, FileSelectDialog.FONT, 1);
 						dialog.show();
 					}
 				}
@@ -398,10 +398,10 @@ public class SettingPreferenceActivity extends PreferenceActivity
 			return true;
 		}
 		if(pref.equals(this.backimage)) {
-			String selectfile1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-2", "org");
-			if("org".equals(selectfile1)) {
+			String selectfile = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-2", "org");
+			if("org".equals(selectfile)) {
 				if(Build.VERSION.SDK_INT < 30) {		// R
-					dialog = new FileSelectDialog(this, this, 1, 2);
+					dialog = new FileSelectDialog(this, this, FileSelectDialog.IMAGE, 2);
 					dialog.show();
 				} else {
 					Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -419,7 +419,7 @@ public class SettingPreferenceActivity extends PreferenceActivity
 				catch(ActivityNotFoundException e) {
 					Toast.makeText(this, R.string.nofilechooser, Toast.LENGTH_LONG).show();
 					if(Build.VERSION.SDK_INT < 30) {		// R
-						dialog = new FileSelectDialog(this, this, 1, 2);
+						dialog = new FileSelectDialog(this, this, FileSelectDialog.IMAGE, 2);
 						dialog.show();
 					}
 				}
@@ -492,10 +492,10 @@ public class SettingPreferenceActivity extends PreferenceActivity
 			return false;
 		}
 		if(pref.equals(this.dictionarypref)) {
-			String selectfile1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-4", "org");
-			if("org".equals(selectfile1)) {
+			String selectfile = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-4", "org");
+			if("org".equals(selectfile)) {
 				if(Build.VERSION.SDK_INT < 30) {		// R
-					dialog = new FileSelectDialog(this, this, 3, 4);
+					dialog = new FileSelectDialog(this, this, FileSelectDialog.DICTIONARY, 4);
 					dialog.show();
 				} else {
 					Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -513,7 +513,7 @@ public class SettingPreferenceActivity extends PreferenceActivity
 				catch(ActivityNotFoundException e) {
 					Toast.makeText(this, R.string.nofilechooser, Toast.LENGTH_LONG).show();
 					if(Build.VERSION.SDK_INT < 30) {		// R
-						dialog = new FileSelectDialog(this, this, 3, 4);
+						dialog = new FileSelectDialog(this, this, FileSelectDialog.DICTIONARY, 4);
 						dialog.show();
 					}
 				}
@@ -522,10 +522,10 @@ public class SettingPreferenceActivity extends PreferenceActivity
 		}
 		if(pref.equals(this.omakaseimage)) {
 			// The omakase image uses the same FileSelect-2 option as the background image.
-			String selectfile1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-2", "org");
-			if("org".equals(selectfile1)) {
+			String selectfile = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("FileSelect-2", "org");
+			if("org".equals(selectfile)) {
 				if(Build.VERSION.SDK_INT < 30) {		// R
-					dialog = new FileSelectDialog(this, this, 1, 5);
+					dialog = new FileSelectDialog(this, this, FileSelectDialog.IMAGE, 5);
 					dialog.show();
 				} else {
 					Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -543,7 +543,7 @@ public class SettingPreferenceActivity extends PreferenceActivity
 				catch(ActivityNotFoundException e) {
 					Toast.makeText(this, R.string.nofilechooser, Toast.LENGTH_LONG).show();
 					if(Build.VERSION.SDK_INT < 30) {		// R
-						dialog = new FileSelectDialog(this, this, 1, 5);
+						dialog = new FileSelectDialog(this, this, FileSelectDialog.IMAGE, 5);
 						dialog.show();
 					}
 				}
@@ -779,10 +779,10 @@ public class SettingPreferenceActivity extends PreferenceActivity
 		File file = new File(origpath);
 		if (!file.exists())
 			return;
-		File file2 = file.getAbsoluteFile().getParentFile();
+		File parentdir = file.getAbsoluteFile().getParentFile();
 		// Only files whose parent is the app's external download folder are deleted. Those are
 		// copies made by getPathFromIntent; files the user picked in place are left alone.
-		if (file2.equals(this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)))
+		if (parentdir.equals(this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)))
 			file.delete();
 	}
 	/**
