@@ -360,13 +360,11 @@ public class LayoutSettingActivity extends Activity implements
 						fontBar.setProgress(fontBar.getProgress() + 1);
 					break;
 				case CODE_ROWSPACE:
-					// progress-30 is the spacing value because the minimum is -30. The literals 30
-					// and 50 must track the constants.
-					if(rowspaceBar.getProgress()-30 < 50)
+					if(rowspaceBar.getProgress()+MINROWSPACE < MAXROWSPACE)
 						rowspaceBar.setProgress(rowspaceBar.getProgress() + 1);
 					break;
 				case CODE_COLSPACE:
-					if(colspaceBar.getProgress()-30 < 50)
+					if(colspaceBar.getProgress()+MINCOLSPACE < MAXCOLSPACE)
 						colspaceBar.setProgress(colspaceBar.getProgress() + 1);
 					break;
 				case CODE_TOPMARGIN:
@@ -390,7 +388,7 @@ public class LayoutSettingActivity extends Activity implements
 					if(settingPreview.getRubyx()<MAXRUBYX) settingPreview.setRubyx(settingPreview.getRubyx()+ 1);
 					break;
 				case CODE_RUBYY:
-					if(settingPreview.getRubyy()<50) settingPreview.setRubyy(settingPreview.getRubyy()+ 1);
+					if(settingPreview.getRubyy()<MAXRUBYY) settingPreview.setRubyy(settingPreview.getRubyy()+ 1);
 					break;
 			}
 			preview();
@@ -649,11 +647,11 @@ public class LayoutSettingActivity extends Activity implements
 		}
 		else if(getString( R.string.currentlayout ).equals(item.getTitle())){
 			layoutEx.setLayout(orglayout);
-			// Adding 30 and subtracting 8 converts stored values to progress, mirroring the
-			// minimum constants. This item exists only when orglayout is non-null.
-			rowspaceBar.setProgress((int)orglayout.getRowspace() + 30);
-			colspaceBar.setProgress((int)orglayout.getColspace() + 30);
-			fontBar.setProgress((int)orglayout.getFontsize() - 8);
+			// Subtracting the minimum constants converts stored values to progress. This item
+			// exists only when orglayout is non-null.
+			rowspaceBar.setProgress((int)orglayout.getRowspace() - MINROWSPACE);
+			colspaceBar.setProgress((int)orglayout.getColspace() - MINCOLSPACE);
+			fontBar.setProgress((int)orglayout.getFontsize() - MINFONT);
 			preview(orglayout.getWidth(),orglayout.getHeight());
 		}
 
@@ -761,14 +759,14 @@ public class LayoutSettingActivity extends Activity implements
 	 * Sensitivity 0, 1 and 2 need speed over 1000 plus distance over 0.5, 0.3 or 0.1. Sensitivity
 	 * 4 needs only speed over 500, and any other value, including 3, needs only speed over 1000.
 	 */
-	public boolean checkFling(float disX, float velocityX) {
+	public boolean checkFling(float dis, float velocity) {
 		boolean isTurn = false;
 		switch( fling ){
-			case 0: isTurn = velocityX > 1000 && disX > 0.5f; break;
-			case 1: isTurn = velocityX > 1000 && disX > 0.3f; break;
-			case 2: isTurn = velocityX > 1000 && disX > 0.1f; break;
-			case 4: isTurn = velocityX > 500; break;
-			default : isTurn = velocityX > 1000;
+			case 0: isTurn = velocity > 1000 && dis > 0.5f; break;
+			case 1: isTurn = velocity > 1000 && dis > 0.3f; break;
+			case 2: isTurn = velocity > 1000 && dis > 0.1f; break;
+			case 4: isTurn = velocity > 500; break;
+			default : isTurn = velocity > 1000;
 		}
 		return isTurn;
 	}
@@ -815,7 +813,7 @@ public class LayoutSettingActivity extends Activity implements
 		{
 			// The smallest font with no margins or spacing holds the most characters. If even that
 			// cannot reach the requested counts, no setting can.
-			page = new PageLayout( getApplicationContext(), width, height, 8, 0, 0, 0, 0, 0, 0 );
+			page = new PageLayout( getApplicationContext(), width, height, MINFONT, 0, 0, 0, 0, 0, 0 );
 			if( page.getCols()<col || page.getRows()<row )
 				return false;
 			
@@ -823,7 +821,7 @@ public class LayoutSettingActivity extends Activity implements
 			// the row count, comes down to the request. If the count falls below the request, the
 			// size steps back one so the previous count is kept. Running past 200 means no size
 			// fits.
-			for( fontsize=8; fontsize<=200; fontsize++ ){
+			for( fontsize=MINFONT; fontsize<=MAXFONT; fontsize++ ){
 				page = new PageLayout( getApplicationContext(), width, height, fontsize, 0, 0, 0, 0, 0, 0 );
 				if( page.getCols()<=col ){
 					if( page.getCols()!=col ){
@@ -842,7 +840,7 @@ public class LayoutSettingActivity extends Activity implements
 				break;
 			}
 			
-			if( fontsize>200 ) return false;
+			if( fontsize>MAXFONT ) return false;
 		}
 		
 		float space = page.getPaint().getFontSpacing();
@@ -852,7 +850,7 @@ public class LayoutSettingActivity extends Activity implements
 		
 		// Finds the smallest row spacing from 0 whose row maximum is at most the request, stepping
 		// back one on undershoot. This gives -1 when spacing 0 already undershoots.
-		for( rowspace=0; rowspace<=50; rowspace++ ){
+		for( rowspace=0; rowspace<=MAXROWSPACE; rowspace++ ){
 			int c = page.getRowMax( space, rowspace );
 			if( c>row ) continue;
 			else if( c==row ){
@@ -862,10 +860,10 @@ public class LayoutSettingActivity extends Activity implements
 			break;
 		}
 		
-		if( rowspace>50) return false;
+		if( rowspace>MAXROWSPACE) return false;
 		
 		// Same search as above, applied to column spacing.
-		for( colspace=0; colspace<=50; colspace++ ){
+		for( colspace=0; colspace<=MAXCOLSPACE; colspace++ ){
 			int c = page.getColMax( header, space, colspace );
 			if( c>col ) continue;
 			else if( c==col ){
@@ -875,7 +873,7 @@ public class LayoutSettingActivity extends Activity implements
 			break;
 		}
 		
-		if( colspace>50) return false;
+		if( colspace>MAXCOLSPACE) return false;
 		
 		
 		width = page.getWidthRemnant( space, rowspace, row );
@@ -898,12 +896,11 @@ public class LayoutSettingActivity extends Activity implements
 		// and halved width to right and left.
 		layoutEx.set( height, height, width, width );
 		
-		// Converts the results back to progress: 30 is minus MINROWSPACE and MINCOLSPACE, 8 is
-		// MINFONT. Margins are set first, so the previews these setProgress calls trigger already
-		// use them.
-		rowspaceBar.setProgress( (rowspace+= 30) );
-		colspaceBar.setProgress( (colspace+= 30) );
-		fontBar.setProgress( (fontsize-= 8 ) );
+		// Converts the results back to progress by subtracting the minimum constants. Margins are
+		// set first, so the previews these setProgress calls trigger already use them.
+		rowspaceBar.setProgress( (rowspace-= MINROWSPACE) );
+		colspaceBar.setProgress( (colspace-= MINCOLSPACE) );
+		fontBar.setProgress( (fontsize-= MINFONT ) );
 		preview();
 		
 		return true;
