@@ -77,20 +77,20 @@ public class BrightnessDialog extends Dialog implements android.view.View.OnClic
     }
 
     private void getvalue() {
-        int v1, v2;
-        v1 = pref.getInt(KEY, -1);
+        int value, position;
+        value = pref.getInt(KEY, -1);
         // 50 is the slider position when nothing has been saved yet.
-        v2 = pref.getInt(KEYSET, 50);
-        if(v1 < 0) {
+        position = pref.getInt(KEYSET, 50);
+        if(value < 0) {
             systemsetting.setChecked(true);
-            brightness.setProgress(v2);
+            brightness.setProgress(position);
             brightness.setEnabled(false);
             currentvalue.setText("");
         } else {
             systemsetting.setChecked(false);
-            brightness.setProgress(v1);
+            brightness.setProgress(value);
             brightness.setEnabled(true);
-            currentvalue.setText(String.valueOf(v1) + "%");
+            currentvalue.setText(String.valueOf(value) + "%");
         }
     }
 

@@ -169,8 +169,8 @@ public class SettingPreferenceActivity extends PreferenceActivity
 			rubyex.setSummary(rubyex.getEntry());
 		}
 		if ("sleepblock".equals(key) || key == null) {
-			ListPreference ex = (ListPreference)getPreferenceScreen().findPreference("sleepblock");
-			ex.setSummary(ex.getEntry());
+			ListPreference sleepblock = (ListPreference)getPreferenceScreen().findPreference("sleepblock");
+			sleepblock.setSummary(sleepblock.getEntry());
 		}
 		if ("font".equals(key) || key == null) {
 			String path = getPreferenceScreen().getSharedPreferences().getString("font", "");
