@@ -506,7 +506,7 @@ public class BookActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// 読書画面のダイアログ (#8)
+	// 読書画面のダイアログ
 
 	// 今のページの種類 type の印を押す
 	private void tapMark(BookActivity a, int type) {
