@@ -33,13 +33,13 @@ public class Book implements Serializable {
 	public Book(PageLayout layout, String text) {
 		this(layout);
 		info = null;
-		getPages(new StringReader(text), null, -1, null);
+		getPages(new StringReader(text), null, BookReader.TYPE_NOCACHE, null);
 	}
 
 	public Book(Context context, Reader reader) {
 		this(new PageLayout(context));
 		info = null;
-		getPages(reader, context, 0, null);
+		getPages(reader, context, BookReader.TYPE_AOZORATEXT, null);
 	}
 
 	public Book(Context context, int id, PageLayout layout, boolean txt)
@@ -51,7 +51,7 @@ public class Book implements Serializable {
 			File cachePath) throws IOException {
 		this(layout);
 		// Defaults for non-text entries: Shift_Jis and start tag mode 0.
-		int starttagmode = 0;
+		int starttagmode = BookReader.TYPE_AOZORATEXT;
 		String charcode = "Shift_Jis";
 		DatabaseHelper helper = DatabaseHelper.getInstance(context);
 		if (txt) {

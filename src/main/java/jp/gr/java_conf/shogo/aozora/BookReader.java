@@ -63,7 +63,7 @@ public class BookReader extends Thread {
 			// The cache folder sits next to the document file. Without DocumentInfo it stays null
 			// and no caching step runs.
 			File parent = new File(book.getDocumentInfo().getEx().getFilename()).getParentFile();
-			cachefolder = new File(parent, "cache");
+			cachefolder = new File(parent, Book.CACHEFILE_FOLER);
 		}
 		if(context != null) {
 			SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
@@ -82,7 +82,7 @@ public class BookReader extends Thread {
 			return false;
 		if(book.getDocumentInfo().getEx().getPage() <= 0)
 			return false;
-		File file = new File(cachefolder, (book.getDocumentInfo().getEx().getPage() - 1) + ".dat");
+		File file = new File(cachefolder, (book.getDocumentInfo().getEx().getPage() - 1) + Book.CACHEFILE_EXT);
 		if(file.exists()) {
 			return true;
 		}
@@ -104,7 +104,7 @@ public class BookReader extends Thread {
 				return;
 			}
 			if(isCache()) {
-				File file = new File(cachefolder, "layout.dat");
+				File file = new File(cachefolder, Book.CACHELAYOUTFILE_EXT);
 				if(book.getLayout() != null) {
 					layout = book.getLayout();
 					// The stored layout is read before layout.dat is overwritten with the current
@@ -166,7 +166,7 @@ public class BookReader extends Thread {
 					cachefolder.delete();
 					cachefolder.mkdirs();
 				}
-				Utility.writeData(layout, new File(cachefolder, "layout.dat"));
+				Utility.writeData(layout, new File(cachefolder, Book.CACHELAYOUTFILE_EXT));
 				makePageCache();
 				inputDatabase();
 			}
@@ -178,7 +178,7 @@ public class BookReader extends Thread {
 		// complete is called before the pages are read back. Page files are numbered from 0.
 		book.complete();
 		for(int i = 0; i < book.getDocumentInfo().getEx().getPage(); i++) {
-			PageText page = (PageText)Utility.readData(new File(cachefolder, i + ".dat"));
+			PageText page = (PageText)Utility.readData(new File(cachefolder, i + Book.CACHEFILE_EXT));
 			book.addPage(page);
 		}
 		fixCountBug();
@@ -212,14 +212,14 @@ public class BookReader extends Thread {
 				}
 			}
 			for(PageText p : book.pages)
-				Utility.writeData(p, new File(cachefolder, p.getPage() + ".dat"));
+				Utility.writeData(p, new File(cachefolder, p.getPage() + Book.CACHEFILE_EXT));
 		}
 	}
 
 	private void makePageCache() {
 		File file;
 		for(PageText p : pages) {
-			file = new File(cachefolder, p.getPage() + ".dat");
+			file = new File(cachefolder, p.getPage() + Book.CACHEFILE_EXT);
 			Utility.writeData(p, file);
 		}
 	}
@@ -432,7 +432,7 @@ public class BookReader extends Thread {
 								else
 									fn = getImageName(src);
 								if(isImage(fn)) {
-									addChar('画');
+									addChar(IMAGE);
 									setExtension(totalcount - 1, 1, fn + ":" + alt, 11);
 								}
 								break;
@@ -619,7 +619,7 @@ public class BookReader extends Thread {
 						if(Utility.isLine(line)) {
 							PageText pt = getLastPageText(true);
 							if(pt != null) {
-								pt.setLayoutex(1);
+								pt.setLayoutex(PageText.CENTER);
 								addPageText();
 							}
 							aozora = false;
@@ -722,11 +722,11 @@ public class BookReader extends Thread {
 				pagelayout = false;
 				if(n.containsMain("ページの左右中央") || n.containsMain("ページ中央")) {
 					pagelayout = true;
-					pt.setLayoutex(1);
+					pt.setLayoutex(PageText.CENTER);
 					pt.deleteIfLineBlank();
 				} else if(n.containsMain("ページ左") || n.containsMain("ページの左")) {
 					pagelayout = true;
-					pt.setLayoutex(2);
+					pt.setLayoutex(PageText.LEFT);
 					pt.deleteIfLineBlank();
 				}
 				// A note right after ※ describes an external character. The ※ is replaced when the
@@ -1731,7 +1731,7 @@ public class BookReader extends Thread {
 			pt.setNewLine(pt.getRowCount() - 1, true);
 			return pt;
 		}
-		if(!"not".equals(layout.getTaboo())) {
+		if(!PageLayout.TABOO_NOT.equals(layout.getTaboo())) {
 			if(pt.isNextCharTop(true)) {
 				boolean an = isStartTaboo((char)c);
 				// && binds tighter than ||. So this is true when c may not start a line, or when c
@@ -1750,7 +1750,7 @@ public class BookReader extends Thread {
 						// In "out" mode, or when adding c with true fails, the tail that may not
 						// be split is carried to a new line. Otherwise c joins the previous line
 						// and is counted here.
-						if("out".equals(layout.getTaboo()) || !pt.add(c, true)) {
+						if(PageLayout.TABOO_OUT.equals(layout.getTaboo()) || !pt.add(c, true)) {
 							String s = getLastNotTaboo(pt.getMaxCols());
 							if(s != null) {
 								deleteCharFromLast(s.length());

@@ -134,7 +134,7 @@ public class VTextBufferView extends View
         this.bottomY = layout.getHeight() - bottomspace;
 
         // 1 : 中央寄せ, 2 : 左寄せ
-        if(this.book != null && this.pagetext != null && this.pagetext.getLayoutex() == 1){
+        if(this.book != null && this.pagetext != null && this.pagetext.getLayoutex() == PageText.CENTER){
             // twidth spans all columns without the trailing gap, and space is half of what
             // remains. For width 600, left and right 20, 10 columns, span 34 and rowspace 4:
             // twidth is 336 and space is 112.
@@ -143,7 +143,7 @@ public class VTextBufferView extends View
             this.rightstart = layout.getWidth() - layout.getRight() - this.fontSpacingM * 1.5f - space;
             this.leftstart  = layout.getLeft() + space;
         }
-        else if(this.book != null && this.pagetext != null && this.pagetext.getLayoutex() == 2){
+        else if(this.book != null && this.pagetext != null && this.pagetext.getLayoutex() == PageText.LEFT){
             // The block starts at the left margin, and its first column ends twidth to the right
             // of it.
             this.rightstart = layout.getLeft() + this.pagetext.getRowCount() * this.getSpanX() - this.rowspace - this.fontSpacingM * 1.5f;
