@@ -519,8 +519,7 @@ public class Book implements Serializable {
 		}
 		start = start == null ? getPageText(0).getFirstPosition() : start;
 		end = end == null ? getPageText(getPage() - 1).getLastPosition() : end;
-		PageArea pagearea = new PageArea(start, end, 0);
-		return pagearea;
+		return new PageArea(start, end, 0);
 	}
 
 	public ArrayList<Extension> getExtension(int page) {
@@ -680,9 +679,7 @@ public class Book implements Serializable {
 	}
 
 	public PagePosition getPagePosition(IndexItem item) {
-		PageText page;
-		page = getPageText(item.getPage());
-		return page.getPagePosition(item.getStart());
+		return getPageText(item.getPage()).getPagePosition(item.getStart());
 	}
 
 	public PagePosition getFirstPagePosition(int page) {

@@ -517,8 +517,7 @@ public class BookReader extends Thread {
 							if("nbsp".equals(text1))
 								addChar('\u3000');
 							else {
-								String t1 = "&" + text1 + ";";
-								addString(Html.fromHtml(t1).toString());
+								addString(Html.fromHtml("&" + text1 + ";").toString());
 							}
 							break;
 						}
@@ -630,8 +629,7 @@ public class BookReader extends Thread {
 				} else {
 					if(line == null) {
 						while(book.getBufferdPage() < pages.size()) {
-							PageText page = pages.get(book.getBufferdPage());
-							book.addPage(page);
+							book.addPage(pages.get(book.getBufferdPage()));
 						}
 						break;
 					}
@@ -658,8 +656,7 @@ public class BookReader extends Thread {
 				line = input.readLine();
 				if(line == null) {
 					while(book.getBufferdPage() < pages.size()) {
-						PageText page = pages.get(book.getBufferdPage());
-						book.addPage(page);
+						book.addPage(pages.get(book.getBufferdPage()));
 					}
 					break;
 				}
@@ -1247,8 +1244,7 @@ public class BookReader extends Thread {
 						}
 					} else if(n.containsMain("割り注")) {
 						if(n.containsMain("終わり")) {
-							String text2 = section.getWarichuu();
-							setExtension(totalcount - 1, 0, text2, 12);
+							setExtension(totalcount - 1, 0, section.getWarichuu(), 12);
 							section.setWarichuu_flag(false);
 						} else {
 							if(n.getKeywordCount() > 0) {
@@ -1819,8 +1815,7 @@ public class BookReader extends Thread {
 		// taboo handling and notes still edit the last pages. For example, with 3 pages handed
 		// over, adding the sixth page hands over page index 3.
 		if(pages.size() > book.getBufferdPage() + 2) {
-			PageText buffered = pages.get(book.getBufferdPage());
-			book.addPage(buffered);
+			book.addPage(pages.get(book.getBufferdPage()));
 		}
 		return pt;
 	}

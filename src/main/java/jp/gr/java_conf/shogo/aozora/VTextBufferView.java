@@ -464,7 +464,7 @@ public class VTextBufferView extends View
                 continue;
             }
 
-            float diff = (float)Math.sqrt(Math.pow((double)(ax - x), 2.0) + Math.pow((double)(ay - y), 2.0));
+            float diff = (float)Math.sqrt(Math.pow(ax - x, 2.0) + Math.pow(ay - y, 2.0));
             if(diff < mdiff){
                 mdiff = diff;
                 select = ex;
