@@ -203,11 +203,11 @@ public class BookReader extends Thread {
 		// In that case user extensions are rewritten in the database and every page file is
 		// rewritten.
 		if(start != 0) {
-			ArrayList<Extension> exs1 = book.getUserExtensions();
-			if(exs1.size() > 0) {
+			ArrayList<Extension> allexs = book.getUserExtensions();
+			if(allexs.size() > 0) {
 				DatabaseHelper dh = DatabaseHelper.getInstance(context);
 				dh.deleteUserExtension(book.getDocumentInfo().getNo(), book.getDocumentInfo().isTextfile());
-				for(Extension ex : exs1) {
+				for(Extension ex : allexs) {
 					dh.addUserExtension(new UserExtensionInfo(book.getDocumentInfo().getNo(), ex, 0), book.getDocumentInfo().isTextfile());
 				}
 			}
@@ -267,7 +267,7 @@ public class BookReader extends Thread {
 				if(c == '<') {
 					code = false;
 					buffer = new StringBuilder();
-					String text, text1;
+					String text, tag;
 					while(!end) {
 						if((c = input.read()) < 0) {
 							end = true;
@@ -277,58 +277,58 @@ public class BookReader extends Thread {
 							text = buffer.toString();
 							// Matching uses the lower-cased tag text with spaces removed, so most
 							// checks are prefix tests on the name followed by its attributes.
-							text1 = Utility.replaceAll(text.toLowerCase(Locale.JAPANESE), " ", "");
-							if(text1.indexOf("br") == 0) {
+							tag = Utility.replaceAll(text.toLowerCase(Locale.JAPANESE), " ", "");
+							if(tag.indexOf("br") == 0) {
 								addChar('\n');
 								break;
 							}
-							if(text1.equals("p") || text1.equals("/p") || text1.equals("tr") || text1.equals("/tr") || text1.indexOf("table") == 0 || text1.indexOf("/table") == 0 || text1.indexOf("blockquote") == 0 || text1.indexOf("/blockquote") == 0 || text1.indexOf("div") == 0 || text1.indexOf("/div") == 0 || text1.equals("/ol") || text1.equals("/ul")) {
+							if(tag.equals("p") || tag.equals("/p") || tag.equals("tr") || tag.equals("/tr") || tag.indexOf("table") == 0 || tag.indexOf("/table") == 0 || tag.indexOf("blockquote") == 0 || tag.indexOf("/blockquote") == 0 || tag.indexOf("div") == 0 || tag.indexOf("/div") == 0 || tag.equals("/ol") || tag.equals("/ul")) {
 								htmlNewLine();
 								break;
 							}
-							if(text1.indexOf("body") == 0) {
+							if(tag.indexOf("body") == 0) {
 								inbody = true;
 								break;
 							}
-							if(text1.equals("/body")) {
+							if(tag.equals("/body")) {
 								inbody = false;
 								end = true;
 								break;
 							}
-							if(text1.indexOf("script") == 0) {
+							if(tag.indexOf("script") == 0) {
 								iscript = true;
 								break;
 							}
-							if(text1.equals("/script")) {
+							if(tag.equals("/script")) {
 								iscript = false;
 								break;
 							}
-							if(text1.indexOf("style") == 0) {
+							if(tag.indexOf("style") == 0) {
 								istyle = true;
 								break;
 							}
-							if(text1.equals("/style")) {
+							if(tag.equals("/style")) {
 								istyle = false;
 								break;
 							}
 							// The heading start is recorded here; the closing tag turns the range
 							// into a type 1 extension: "大" for h1, "中" for h2, "小" otherwise.
-							if(text1.indexOf("h") == 0 && (text1.charAt(1) >= '1' && text1.charAt(1) <= '6')) {
+							if(tag.indexOf("h") == 0 && (tag.charAt(1) >= '1' && tag.charAt(1) <= '6')) {
 								section.setSection_start(totalcount);
 								break;
 							}
-							if(text1.indexOf("/h") == 0 && (text1.charAt(2) >= '1' && text1.charAt(2) <= '6')) {
+							if(tag.indexOf("/h") == 0 && (tag.charAt(2) >= '1' && tag.charAt(2) <= '6')) {
 								String size = "小";
-								if(text1.indexOf("/h1") == 0)
+								if(tag.indexOf("/h1") == 0)
 									size = "大";
-								else if(text1.indexOf("/h2") == 0)
+								else if(tag.indexOf("/h2") == 0)
 									size = "中";
 								setExtension(section.getSection_start(), totalcount - section.getSection_start(), size, 1);
 								section.setSection_start(-1);
 								addChar('\n');
 								break;
 							}
-							if(text1.indexOf("hr") == 0) {
+							if(tag.indexOf("hr") == 0) {
 								htmlNewLine();
 								addChar('\u3000');
 								// A rule is a full-width space followed by cols-2 bars.
@@ -337,7 +337,7 @@ public class BookReader extends Thread {
 								addChar('\n');
 								break;
 							}
-							if(text1.indexOf("ul") == 0) {
+							if(tag.indexOf("ul") == 0) {
 								String type = getAttr(text, "type");
 								if("circle".equalsIgnoreCase(type))
 									listtype = '○';
@@ -348,7 +348,7 @@ public class BookReader extends Thread {
 								listcount = 0;
 								break;
 							}
-							if(text1.indexOf("ol") == 0) {
+							if(tag.indexOf("ol") == 0) {
 								String type = getAttr(text, "type");
 								if("a".equals(type))
 									listtype = '\uff41';
@@ -363,10 +363,10 @@ public class BookReader extends Thread {
 								listcount = 0;
 								break;
 							}
-							if(text1.indexOf("li") == 0) {
+							if(tag.indexOf("li") == 0) {
 								// "link" also starts with "li"; it is told apart by "lin" at the
 								// same position and skipped.
-								if(text1.indexOf("li") == text1.indexOf("lin"))
+								if(tag.indexOf("li") == tag.indexOf("lin"))
 									break;
 								String s = getAttr(text, "type");
 								int c1;
@@ -403,25 +403,25 @@ public class BookReader extends Thread {
 								listcount++;
 								break;
 							}
-							if(text1.equals("i")) {
+							if(tag.equals("i")) {
 								section.setItalic_start(totalcount);
 								break;
 							}
-							if(text1.equals("/i")) {
+							if(tag.equals("/i")) {
 								setExtension(section.getItalic_start(), totalcount - section.getItalic_start(), "", 7);
 								section.setItalic_start(-1);
 								break;
 							}
-							if(text1.equals("b") || text1.indexOf("strong") == 0) {
+							if(tag.equals("b") || tag.indexOf("strong") == 0) {
 								section.setBold_start(totalcount);
 								break;
 							}
-							if(text1.equals("/b") || text1.equals("/strong")) {
+							if(tag.equals("/b") || tag.equals("/strong")) {
 								setExtension(section.getBold_start(), totalcount - section.getBold_start(), "", 6);
 								section.setBold_start(-1);
 								break;
 							}
-							if(text1.indexOf("img") == 0) {
+							if(tag.indexOf("img") == 0) {
 								String src = getAttr(text, "src");
 								String alt = getAttr(text, "alt");
 								if(alt == null)
@@ -437,13 +437,13 @@ public class BookReader extends Thread {
 								}
 								break;
 							}
-							if(text1.indexOf("big") == 0 || text1.equals("/small") || text1.equals("/big") || text1.indexOf("small") == 0) {
+							if(tag.indexOf("big") == 0 || tag.equals("/small") || tag.equals("/big") || tag.indexOf("small") == 0) {
 								// l is the big/small nesting level. The running range is closed
 								// with its old level before the level changes; <big><big> gives
 								// level 2.
 								if(l != 0)
 									setExtension(section.getSize_start(), totalcount - section.getSize_start(), String.valueOf(section.getFontsize()), 17);
-								if(text1.indexOf("big") == 0 || text1.equals("/small"))
+								if(tag.indexOf("big") == 0 || tag.equals("/small"))
 									l++;
 								else
 									l--;
@@ -456,35 +456,35 @@ public class BookReader extends Thread {
 								}
 								break;
 							}
-							if(text1.indexOf("ruby") == 0) {
+							if(tag.indexOf("ruby") == 0) {
 								inruby = true;
 								start = totalcount;
 								break;
 							}
-							if(text1.equals("/ruby")) {
+							if(tag.equals("/ruby")) {
 								// The ruby text is the content of rt; rp content is skipped.
 								setExtension(start, totalcount - start, inner.toString(), 0);
 								inruby = false;
 								break;
 							}
-							if(inruby && text1.equals("rt")) {
+							if(inruby && tag.equals("rt")) {
 								inrt = true;
 								inner = new StringBuffer();
 								break;
 							}
-							if(inruby && text1.equals("/rt")) {
+							if(inruby && tag.equals("/rt")) {
 								inrt = false;
 								break;
 							}
-							if(inruby && text1.equals("rp")) {
+							if(inruby && tag.equals("rp")) {
 								inrp = true;
 								break;
 							}
-							if(inruby && text1.equals("/rp")) {
+							if(inruby && tag.equals("/rp")) {
 								inrp = false;
 								break;
 							}
-							if(text1.equals("/html")) {
+							if(tag.equals("/html")) {
 								end = true;
 								break;
 							}
@@ -511,13 +511,13 @@ public class BookReader extends Thread {
 								buffer.appendCodePoint(c);
 								continue;
 							}
-							String text1 = buffer.toString();
+							String entity = buffer.toString();
 							// &nbsp; becomes a full-width space; other entities are decoded with
 							// Html.fromHtml.
-							if("nbsp".equals(text1))
+							if("nbsp".equals(entity))
 								addChar('\u3000');
 							else {
-								addString(Html.fromHtml("&" + text1 + ";").toString());
+								addString(Html.fromHtml("&" + entity + ";").toString());
 							}
 							break;
 						}
@@ -737,13 +737,13 @@ public class BookReader extends Thread {
 						if(n.isImageFile()) {
 							String fn = n.getImageFilename();
 							if(fn.length() > 0) {
-								String text1 = n.getImageText();
+								String caption = n.getImageText();
 								if(inputfolder != null)
 									fn = copyImage(fn);
 								else
 									fn = getImageName(fn);
 								if(isImage(fn))
-									setExtension(totalcount - 1, 1, fn + ":" + text1, 11);
+									setExtension(totalcount - 1, 1, fn + ":" + caption, 11);
 							}
 							lastcount = totalcount - 1;
 						} else
@@ -859,11 +859,11 @@ public class BookReader extends Thread {
 					if(fn.length() > 0) {
 						section.setImage_filename(fn);
 						section.setImage_start(totalcount);
-						String text1 = n.getImageText();
+						String caption = n.getImageText();
 						if(n.containsMain("キャプション"))
-							text1 = n.getKeyword(0);
-						if(text1.length() == 0)
-							text1 = "画像";
+							caption = n.getKeyword(0);
+						if(caption.length() == 0)
+							caption = "画像";
 						String s = String.valueOf(IMAGE);
 						addChar(s.codePointAt(0));
 						// When the note ends the line, a newline follows the image character.
@@ -880,7 +880,7 @@ public class BookReader extends Thread {
 						// The extension has length 0 at the image position; a later caption note
 						// rewrites it through updateExtension.
 						if(isImage(fn))
-							setExtension(section.getImage_start(), 0, fn + ":" + text1, 11);
+							setExtension(section.getImage_start(), 0, fn + ":" + caption, 11);
 						lastcount = totalcount - 1;
 						keep = true;
 					}
@@ -1056,7 +1056,7 @@ public class BookReader extends Thread {
 								text = text.substring(0, i + 1) + getSpace(1) + text.substring(i + 1);
 						}
 					} else if(n.isMain("（", 0)) {
-						String text1 = Utility.getToString(n.getAll(), 1, null, '）');
+						String note = Utility.getToString(n.getAll(), 1, null, '）');
 						nc = getLastChar(true);
 						if(nc < 0)
 							addString(n.getAll());
@@ -1069,9 +1069,9 @@ public class BookReader extends Thread {
 								}
 							}
 							if(0x2010 == nc)
-								setExtension(totalcount - 2, 1, text1, 10);
+								setExtension(totalcount - 2, 1, note, 10);
 							else
-								setExtension(totalcount - 1, 1, text1, 10);
+								setExtension(totalcount - 1, 1, note, 10);
 							int k;
 							if(0x2010 != nc && 0x3000 != nc) {
 								text = text.substring(0, i + 1) + getSpace(1) + text.substring(i + 1);
@@ -1081,7 +1081,7 @@ public class BookReader extends Thread {
 							// One more space is added for every two characters beyond the first
 							// two, unless the text already has one there. For example, a
 							// 6-character text gets 2 more.
-							for(int j = text1.length() - 2; j > 0; j -= 2) {
+							for(int j = note.length() - 2; j > 0; j -= 2) {
 								int pos = i + k;
 								if((text.codePointAt(pos) != 0x2010) && (text.codePointAt(pos) != '\u3000'))
 									text = text.substring(0, pos) + getSpace(1) + text.substring(pos);
@@ -1108,17 +1108,17 @@ public class BookReader extends Thread {
 							else
 								section.setLruby_start(totalcount);
 						} else {
-							String text2 = n.getKeyword(0);
-							String text3 = n.getKeyword(1);
-							if(text2.length() > 0 && text3.length() > 0) {
-								int[] index = getLastLineIndex(text2);
+							String base = n.getKeyword(0);
+							String rubytext = n.getKeyword(1);
+							if(base.length() > 0 && rubytext.length() > 0) {
+								int[] index = getLastLineIndex(base);
 								// If the base text is not found, the ruby covers as many final
 								// characters as the base has once blanks are removed.
 								if(index == null) {
-									text2 = Utility.removeBlank(text2);
-									setExtension(totalcount - text2.length(), text2.length(), text3, l ? 8 : 0);
+									base = Utility.removeBlank(base);
+									setExtension(totalcount - base.length(), base.length(), rubytext, l ? 8 : 0);
 								} else {
-									setExtension(index[0], index[1], text3, l ? 8 : 0);
+									setExtension(index[0], index[1], rubytext, l ? 8 : 0);
 								}
 							}
 						}
@@ -1153,20 +1153,20 @@ public class BookReader extends Thread {
 						}
 					} else if(n.containsMain("縦中横")) {
 						if(n.containsMain("終わり")) {
-							String text1 = section.getTatechuuyoko();
+							String tatetext = section.getTatechuuyoko();
 							// Fewer than 4 characters are folded into one TATECHUUYOKO mark, whose
 							// type 18 extension holds the original text; extensions over the
 							// folded characters are shortened to match. Longer runs keep their
 							// characters and get a plain note.
-							if(text1.length() < 4) {
-								deleteCharFromLast(text1.length());
+							if(tatetext.length() < 4) {
+								deleteCharFromLast(tatetext.length());
 								addChar(TATECHUUYOKO);
-								changeExtensionTate(section.getTatechuuyoko_start(), text1.length());
-								setExtension(section.getTatechuuyoko_start(), 1, text1, 18);
+								changeExtensionTate(section.getTatechuuyoko_start(), tatetext.length());
+								setExtension(section.getTatechuuyoko_start(), 1, tatetext, 18);
 								if(!inruby && totalcount - 1 < lastcount)
 									lastcount = totalcount - 1;
 							} else
-								setExtension(section.getTatechuuyoko_start(), text1.length(), "「" + text1 + "」は縦中横", -1);
+								setExtension(section.getTatechuuyoko_start(), tatetext.length(), "「" + tatetext + "」は縦中横", -1);
 							section.setTatechuuyoko_start(-1);
 						} else {
 							String txt = n.getKeyword(0);
@@ -1532,9 +1532,9 @@ public class BookReader extends Thread {
 	private boolean setExtension(Notation n, String from, int type) {
 		if(n.getKeywordCount() > 0) {
 			for(int j = 0; j < n.getKeywordCount(); j++) {
-				String text2 = n.getKeyword(j);
-				if(text2.length() > 0) {
-					int[] index = getLastLineIndex(text2);
+				String keyword = n.getKeyword(j);
+				if(keyword.length() > 0) {
+					int[] index = getLastLineIndex(keyword);
 					if(index != null) {
 						setExtension(index[0], index[1], from, type);
 						return true;
@@ -1553,34 +1553,34 @@ public class BookReader extends Thread {
 	 */
 	private int[] getLastLineIndex(String str) {
 		int[] index = new int[2];
-		String text1 = Utility.removeBlank(str);
-		int len = text1.length();
-		String last, text2;
+		String word = Utility.removeBlank(str);
+		int len = word.length();
+		String last, expanded;
 		int i, j, k;
 
 		while(true) {
 			last = getLastString(len, false);
 			// ＃ marks are expanded back to their folded text so keywords still match them.
-			text2 = exchangeTate(totalcount - last.length(), last);
-			if(text2.length() < len)
+			expanded = exchangeTate(totalcount - last.length(), last);
+			if(expanded.length() < len)
 				return null;
-			i = text2.indexOf(text1);
+			i = expanded.indexOf(word);
 			if(i >= 0) {
-				if(text2.length() == last.length()) {
+				if(expanded.length() == last.length()) {
 					index[0] = totalcount - len + i;
-					index[1] = text1.length();
+					index[1] = word.length();
 					return index;
 				}
 				j = last.length();
 				if(i > 0) {
 					while(--j >= 0) {
 						last = getLastString(j, false);
-						if(exchangeTate(totalcount - last.length(), last).indexOf(text1) == 0)
+						if(exchangeTate(totalcount - last.length(), last).indexOf(word) == 0)
 							break;
 					}
 				}
 				for(k = last.length() - 1; k >= 0; k--) {
-					if(exchangeTate(totalcount - last.length(), last.substring(0, k)).indexOf(text1) != 0) {
+					if(exchangeTate(totalcount - last.length(), last.substring(0, k)).indexOf(word) != 0) {
 						k++;
 						break;
 					}
@@ -1855,23 +1855,23 @@ public class BookReader extends Thread {
 	 * Pages emptied by the deletion are removed and their count is taken off totalcount.
 	 */
 	private int deleteCharFromLast(int len) {
-		int blen = 0, backup = 0, afterup = 0, deleted;
+		int blen = 0, before = 0, after = 0, deleted;
 		PageText pt;
 		for(int i = pages.size() - 1; i >= 0; i--) {
 			pt = pages.get(i);
-			backup = pt.getCount();
+			before = pt.getCount();
 			deleted = pt.deleteCharFromLast(len);
-			afterup = pt.getCount();
+			after = pt.getCount();
 			if(deleted < len) {
 				pages.remove(i);
-				totalcount -= backup;
+				totalcount -= before;
 			}
 			len -= deleted;
 			blen += deleted;
 			if(len <= 0)
 				break;
 		}
-		totalcount -= backup - afterup;
+		totalcount -= before - after;
 		return blen;
 	}
 	public static boolean isChange(int c, int l) {
@@ -2036,17 +2036,17 @@ public class BookReader extends Thread {
 	 */
 	private int[] getMinMaxCount(int start, int end) {
 		int[] counts = {-1, -1};
-		int[] counts1;
+		int[] pagecounts;
 		PageText pt;
 		while(true) {
 			pt = getPageTextByCount(start);
 			if(pt == null)
 				break;
-			counts1 = pt.getMinMaxCount(start, end);
-			if(counts[0] < 0 ||counts1[0] < counts[0])
-				counts[0] = counts1[0];
-			if(counts1[1] > counts[1])
-				counts[1] = counts1[1];
+			pagecounts = pt.getMinMaxCount(start, end);
+			if(counts[0] < 0 ||pagecounts[0] < counts[0])
+				counts[0] = pagecounts[0];
+			if(pagecounts[1] > counts[1])
+				counts[1] = pagecounts[1];
 			start = pt.getNextCount();
 		}
 		return counts;
