@@ -239,14 +239,14 @@ public class Book implements Serializable {
 
 	// 検索
 	public PageArea search(String str, PagePosition start, boolean forward,
-			boolean flag, int x) {
+			boolean pageonly, int times) {
 		if (str == null || str.length() == 0)
 			return null;
-		if (x <= -2)
-			x = -x - 1;
+		if (times <= -2)
+			times = -times - 1;
 		PageArea area = null;
-		for (int i = 0; i < x; i++) {
-			area = search(str, start, forward, flag);
+		for (int i = 0; i < times; i++) {
+			area = search(str, start, forward, pageonly);
 			if (area == null)
 				return null;
 			if (forward)
@@ -258,17 +258,17 @@ public class Book implements Serializable {
 	}
 
 	/**
-	 * With flag set, only the page of start is searched, and a null start gives null. Ideographic
+	 * With pageonly set, only the page of start is searched, and a null start gives null. Ideographic
 	 * spaces are removed from the search string before matching. A match cut off at a page end is
 	 * completed on the next pages; if that fails, the search is retried from that match's
 	 * position.
 	 */
 	public PageArea search(String str, PagePosition start, boolean forward,
-			boolean flag) {
+			boolean pageonly) {
 		PageArea area = null;
 
 		int i, j;
-		if (start == null && flag) {
+		if (start == null && pageonly) {
 			return null;
 		}
 		str = Utility.replaceAll(str, "　", "");
@@ -288,7 +288,7 @@ public class Book implements Serializable {
 					int count = area.getCharcount();
 					if (count == str.length())
 						return area;
-					if (flag)
+					if (pageonly)
 						return null;
 					// the rest of the word may continue on the following pages
 					for (j = i + 1; j < getPage(); j++) {
@@ -306,9 +306,9 @@ public class Book implements Serializable {
 							return area;
 						}
 					}
-					return search(str, area.getStart(), forward, flag);
+					return search(str, area.getStart(), forward, pageonly);
 				}
-				if (flag)
+				if (pageonly)
 					return null;
 			}
 		} else {
@@ -325,7 +325,7 @@ public class Book implements Serializable {
 					int count = area.getCharcount();
 					if (count == str.length())
 						return area;
-					if (flag)
+					if (pageonly)
 						return null;
 					// the rest of the word may continue on the preceding pages
 					for (j = i - 1; j >= 0; j--) {
@@ -340,9 +340,9 @@ public class Book implements Serializable {
 							return area;
 						}
 					}
-					return search(str, area.getEnd(), forward, flag);
+					return search(str, area.getEnd(), forward, pageonly);
 				}
-				if (flag)
+				if (pageonly)
 					return null;
 			}
 		}

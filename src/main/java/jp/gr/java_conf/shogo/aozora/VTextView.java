@@ -42,8 +42,8 @@ public class VTextView extends VTextBufferView {
 		this.newold = null;
 	}
 
-	public VTextView(Context context, Book book, int resid, File file) {
-		super(context, book, resid, true);
+	public VTextView(Context context, Book book, int page, File file) {
+		super(context, book, page, true);
 		this.file = file;
 		this.newold = null;
 	}
