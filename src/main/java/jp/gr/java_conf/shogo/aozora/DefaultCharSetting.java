@@ -46,12 +46,12 @@ public class DefaultCharSetting extends CharSetting {
     /**
      * 引用符(開き)
      */
-    private static final DefaultCharSetting keisen = new DefaultCharSetting(180f, 0f, 0f);
+    private static final DefaultCharSetting openquote = new DefaultCharSetting(180f, 0f, 0f);
     
     /**
      * 引用符(閉じ)
      */
-    private static final DefaultCharSetting symbol3 = new DefaultCharSetting(180f, 0.6f, 0.2f);
+    private static final DefaultCharSetting closequote = new DefaultCharSetting(180f, 0.6f, 0.2f);
     
     /**
      * 記号(長音記号)
@@ -64,7 +64,7 @@ public class DefaultCharSetting extends CharSetting {
      */
     public static final DefaultCharSetting[] settings = new DefaultCharSetting[] {
         contact, paranthesis1, paranthesis10, paranthesis2, paranthesis20, small, doublebar, symbol, symbol2,
-        keisen, symbol3, chouonpu
+        openquote, closequote, chouonpu
     };
     
     public static final String[] settings_str = new String[]{

@@ -44,12 +44,12 @@ public class DefaultCharSetting2 extends CharSetting {
     /**
      * 引用符(開き)
      */
-    private static final DefaultCharSetting2 keisen = new DefaultCharSetting2(180f, 0f, 0f);
+    private static final DefaultCharSetting2 openquote = new DefaultCharSetting2(180f, 0f, 0f);
     
     /**
      * 引用符(閉じ)
      */
-    private static final DefaultCharSetting2 symbol3 = new DefaultCharSetting2(180f, 0.6f, 0.2f);
+    private static final DefaultCharSetting2 closequote = new DefaultCharSetting2(180f, 0.6f, 0.2f);
     
     /**
      * 記号(長音記号)
@@ -67,7 +67,7 @@ public class DefaultCharSetting2 extends CharSetting {
      */
     public static final DefaultCharSetting2[] settings = new DefaultCharSetting2[] {
         contact, paranthesis1, paranthesis2, small, doublebar, symbol, symbol2,
-        keisen, symbol3, chouonpu, round
+        openquote, closequote, chouonpu, round
     };
     
     public static final String[] settings_str = new String[]{

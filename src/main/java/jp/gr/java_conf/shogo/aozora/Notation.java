@@ -58,11 +58,11 @@ public class Notation {
 				break;
 			} 
 			main.append(this.all.substring(start, key));
-			String line2 = this.all.substring(key + 1, end);
+			String word = this.all.substring(key + 1, end);
 			// Nested ［＃…］ notes, 《…》 readings and ｜ marks are stripped from keywords.
-			line2 = line2.replaceAll("［＃[^］]*］", "");
-			line2 = line2.replaceAll("《[^》]*》", "");
-			addKeyword(Utility.replaceAll(line2, "｜", ""));
+			word = word.replaceAll("［＃[^］]*］", "");
+			word = word.replaceAll("《[^》]*》", "");
+			addKeyword(Utility.replaceAll(word, "｜", ""));
 			start = end + 1;
 		}
 	}
@@ -192,9 +192,9 @@ public class Notation {
 		// This needs a '（' with a later '）'. Then lowercase main must contain "（fig" or one of the
 		// extensions anywhere.
 		if (first >= 0 && main.indexOf("）", first + 1) >= 0) {
-			String main2 = getMain().toLowerCase(Locale.JAPANESE);
-			if (main2.indexOf("（" + FIG) >= 0 || main2.indexOf(PNG) >= 0 
-				|| main2.indexOf(JPG) >= 0 || main2.indexOf(GIF) >= 0 ) {
+			String lower = getMain().toLowerCase(Locale.JAPANESE);
+			if (lower.indexOf("（" + FIG) >= 0 || lower.indexOf(PNG) >= 0 
+				|| lower.indexOf(JPG) >= 0 || lower.indexOf(GIF) >= 0 ) {
 				return true;
 			}
 		}
@@ -207,14 +207,14 @@ public class Notation {
 	 */
 	public String getImageFilename() {
 		String main = getMain();
-		String text1 = Utility.getToString(main, 0, "（", '、');
-		String text2 = Utility.getToString(main, 0, "（", '）');
+		String tocomma = Utility.getToString(main, 0, "（", '、');
+		String toparen = Utility.getToString(main, 0, "（", '）');
 		// Of the text up to '、' and the text up to '）', the shorter non-empty one is returned
 		// trimmed. Two non-empty candidates of equal length give an empty string.
-		if (text1.length() != 0 && (text1.length() < text2.length() || text2.length() == 0)) {
-			return text1.trim();
-		} else if (text2.length() != 0 && (text2.length() < text1.length() || text1.length() == 0)) {
-			return text2.trim();
+		if (tocomma.length() != 0 && (tocomma.length() < toparen.length() || toparen.length() == 0)) {
+			return tocomma.trim();
+		} else if (toparen.length() != 0 && (toparen.length() < tocomma.length() || tocomma.length() == 0)) {
+			return toparen.trim();
 		}
 		return "";
 	}
