@@ -1603,7 +1603,7 @@ public class BookReader extends Thread {
 		StringBuilder builder = new StringBuilder();
 		for(int i = 0; i < from.length(); i++) {
 			c = from.charAt(i);
-			if('＃' == c) {
+			if(TATECHUUYOKO == c) {
 				last = start + i;
 				pt = getPageTextByCount(last);
 				if(pt == null)

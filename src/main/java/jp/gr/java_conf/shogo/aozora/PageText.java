@@ -907,14 +907,14 @@ public class PageText implements Serializable {
 			for (int j = offset; j < ct.length(); j++) {
 				int ch = ct.getChar(j);
 				if (count >= start) {
-					if (ch == '\uff03') {
+					if (ch == BookReader.TATECHUUYOKO) {
 						Extension ex = getExtensionByType(count, 18);
 						if (ex != null) {
 							ret.append(ex.getText());
 						} else {
 							ret.appendCodePoint(ch);
 						}
-					} else if (ch == '\u753b') {
+					} else if (ch == BookReader.IMAGE) {
 						Extension ex = getExtensionByType(count, 11);
 						if (ex != null) {
 							ret.append('\u3000');
@@ -979,14 +979,14 @@ public class PageText implements Serializable {
 				if (Utility.isBlank(ch))
 					continue loop3;
 				if (count >= start) {
-					if (ch == '\uff03') {
+					if (ch == BookReader.TATECHUUYOKO) {
 						Extension ex = getExtensionByType(count, 18);
 						if (ex != null) {
 							ret.append('\u3000');
 						} else {
 							ret.appendCodePoint(ch);
 						}
-					} else if (ch == '\u753b') {
+					} else if (ch == BookReader.IMAGE) {
 						Extension ex = getExtensionByType(count, 11);
 						if (ex != null) {
 							ret.append('\u3000');
@@ -1047,7 +1047,7 @@ public class PageText implements Serializable {
 				if (ch == '\u3000')
 					continue loop2;
 
-				if (ch == '\uff03') {
+				if (ch == BookReader.TATECHUUYOKO) {
 					Extension ex = getExtension(i, j, 18);
 					if (ex != null) {
 						ret.append(ex.getText());
@@ -1100,7 +1100,7 @@ public class PageText implements Serializable {
 				if (ch == '\u3000')
 					continue loop2;
 
-				if (ch == '\uff03') {
+				if (ch == BookReader.TATECHUUYOKO) {
 					Extension ex = getExtension(i, j, 18);
 					if (ex != null) {
 						count += ex.getText().length();
@@ -1122,7 +1122,7 @@ public class PageText implements Serializable {
 	public PageArea getMatchCount(String search, int row, int col, boolean sdir) {
 		PagePosition startRealPos;
 		int searchIdx;
-		int cp1;
+		int cp;
 
 		// Forward match from (row, col). A negative row or col means the page's first character.
 		if (sdir) {
@@ -1141,10 +1141,10 @@ public class PageText implements Serializable {
 
 			searchIdx = 0;
 			while (true) {
-				cp1 = get(row, col);
+				cp = get(row, col);
 				// -1 means past the end of this row. Matching continues on the next row unless
 				// this row ended with a newline.
-				if (cp1 == -1) {
+				if (cp == -1) {
 					// 改行された行末を越えては一致しない
 					if (isNewLine(row))
 						return null;
@@ -1155,16 +1155,16 @@ public class PageText implements Serializable {
 				// -2 means past the last row. A partial match that reached the page end is
 				// returned with its matched count, ending at the last position. No match at all
 				// gives null.
-				if (cp1 == -2) {
+				if (cp == -2) {
 					if (searchIdx > 0) {
 						return new PageArea(startRealPos, getLastPosition(), searchIdx);
 					}
 					return null;
 				}
 
-				if (cp1 == '\u3000') {
+				if (cp == '\u3000') {
 					// 全角空白は読み飛ばす。
-				} else if (cp1 == '\uff03') {
+				} else if (cp == BookReader.TATECHUUYOKO) {
 					Extension ex = getExtension(row, col, 18);
 					if (ex != null) {
 						// A type 18 extension is compared by its text instead of the body
@@ -1180,12 +1180,12 @@ public class PageText implements Serializable {
 								searchIdx++;
 							}
 						}
-					} else if (cp1 != search.codePointAt(searchIdx)) {
+					} else if (cp != search.codePointAt(searchIdx)) {
 						return null;
 					} else {
 						searchIdx++;
 					}
-				} else if (cp1 != search.codePointAt(searchIdx)) {
+				} else if (cp != search.codePointAt(searchIdx)) {
 					return null;
 				} else {
 					searchIdx++;
@@ -1214,10 +1214,10 @@ public class PageText implements Serializable {
 
 			searchIdx = 0;
 			while (true) {
-				cp1 = get(row, col);
-				if (cp1 == '\u3000') {
+				cp = get(row, col);
+				if (cp == '\u3000') {
 					// 全角空白は読み飛ばす。
-				} else if (cp1 == '\uff03') {
+				} else if (cp == BookReader.TATECHUUYOKO) {
 					Extension ex = getExtension(row, col, 18);
 					if (ex != null) {
 						for (int extextIdx = 0; extextIdx < ex.getText().length()
@@ -1233,13 +1233,13 @@ public class PageText implements Serializable {
 								searchIdx++;
 							}
 						}
-					} else if (cp1 != search.codePointAt(search.length() - searchIdx - 1)) {
+					} else if (cp != search.codePointAt(search.length() - searchIdx - 1)) {
 						return null;
 					} else {
 						searchIdx++;
 					}
 
-				} else if (cp1 != search.codePointAt(search.length() - searchIdx - 1)) {
+				} else if (cp != search.codePointAt(search.length() - searchIdx - 1)) {
 					return null;
 				} else {
 					searchIdx++;
