@@ -33,13 +33,13 @@ public class Book implements Serializable {
 	public Book(PageLayout layout, String text) {
 		this(layout);
 		info = null;
-		getPages(new StringReader(text), null, -1, null);
+		getPages(new StringReader(text), null, BookReader.TYPE_NOCACHE, null);
 	}
 
 	public Book(Context context, Reader reader) {
 		this(new PageLayout(context));
 		info = null;
-		getPages(reader, context, 0, null);
+		getPages(reader, context, BookReader.TYPE_AOZORATEXT, null);
 	}
 
 	public Book(Context context, int id, PageLayout layout, boolean txt)
@@ -51,7 +51,7 @@ public class Book implements Serializable {
 			File cachePath) throws IOException {
 		this(layout);
 		// Defaults for non-text entries: Shift_Jis and start tag mode 0.
-		int starttagmode = 0;
+		int starttagmode = BookReader.TYPE_AOZORATEXT;
 		String charcode = "Shift_Jis";
 		DatabaseHelper helper = DatabaseHelper.getInstance(context);
 		if (txt) {
@@ -239,14 +239,14 @@ public class Book implements Serializable {
 
 	// 検索
 	public PageArea search(String str, PagePosition start, boolean forward,
-			boolean flag, int x) {
+			boolean pageonly, int times) {
 		if (str == null || str.length() == 0)
 			return null;
-		if (x <= -2)
-			x = -x - 1;
+		if (times <= -2)
+			times = -times - 1;
 		PageArea area = null;
-		for (int i = 0; i < x; i++) {
-			area = search(str, start, forward, flag);
+		for (int i = 0; i < times; i++) {
+			area = search(str, start, forward, pageonly);
 			if (area == null)
 				return null;
 			if (forward)
@@ -258,17 +258,17 @@ public class Book implements Serializable {
 	}
 
 	/**
-	 * With flag set, only the page of start is searched, and a null start gives null. Ideographic
+	 * With pageonly set, only the page of start is searched, and a null start gives null. Ideographic
 	 * spaces are removed from the search string before matching. A match cut off at a page end is
 	 * completed on the next pages; if that fails, the search is retried from that match's
 	 * position.
 	 */
 	public PageArea search(String str, PagePosition start, boolean forward,
-			boolean flag) {
+			boolean pageonly) {
 		PageArea area = null;
 
 		int i, j;
-		if (start == null && flag) {
+		if (start == null && pageonly) {
 			return null;
 		}
 		str = Utility.replaceAll(str, "　", "");
@@ -288,7 +288,7 @@ public class Book implements Serializable {
 					int count = area.getCharcount();
 					if (count == str.length())
 						return area;
-					if (flag)
+					if (pageonly)
 						return null;
 					// the rest of the word may continue on the following pages
 					for (j = i + 1; j < getPage(); j++) {
@@ -306,9 +306,9 @@ public class Book implements Serializable {
 							return area;
 						}
 					}
-					return search(str, area.getStart(), forward, flag);
+					return search(str, area.getStart(), forward, pageonly);
 				}
-				if (flag)
+				if (pageonly)
 					return null;
 			}
 		} else {
@@ -325,7 +325,7 @@ public class Book implements Serializable {
 					int count = area.getCharcount();
 					if (count == str.length())
 						return area;
-					if (flag)
+					if (pageonly)
 						return null;
 					// the rest of the word may continue on the preceding pages
 					for (j = i - 1; j >= 0; j--) {
@@ -340,9 +340,9 @@ public class Book implements Serializable {
 							return area;
 						}
 					}
-					return search(str, area.getEnd(), forward, flag);
+					return search(str, area.getEnd(), forward, pageonly);
 				}
-				if (flag)
+				if (pageonly)
 					return null;
 			}
 		}
@@ -519,8 +519,7 @@ public class Book implements Serializable {
 		}
 		start = start == null ? getPageText(0).getFirstPosition() : start;
 		end = end == null ? getPageText(getPage() - 1).getLastPosition() : end;
-		PageArea pagearea = new PageArea(start, end, 0);
-		return pagearea;
+		return new PageArea(start, end, 0);
 	}
 
 	public ArrayList<Extension> getExtension(int page) {
@@ -680,9 +679,7 @@ public class Book implements Serializable {
 	}
 
 	public PagePosition getPagePosition(IndexItem item) {
-		PageText page;
-		page = getPageText(item.getPage());
-		return page.getPagePosition(item.getStart());
+		return getPageText(item.getPage()).getPagePosition(item.getStart());
 	}
 
 	public PagePosition getFirstPagePosition(int page) {
