@@ -364,7 +364,7 @@ public class ListScreenTest {
 		assertEquals(SettingPreferenceActivity.class.getName(), started().getComponent().getClassName());
 	}
 
-	// --- 一覧画面のほかの仕事 (#5) ---
+	// --- 一覧画面のほかの仕事 ---
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
