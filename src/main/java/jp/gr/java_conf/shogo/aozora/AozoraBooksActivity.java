@@ -704,7 +704,7 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 			downloadManager(this);
 		} else if (getString(R.string.voiceSearch).equals(item.getTitle())) {
 			try {
-				Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				intent.putExtra(RecognizerIntent.EXTRA_PROMPT,getString(R.string.voiceSearchWhat));
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,"ja_JP");
@@ -789,7 +789,7 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 
 	private void restore() {
 		if (Build.VERSION.SDK_INT < 30) {
-			dialog=new FileSelectDialog(this,this,4,RESTORE);
+			dialog=new FileSelectDialog(this,this,FileSelectDialog.BACKUP,RESTORE);
 			dialog.show();
 		} else {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -821,7 +821,7 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 		boolean org=pref.getString("FileSelect-1","org").equals("org");
 		if (org) {
 			if (Build.VERSION.SDK_INT < 30) {
-				dialog=new FileSelectDialog(this,this,0,0);
+				dialog=new FileSelectDialog(this,this,FileSelectDialog.TEXT,0);
 				dialog.show();
 			} else {
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -838,7 +838,7 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(this,R.string.nofilechooser,Toast.LENGTH_LONG).show();
 				if (Build.VERSION.SDK_INT < 30) {
-					dialog = new FileSelectDialog(this, this, 0, 0);
+					dialog = new FileSelectDialog(this, this, FileSelectDialog.TEXT, 0);
 					dialog.show();
 				}
 			}

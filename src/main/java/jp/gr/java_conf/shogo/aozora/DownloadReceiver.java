@@ -54,7 +54,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 	public static void downloaded(Context context, File file, String title) {
 		//アプリのダウンロードフォルダ直下のファイルのみ扱う
 		File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		File listFile = new File(downloadDir, "list.zip");
+		File listFile = new File(downloadDir, SettingPreferenceActivity.AOZORALISTFILE);
 		// Only files directly inside this app's download folder are handled; anything else is
 		// ignored.
 		if (!file.getParentFile().equals(downloadDir)) return;

@@ -144,7 +144,7 @@ android.view.View.OnClickListener, DialogInterface.OnDismissListener {
 				HtmlInfo htmlinfo = new HtmlInfo(file);
 				setCharCode(htmlinfo.getCharcode());
 				title.setText(htmlinfo.getTitle());
-				type.setSelection(2);
+				type.setSelection(BookReader.TYPE_HTMLTEXT);
 			} else {
 				// Other files keep the spinner defaults for charcode and type.
 				title.setText(file.getName());
@@ -264,7 +264,7 @@ android.view.View.OnClickListener, DialogInterface.OnDismissListener {
 			context.addTextFile(textfileinfo, view.equals(open));
 			// Only types 0 and 1 become the defaults for the next ".txt" file, so adding HTML
 			// (type 2) never overwrites them.
-			if (selecttype == 0 || selecttype == 1) {
+			if (selecttype == BookReader.TYPE_AOZORATEXT || selecttype == BookReader.TYPE_SIMPLETEXT) {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 				editor.putString("DefaultTextFileCharcode", charcodestring);
 				editor.putInt("DefaultTextFileType", selecttype);

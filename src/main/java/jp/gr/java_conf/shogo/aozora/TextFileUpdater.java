@@ -78,7 +78,7 @@ public class TextFileUpdater extends Thread {
 			}
 			
 			if (open) {
-				context.openBook((int)no, 1);
+				context.openBook((int)no, AozoraBooksActivity.MODE_TEXT);
 			} else {
 				Book book = new Book(context, (int)no, null, true, originalfolder);
 				// Polls every 3 seconds until the build has completed.
