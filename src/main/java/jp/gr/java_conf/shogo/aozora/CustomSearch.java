@@ -87,7 +87,7 @@ public class CustomSearch implements Serializable{
 		// With noinit set, the id is included only when it is nonnegative, so -1 is never written.
 		if(noinit){
 			if(id >= 0){
-				values.put(KEYS[0], (Long)id);
+				values.put(KEYS[0], id);
 			}
 		}
 		return values;
