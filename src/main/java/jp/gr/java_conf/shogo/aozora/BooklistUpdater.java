@@ -122,7 +122,7 @@ public class BooklistUpdater extends Thread {
             // duplicates included.
             ArrayList<Integer> bookpos = new ArrayList<Integer>();                 // 作品ID
             ArrayList<Integer> authorpos = new ArrayList<Integer>();               // 著者ID
-            ArrayList<String> eration = new ArrayList<String>();                   // 役割フラグ
+            ArrayList<String> rollflags = new ArrayList<String>();                 // 役割フラグ
 
             while (true) {
                 // データ読み込み
@@ -180,7 +180,7 @@ public class BooklistUpdater extends Thread {
                 // 関連テーブル用リストを設定
                 bookpos.add(di.getNo());
                 authorpos.add(ai.getAuthorno());
-                eration.add(lne.get(header[16]));
+                rollflags.add(lne.get(header[16]));
 
                 // 100件おきにお知らせ
                 if (bookslist.size() % 100 == 0) {
@@ -197,7 +197,7 @@ public class BooklistUpdater extends Thread {
             // 著者テーブル処理
             helper.updateAuthors(authorslist);
             // 関連テーブル処理
-            helper.updateRelation(bookpos, authorpos, eration);
+            helper.updateRelation(bookpos, authorpos, rollflags);
 
             savePreference(DatabaseHelper.getNow() + " 更新");
 
@@ -333,7 +333,7 @@ public class BooklistUpdater extends Thread {
         StringBuilder buf = new StringBuilder();
 
         int wd;
-        int seed = -1;
+        int next = -1;
 
         // 一文字読み込み
         wd = br.read();
@@ -360,13 +360,13 @@ public class BooklistUpdater extends Thread {
                 }
             } else if (wd == '&') {  //文字参照
                 br.mark(1);
-                seed = br.read();
-                if (seed < 0) {
+                next = br.read();
+                if (next < 0) {
                     buf.append('&');
                     break;
                 }
                 //&#8723;
-                if (seed == '#') {
+                if (next == '#') {
                     irefmode = true;
                 } else {
                     // Any "&" not followed by '#' is kept, and the next char is read again
@@ -381,11 +381,11 @@ public class BooklistUpdater extends Thread {
                 // and the next char is reread. Line breaks inside quotes stay in the field.
                 if (wd == '\"') {
                     br.mark(1);
-                    seed = br.read();
-                    if (seed < 0) {
+                    next = br.read();
+                    if (next < 0) {
                         break;
                     }
-                    if (seed == '\"') {
+                    if (next == '\"') {
                         buf.append('\"');
                     } else {
                         br.reset();
@@ -403,10 +403,8 @@ public class BooklistUpdater extends Thread {
                 inQuote = true;
             } else if (wd == ',') { //カンマの場合
 
-                String result_s;
                 if (inGaiji) {
-                    result_s = buf.toString();
-                    result.add(ExchangeChar(result_s));
+                    result.add(exchangeChar(buf.toString()));
                     inGaiji = false;
                 } else {
                     result.add(buf.toString());
@@ -414,18 +412,17 @@ public class BooklistUpdater extends Thread {
                 //行の項目数を超えたら処理をやめてしまう
                 if (limit < result.size() && limit >= 0) {
                     // 行の残りを改行まで読み飛ばす
-                    seed = br.read();
+                    next = br.read();
                     while (true) {
-                        if (seed < 0 || seed == 13 || seed == 10) {
+                        if (next < 0 || next == 13 || next == 10) {
                             break;
                         } else {
-                            seed = br.read();
+                            next = br.read();
                         }
                     }
-                    if (seed == 13) {
+                    if (next == 13) {
                         br.mark(1);
-                        int wd3 = br.read();
-                        if (wd3 != 10) {
+                        if (br.read() != 10) {
                             br.reset();
                         }
                     }
@@ -436,8 +433,7 @@ public class BooklistUpdater extends Thread {
             } else if (wd == 13) { // Enter(\r)の場合、\n続くかチェック
 
                 br.mark(1);
-                int wd2 = br.read();
-                if (wd2 != 10) {  // \n ではなかったら、もとに戻す。
+                if (br.read() != 10) {  // \n ではなかったら、もとに戻す。
                     br.reset();
                 }
                 break;
@@ -451,8 +447,7 @@ public class BooklistUpdater extends Thread {
         }
         // The last field is added here, so "a,b" gives two fields and an empty line gives [""].
         if (inGaiji) {
-            String result_s = buf.toString();
-            result.add(ExchangeChar(result_s));
+            result.add(exchangeChar(buf.toString()));
         } else {
             result.add(buf.toString());
         }
@@ -460,7 +455,7 @@ public class BooklistUpdater extends Thread {
     }
 
     // 外字変換
-    private String ExchangeChar(String src) {
+    private String exchangeChar(String src) {
 
         //　外字があれば変換する
         while (true) {
@@ -524,11 +519,11 @@ public class BooklistUpdater extends Thread {
     }
 
     // 要素のチェック
-    private boolean contains(int[] hedder, int pos) {
+    private boolean contains(int[] header, int pos) {
         // With null, nothing matches; the header row relies on this.
-        if (hedder != null) {
-            for (int i = 0; i < hedder.length; i++) {
-                if (hedder[i] == pos) {
+        if (header != null) {
+            for (int i = 0; i < header.length; i++) {
+                if (header[i] == pos) {
                     return true;
                 }
             }
