@@ -103,9 +103,9 @@ public class OmakaseDialog extends Dialog implements View.OnClickListener, View.
 		}
 		
 		// Stretches the dialog to the full screen width.
-		WindowManager.LayoutParams focc = getWindow().getAttributes();
-		focc.width=metrics.widthPixels;
-		getWindow().setAttributes(focc);
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		params.width=metrics.widthPixels;
+		getWindow().setAttributes(params);
 
         // A null list becomes an empty one, so later size() and add() calls always have a list.
         if (doclist == null) {
