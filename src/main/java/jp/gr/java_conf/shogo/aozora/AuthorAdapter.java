@@ -37,11 +37,11 @@ public class AuthorAdapter extends ArrayAdapter<AuthorInfo> {
 		}
 		AuthorInfo info = this.getItem(position);
 		if (info != null) {
-			TextView author1 = (TextView) v.findViewById(R.id.authortext_s);
-			TextView author2 = (TextView) v.findViewById(R.id.authornametext);
+			TextView authorkana = (TextView) v.findViewById(R.id.authortext_s);
+			TextView authorname = (TextView) v.findViewById(R.id.authornametext);
 			// The upper text shows the kana reading, the lower text the author name.
-			author1.setText(info.getAuthorR());
-			author2.setText(info.getAuthor());
+			authorkana.setText(info.getAuthorR());
+			authorname.setText(info.getAuthor());
 		}
 		return v;
 	}
