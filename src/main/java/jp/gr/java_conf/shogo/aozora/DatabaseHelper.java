@@ -404,8 +404,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			}
 
 			int[] columnIndexes = getColumnIndex(DocumentInfo.KEYS, cursor);
-			int[] columnIndexes2 = getColumnIndex(AuthorInfo.KEYS_ROLL, cursor);
-			int[] columnIndexes3 = getColumnIndex(DocumentExInfo.KEYS, cursor);
+			int[] authorIndexes = getColumnIndex(AuthorInfo.KEYS_ROLL, cursor);
+			int[] exIndexes = getColumnIndex(DocumentExInfo.KEYS, cursor);
 
 			for(int i = 0 ; i < count ; i++){
 				cursor.moveToPosition(i);
@@ -417,14 +417,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 					doc.setFromCursor(cursor, columnIndexes);
 
 					DocumentExInfo ex = new DocumentExInfo();
-					ex.setFromCursor(cursor, columnIndexes3);
+					ex.setFromCursor(cursor, exIndexes);
 					doc.setEx(ex);
 				}
 
 				if(doc != null){
 
 					AuthorInfo author = new AuthorInfo();
-					author.setFromCursor(cursor, columnIndexes2);
+					author.setFromCursor(cursor, authorIndexes);
 
 					doc.addAuthor(author);
 				}
@@ -663,8 +663,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 			int tempId = -1;
 			int[] columnIndexes = getColumnIndex(DocumentInfo.KEYS, cursor);
-			int[] columnIndexes2 = getColumnIndex(AuthorInfo.KEYS_ROLL, cursor);
-			int[] columnIndexes3 = getColumnIndex(DocumentExInfo.KEYS, cursor);
+			int[] authorIndexes = getColumnIndex(AuthorInfo.KEYS_ROLL, cursor);
+			int[] exIndexes = getColumnIndex(DocumentExInfo.KEYS, cursor);
 
 			DocumentInfo doc = null;
 			for(int i = 0 ; i < count ; i++){
@@ -680,7 +680,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 					doc.setFromCursor(cursor, columnIndexes);
 
 					DocumentExInfo ex = new DocumentExInfo();
-					ex.setFromCursor(cursor, columnIndexes3);
+					ex.setFromCursor(cursor, exIndexes);
 					// A docex part with no file name, no positive page and no last view date is
 					// stored as null. A missing outer-join row shows up this way.
 					if(ex.getFilename().length()==0 && ex.getPage() <= 0 && ex.getLastviewdate().length() == 0){
@@ -693,7 +693,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 				}
 				if(doc != null){
 					AuthorInfo author = new AuthorInfo();
-					author.setFromCursor(cursor, columnIndexes2);
+					author.setFromCursor(cursor, authorIndexes);
 
 					doc.addAuthor(author);
 				}
