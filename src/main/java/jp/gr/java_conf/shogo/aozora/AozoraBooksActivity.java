@@ -1188,7 +1188,7 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 						seriesSearch(item);
 						break;
 					case 6:
-						SearchWeb(item);
+						searchWeb(item);
 						break;
 					case 7:
 						personSearchWeb(item);
@@ -1256,7 +1256,7 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 		listadapter.insert(item,pos);
 	}
 	
-	public void SearchWeb(DocumentInfo item) {
+	public void searchWeb(DocumentInfo item) {
 		if (item.getSubtitle().trim().length() == 0) {
 			if (item.getTitle().trim().length() != 0) {
 				final Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
@@ -1466,8 +1466,8 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 	}
 	
 	//一つのテキストファイルをDBに追加(dialogから)
-	public void addTextFile(TextFile text,boolean error) {
-		new TextFileUpdater(this,text,true,error).start();
+	public void addTextFile(TextFile text,boolean open) {
+		new TextFileUpdater(this,text,true,open).start();
 	}
 	
 	/**

@@ -272,7 +272,7 @@ public class OmakaseDialog extends Dialog implements View.OnClickListener, View.
 						activity.seriesSearch(item);
 						break;
 					case 5:
-						activity.SearchWeb(item);
+						activity.searchWeb(item);
 						break;
 					case 6:
 						activity.personSearchWeb(item);
