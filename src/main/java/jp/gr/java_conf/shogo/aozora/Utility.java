@@ -887,31 +887,31 @@ public class Utility {
             }
             index += start.length();
         }
-        int hegPos = str.indexOf(end, index);
-        // Counts each '［' between index and the first '］', then moves hegPos that many '］'
+        int endPos = str.indexOf(end, index);
+        // Counts each '［' between index and the first '］', then moves endPos that many '］'
         // further. For "a［b［c］d］e" with start "［" and index 0 the result is "b［c］d". If end is
         // missing, or there are fewer closing brackets than opening ones, the result is "".
         if (end == 0xff3d) {
             int nested = 0;
-            for (int i = index; i < hegPos; i++) {
+            for (int i = index; i < endPos; i++) {
                 int tmp = str.indexOf(0xff3b, i);
-                if (tmp < 0 || tmp > hegPos) {
+                if (tmp < 0 || tmp > endPos) {
                     break;
                 }
                 nested++;
                 i = tmp;
             }
             for (int i = 0; i < nested; i++) {
-                hegPos = str.indexOf(end, hegPos + 1);
-                if (hegPos < 0) {
+                endPos = str.indexOf(end, endPos + 1);
+                if (endPos < 0) {
                     break;
                 }
             }
         }
-        if (hegPos < 0) {
+        if (endPos < 0) {
             return "";
         }
-        return str.substring(index, hegPos);
+        return str.substring(index, endPos);
     }
 
     /**
@@ -953,20 +953,20 @@ public class Utility {
      * on how many parts came before. "12/3" gives "一二年三月", and 25 in a later part gives "二十五".
      * Returns null for null.
      */
-    public static String exchangeJapaneseDate(String nizeko){
-        if(nizeko == null){
+    public static String exchangeJapaneseDate(String text){
+        if(text == null){
             return null;
         }
         StringBuilder buf = new StringBuilder();
         int date = 0;
         // 年・月・日のうち何番目の区切りまで来たか
         int part = 0;
-        for (int count = 0; count < nizeko.length(); count++) {
-            int c = nizeko.codePointAt(count);
+        for (int count = 0; count < text.length(); count++) {
+            int c = text.codePointAt(count);
             if (c >= '0' && c <= '9') {
                 date = date * 10 + (c - '0');
             }
-            boolean last = count == nizeko.length() - 1;
+            boolean last = count == text.length() - 1;
             // Only the first '.' or '/' (part 0) ends the year; later ones are treated as month
             // and day separators below.
             if (c == '年' || (part == 0 && (c == '.' || c == '/'))) {
@@ -1033,12 +1033,12 @@ public class Utility {
      * Maps each kanji digit 〇 to 九 to an ASCII digit, one character at a time: "二〇" gives "20". 十
      * and all other characters are copied.
      */
-    public static String exchangeJapaneseNum(String nizeko){
+    public static String exchangeJapaneseNum(String text){
         StringBuilder buf = new StringBuilder();
         int count = 0;
-        while (count < nizeko.length()) {
-            int c = nizeko.codePointAt(count);
-            String str = nizeko.substring(count,count+1);
+        while (count < text.length()) {
+            int c = text.codePointAt(count);
+            String str = text.substring(count,count+1);
             count+=1;
             int num = "〇一二三四五六七八九".indexOf(str);
             if(num>=0){
@@ -1052,11 +1052,11 @@ public class Utility {
     /**
      * The reverse mapping, without 十: "105" gives "一〇五".
      */
-    public static String exchangeJapaneseNumRe(String nizeko){
+    public static String exchangeJapaneseNumRe(String text){
         StringBuilder buf = new StringBuilder();
         int count = 0;
-        while (count < nizeko.length()) {
-            int c = nizeko.codePointAt(count);
+        while (count < text.length()) {
+            int c = text.codePointAt(count);
             if(c>='0'&&c<='9'){
                 c -= '0';
                 buf.append("〇一二三四五六七八九".charAt(c));
@@ -1072,9 +1072,9 @@ public class Utility {
      * Expands repetition marks into the characters they repeat. count starts at 1 because a mark
      * needs a preceding character.
      */
-    public static String jiten(String shozon){
+    public static String jiten(String text){
         //踊り字やくの字点を前の文字に展開する
-        StringBuilder buf = new StringBuilder(shozon);
+        StringBuilder buf = new StringBuilder(text);
         int count = 1;
         while(count<buf.length()){
             int c = buf.codePointAt(count);
@@ -1116,32 +1116,32 @@ public class Utility {
                     // The span starts as the two characters before the mark. It grows backward one
                     // character at a time while it starts with a character from SMALL, or with a
                     // kanji that follows another kanji, and stops at the start of the buffer.
-                    String gaikoku = buf.substring(count - 2, count);
-                    while (SMALL.indexOf(gaikoku.codePointAt(0)) >= 0
-                            || (isKanji(gaikoku.codePointAt(0))
-                            && count > gaikoku.length()
-                            && isKanji(buf.codePointAt(count - gaikoku.length() - 1)))) {
+                    String span = buf.substring(count - 2, count);
+                    while (SMALL.indexOf(span.codePointAt(0)) >= 0
+                            || (isKanji(span.codePointAt(0))
+                            && count > span.length()
+                            && isKanji(buf.codePointAt(count - span.length() - 1)))) {
                         //小書き文字や漢字の途中から始まる間は繰り返す範囲を前に広げる
-                        if(count>gaikoku.length()){
-                            gaikoku = buf.substring(count - gaikoku.length() - 1,count);
+                        if(count>span.length()){
+                            span = buf.substring(count - span.length() - 1,count);
                         }else{
                             break;
                         }
                     }
                     //濁点付きのくの字点なら清音を濁音にする
                     if (c == '\u3034') {
-                        for (int i = 0; i < gaikoku.length(); ++i) {
-                            int kana = gaikoku.codePointAt(i);
+                        for (int i = 0; i < span.length(); ++i) {
+                            int kana = span.codePointAt(i);
                             int con = SEION.indexOf(kana);
                             if (con >= 0) {
-                                gaikoku = replaceAll(gaikoku,
-                                        gaikoku.substring(i, i + 1),
+                                span = replaceAll(span,
+                                        span.substring(i, i + 1),
                                         DAKUON.substring(con, con + 1));
                             }
                         }
                     }
                     // Both mark characters are replaced by the span.
-                    buf.replace(count,count+2,gaikoku);
+                    buf.replace(count,count+2,span);
                 }
                 ++count;
             }
@@ -1477,42 +1477,42 @@ public class Utility {
     }
 
     /**
-     * Rewrites josi to josiDake only where a character of notAfter follows it, one pass per
-     * character. With josi "X", josiDake "Y" and notAfter "ab": "Xa Xc X" gives "Ya Xc X".
+     * Rewrites word to reading only where a character of next follows it, one pass per
+     * character. With word "X", reading "Y" and next "ab": "Xa Xc X" gives "Ya Xc X".
      */
-    private static String joshi(String text, String josi, String josiDake, String notAfter) {
+    private static String joshi(String text, String word, String reading, String next) {
         String buf = text;
-        for (int size = 0; size < notAfter.length(); ++size) {
-            String s = notAfter.substring(size, size + 1);
+        for (int size = 0; size < next.length(); ++size) {
+            String s = next.substring(size, size + 1);
             buf = replaceAll(buf,
-                    josi + s,
-                    josiDake + s);
+                    word + s,
+                    reading + s);
         }
         return buf;
     }
 
     /**
-     * Replaces bikou[k] + beginFuji with shiji[k] + beginFuji, one pass per pattern. When go is
-     * not empty, the pattern must also follow one of go's characters, which is kept. shiji must be
-     * at least as long as bikou. With go "", bikou "pq", shiji "rs" and beginFuji "t": "pt qt"
+     * Replaces from[k] + after with to[k] + after, one pass per pattern. When before is
+     * not empty, the pattern must also follow one of before's characters, which is kept. to must be
+     * at least as long as from. With before "", from "pq", to "rs" and after "t": "pt qt"
      * gives "rt st".
      */
-    private static String katuyou(String text, String go, String bikou, String shiji, String beginFuji) {
+    private static String katuyou(String text, String before, String from, String to, String after) {
         String buf = text;
-        if (go.length() != 0) {
-            for (int i = 0; i < go.length(); ++i) {
-                for (int shi = 0; shi < bikou.length(); ++shi) {
+        if (before.length() != 0) {
+            for (int i = 0; i < before.length(); ++i) {
+                for (int shi = 0; shi < from.length(); ++shi) {
                     buf =
                             replaceAll(buf,
-                                    go.substring(i, i + 1) + bikou.substring(shi, shi + 1) + beginFuji,
-                                    go.substring(i, i + 1) + shiji.substring(shi, shi + 1) + beginFuji);
+                                    before.substring(i, i + 1) + from.substring(shi, shi + 1) + after,
+                                    before.substring(i, i + 1) + to.substring(shi, shi + 1) + after);
                 }
             }
         } else {
-            for (int b = 0; b < bikou.length(); ++b) {
+            for (int b = 0; b < from.length(); ++b) {
                 buf = replaceAll(buf,
-                        bikou.substring(b, b + 1) + beginFuji,
-                        go + shiji.substring(b, b + 1) + beginFuji);
+                        from.substring(b, b + 1) + after,
+                        before + to.substring(b, b + 1) + after);
             }
             return buf;
         }
