@@ -8,17 +8,17 @@ import java.io.Serializable;
 
 public class AuthorInfo implements Comparable<AuthorInfo>, Serializable {
 	private static final long serialVersionUID = 1975872752807603441L;
-	public static final String V1 = "authorno";
-	public static final String V2 = "author";
-	public static final String V3 = "authorR";
-	public static final String V4 = "authorS";
+	public static final String KEY_AUTHORNO = "authorno";
+	public static final String KEY_AUTHOR = "author";
+	public static final String KEY_AUTHORR = "authorR";
+	public static final String KEY_AUTHORS = "authorS";
 	public static final String ROLL = "rollflag";
 	private static final String AUTHOR = "著者";
 	/**
 	 * KEYS and TYPES are parallel: TYPES[i] is the column type of KEYS[i]. ROLL has no type entry.
 	 */
-	public static final String[] KEYS = { V1, V2, V3, V4 };
-	public static final String[] KEYS_ROLL = { V1, V2, V3, V4, ROLL };
+	public static final String[] KEYS = { KEY_AUTHORNO, KEY_AUTHOR, KEY_AUTHORR, KEY_AUTHORS };
+	public static final String[] KEYS_ROLL = { KEY_AUTHORNO, KEY_AUTHOR, KEY_AUTHORR, KEY_AUTHORS, ROLL };
 	public static final String[] TYPES = { "INTEGER", "TEXT", "TEXT", "TEXT" };
 
 	/**
@@ -181,14 +181,14 @@ public class AuthorInfo implements Comparable<AuthorInfo>, Serializable {
 		// The number goes in only for searches, and only when it is 0 or more.
 		ContentValues cv = new ContentValues();
 		if (!"".equals(author) && author != null)
-			cv.put(V2, author);
+			cv.put(KEY_AUTHOR, author);
 		if (!"".equals(authorR) && authorR != null)
-			cv.put(V3, authorR);
+			cv.put(KEY_AUTHORR, authorR);
 		if (!"".equals(authorS) && authorS != null)
-			cv.put(V4, authorS);
+			cv.put(KEY_AUTHORS, authorS);
 		if (searchOnly) {
 			if (authorno >= 0)
-				cv.put(V1, authorno);
+				cv.put(KEY_AUTHORNO, authorno);
 		}
 		return cv;
 	}
