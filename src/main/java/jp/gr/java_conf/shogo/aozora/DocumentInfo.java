@@ -224,22 +224,22 @@ public class DocumentInfo implements Serializable {
 	 * Example: author X with no role and author Y with role 翻訳者 give "X Y (翻訳者)".
 	 */
 	public String getAuthorText() {
-		StringBuilder logbuf = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		for(AuthorInfo author : authors) {
-			if (logbuf.length()!= 0) logbuf.append(" ");
-			logbuf.append(author.getAuthor());
-			if (!"".equals(author.getRollflag())) logbuf.append(" (" + author.getRollflag() + ")");
+			if (text.length()!= 0) text.append(" ");
+			text.append(author.getAuthor());
+			if (!"".equals(author.getRollflag())) text.append(" (" + author.getRollflag() + ")");
 		}
-		return logbuf.toString();
+		return text.toString();
 	}
 
 	public String getAuthorRText() {
-		StringBuilder logbuf = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		for(AuthorInfo author : authors) {
-			if (logbuf.length()!= 0) logbuf.append(" ");
-			logbuf.append(author.getAuthorR());
+			if (text.length()!= 0) text.append(" ");
+			text.append(author.getAuthorR());
 		}
-		return logbuf.toString();
+		return text.toString();
 	}
 
 	public TextView setKanaTextView(TextView text) {
