@@ -486,8 +486,8 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 
 		// Ad views exist only if ads were on in onCreate. Switching the setting either way, or
 		// changing the theme, restarts the activity because neither can be changed in place.
-		boolean def=pref.getString("advertisement","on").equals("on");
-		if (def) {
+		boolean advertisement=pref.getString("advertisement","on").equals("on");
+		if (advertisement) {
 			if (adg1 == null) restart();
 		} else if (adg1!=null) restart();
 
