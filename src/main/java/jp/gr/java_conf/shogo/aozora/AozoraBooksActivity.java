@@ -1471,12 +1471,12 @@ public class AozoraBooksActivity extends ListActivity implements AdapterView.OnI
 	}
 	
 	/**
-	 * A failed earlier load (error) is rerun through the updater thread. Otherwise the list is
-	 * just refreshed.
+	 * A text file whose charcode or type changed (reload) is read again through the updater
+	 * thread. Otherwise the list is just refreshed.
 	 */
-	public void editTextFile(TextFile text,boolean error) {
+	public void editTextFile(TextFile text,boolean reload) {
 			databaseHelper.addTextFile(text);
-			if (error) new TextFileUpdater(this,text,false,false).start();
+			if (reload) new TextFileUpdater(this,text,false,false).start();
 			else update();
 	}
 	

@@ -122,7 +122,7 @@ public class BooklistUpdater extends Thread {
             // duplicates included.
             ArrayList<Integer> bookpos = new ArrayList<Integer>();                 // 作品ID
             ArrayList<Integer> authorpos = new ArrayList<Integer>();               // 著者ID
-            ArrayList<String> rollflags = new ArrayList<String>();                 // 役割フラグ
+            ArrayList<String> roleflags = new ArrayList<String>();                 // 役割フラグ
 
             while (true) {
                 // データ読み込み
@@ -180,7 +180,7 @@ public class BooklistUpdater extends Thread {
                 // 関連テーブル用リストを設定
                 bookpos.add(di.getNo());
                 authorpos.add(ai.getAuthorno());
-                rollflags.add(lne.get(header[16]));
+                roleflags.add(lne.get(header[16]));
 
                 // 100件おきにお知らせ
                 if (bookslist.size() % 100 == 0) {
@@ -197,7 +197,7 @@ public class BooklistUpdater extends Thread {
             // 著者テーブル処理
             helper.updateAuthors(authorslist);
             // 関連テーブル処理
-            helper.updateRelation(bookpos, authorpos, rollflags);
+            helper.updateRelation(bookpos, authorpos, roleflags);
 
             savePreference(DatabaseHelper.getNow() + " 更新");
 
